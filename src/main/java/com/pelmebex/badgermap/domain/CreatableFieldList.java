@@ -1,0 +1,8 @@
+package com.pelmebex.badgermap.domain;
+
+/**
+ * Has no members. BadgerUser holds creatable fields as a list of strings.
+ */
+public class CreatableFieldList {
+
+}

@@ -1,0 +1,61 @@
+package com.pelmebex.badgermap.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelmebex.badgermap.R;
+import com.pelmebex.badgermap.utils.Logcat;
+
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Shows one history entry. The entry comes as a HashMap stored in the arguments under
+ * "historyDetailObject".
+ */
+public class HistoryDetailFragment extends Fragment {
+    private LinearLayoutManager mLayoutManager;
+
+    RecyclerView recyclerView;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+        Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_history_detail, container, false);
+
+        Logcat logcat = new Logcat();
+        logcat.checkLogFileSize(getContext());
+
+        // This fragment must be created with arguments, because getArguments() is dereferenced
+        // directly.
+        HashMap post = (HashMap) getArguments().getSerializable("historyDetailObject");
+        recyclerView = view.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+
+        mLayoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        Set set = null;
+        if (post != null && post.size() > 0) {
+            set = post.keySet();
+        }
+
+        // Keeps one item view cached per key so rows are not rebound while scrolling. A null or
+        // empty map gives a cache size of 0.
+        recyclerView.setItemViewCacheSize(set != null ? set.size() : 0);
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}
