@@ -780,8 +780,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         // Returning false lets the scroll view still handle the touch after the keyboard is
         // hidden.
         createAccountScroll.setOnTouchListener((v, event) -> {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            CommonFunctions.hideSoftKeyPad(activity, v);
             return false;
         });
     }

@@ -434,8 +434,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                CommonFunctions.hideSoftKeyPad(CreateCheckInActivity.this, v);
                 return false;
             }
         });

@@ -283,21 +283,9 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             // form string.
             logInWithUsernameAndPassword(this, email_Address_text.getText().toString(), password_text.getText().toString());
         } else {
-            showAlertDialog(this, "Problem occurred!", "Cannot create new Badger account. Please try again later");
+            CommonFunctions.showAlertDialog(this, "Problem occurred!", "Cannot create new Badger account. Please try again later");
             progressBar.setVisibility(View.GONE);
         }
-    }
-
-    /**
-     * The title may be empty. The OK button only dismisses the dialog.
-     */
-    public static void showAlertDialog(final Context mContext, final String titleDialog, final String msg) {
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setTitle(titleDialog);
-        alertDialog.setMessage(msg);
-        alertDialog.setPositiveButton("OK", null);
-        final AlertDialog dialog = alertDialog.create();
-        dialog.show();
     }
 
     public void logInWithUsernameAndPassword(Context ctx, final String userName, String password) {
@@ -401,7 +389,7 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
                 // Each data field's values are stored under that field's position. The label
                 // decides whether a "(blank)" option is added.
                 for (int i = 0; i < user.getDatafields().size(); i++) {
-                    saveValuesToDB(user.getDatafields().get(i).getValues(), user.getDatafields().get(i).getPosition(), user.getDatafields().get(i).getLabel());
+                    saveValuesToDB(user.getDatafields().get(i).getValues(), user.getDatafields().get(i).getPosition(), user.getDatafields().get(i).getLabel(), user.getDatafields().get(i).getName(), user.getDatafields().get(i).getType());
                 }
                 CommonFunctions.toast(ctx, "Login Successful");
 
@@ -424,8 +412,9 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
     /**
      * Writes one dataFieldValues row per value, tagged with the owning field's position. Every row
      * is marked trueFalse "1". A null or empty list writes nothing, not even the "(blank)" row.
+     * The NOT NULL label and type columns take the field's name and type, as in SettingsFragment.
      */
-    private void saveValuesToDB(List<Values> values, int getPosition, String getLabel) {
+    private void saveValuesToDB(List<Values> values, int getPosition, String getLabel, String name, String type) {
         if (values != null && values.size() > 0) {
             for (int i = 0; i < values.size(); i++) {
                 String value = values.get(i).getValue();
@@ -437,6 +426,8 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
                 badgerDataFields.put("value", value);
                 badgerDataFields.put("trueFalse", "1");
                 badgerDataFields.put("position", position);
+                badgerDataFields.put("label", name);
+                badgerDataFields.put("type", type);
 
                 database.insert("dataFieldValues", null, badgerDataFields);
             }
@@ -450,6 +441,8 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
                 badgerDataFields.put("value", "BlankX");
                 badgerDataFields.put("trueFalse", "1");
                 badgerDataFields.put("position", position);
+                badgerDataFields.put("label", name);
+                badgerDataFields.put("type", type);
 
                 database.insert("dataFieldValues", null, badgerDataFields);
             }

@@ -357,14 +357,17 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
 
                 buildGoogleApiClient();
 
-                // This path enables the location layer and gestures; the route line and markers
-                // are drawn in onMapReady.
+                // onMapReady skipped the drawing while permission was missing, so this path
+                // enables the location layer and gestures and draws the route line and markers.
                 googleMaps.setMyLocationEnabled(true);
                 googleMaps.getUiSettings().setMapToolbarEnabled(true);
 
                 googleMaps.getUiSettings().setAllGesturesEnabled(true);
                 googleMaps.getUiSettings().setMyLocationButtonEnabled(false);
                 googleMaps.getUiSettings().setRotateGesturesEnabled(false);
+
+                drawPolyLine();
+                addPlannerMarkers();
             }
         }
     }

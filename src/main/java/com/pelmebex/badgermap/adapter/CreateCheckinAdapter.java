@@ -182,6 +182,8 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
         if (fields != null && fields.get(position).type.equalsIgnoreCase("MemoType")) {
             holder.txtValue.setVisibility(View.GONE);
             holder.edit_text_meeting_notes.setVisibility(View.VISIBLE);
+            // A kept draft was loaded into the hidden value box; the notes box shows it.
+            holder.edit_text_meeting_notes.setText(holder.txtValue.getText());
         }
 
         // Picklist, boolean and contact rows are read-only text that opens a chooser when tapped.

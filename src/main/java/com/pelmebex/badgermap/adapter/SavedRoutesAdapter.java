@@ -193,12 +193,11 @@ public class SavedRoutesAdapter extends RecyclerView.Adapter<SavedRoutesAdapter.
                 //if in edit mode
                 else {
                     if (holder.chkBoxSavedRoutes.isChecked()) {
-                        // setChecked also fires the checkbox listener set above.
+                        // setChecked also fires the checkbox listener set above, which updates
+                        // routeIds.
                         holder.chkBoxSavedRoutes.setChecked(false);
-                        routeIds.remove(routes.get(position).getId());
                     } else {
                         holder.chkBoxSavedRoutes.setChecked(true);
-                        routeIds.add(routes.get(position).getId());
                     }
                 }
 

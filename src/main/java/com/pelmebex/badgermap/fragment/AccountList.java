@@ -357,6 +357,8 @@ public class AccountList extends Fragment {
                         if (((MainActivity) getActivity()).accountFragment.layoutAccountsBlank != null) {
                             ((MainActivity) getActivity()).accountFragment.layoutAccountsBlank.setVisibility(View.VISIBLE);
                         }
+                        // The blank layout's create button shows only with the "create" permission.
+                        ((MainActivity) getActivity()).accountFragment.setBlankLayouts(true);
                     }
                 }
                 if (swipeRefreshLayout != null) {
@@ -411,12 +413,7 @@ public class AccountList extends Fragment {
                     }
                 }
             }
-            if (getContext() != null) {
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm != null) {
-                    imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
-                }
-            }
+            CommonFunctions.hideSoftKeyPad(getContext(), view1);
             // Returning false leaves the touch unconsumed, so the RecyclerView still scrolls and
             // handles row clicks.
             return false;

@@ -187,7 +187,7 @@ public class ActiveCalendarsFragment extends Fragment {
         if (storeIds != null && storeIds.size() > 0) {
             List<Calendar> calendarList = CommonFunctions.getAllCalendars(getContext(), true, false);
             for (int i = 0; i < calendarList.size(); i++) {
-                if (storeIds.contains(calendarList.get(i).calendarID)) {
+                if (storeIds.contains(String.valueOf(calendarList.get(i).calendarID))) {
                     calendars.add(calendarList.get(i));
                 }
             }

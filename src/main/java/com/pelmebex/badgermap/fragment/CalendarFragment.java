@@ -172,6 +172,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
 
             if(checkCalendarPermissions()) {
                 toggleEmptyView(false);
+                setUpPreferences();
                 if (getContext() != null) {
                     if (BadgerPreferences.getActiveCalendarIds(getContext()) != null
                             && BadgerPreferences.getActiveCalendarIds(getContext()).size() > 0) {
@@ -215,6 +216,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
         // offers a button to request them.
         if(checkCalendarPermissions()) {
             toggleEmptyView(false);
+            setUpPreferences();
             if (getContext() != null) {
                 if (BadgerPreferences.getActiveCalendarIds(getContext()) != null
                         && BadgerPreferences.getActiveCalendarIds(getContext()).size() > 0) {
@@ -305,7 +307,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
             if (availableCalendars != null)
                 for (int i = 0; i < availableCalendars.size(); i++) {
                     if (activeCalendarIds != null && activeCalendarIds.size() > 0) {
-                        if (!activeCalendarIds.contains(availableCalendars.get(i).calendarID))
+                        if (!activeCalendarIds.contains(String.valueOf(availableCalendars.get(i).calendarID)))
                             temp.add(String.valueOf(availableCalendars.get(i).calendarID));
                     } else {
                         if (activeCalendarIds == null || activeCalendarIds.size() == 0)

@@ -77,7 +77,7 @@ public class DefaultCalendarFragment extends Fragment {
         if (activeCalendarIds != null && activeCalendarIds.size() > 0) {
             List<Calendar> calendarsArrayList = CommonFunctions.getAllCalendars(getContext(), true, false);
             for (int i = 0; i < calendarsArrayList.size(); i++) {
-                if (activeCalendarIds.contains(calendarsArrayList.get(i).calendarID)) {
+                if (activeCalendarIds.contains(String.valueOf(calendarsArrayList.get(i).calendarID))) {
                     calendars.add(calendarsArrayList.get(i));
                 }
             }

@@ -10,9 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelmebex.badgermap.R;
+import com.pelmebex.badgermap.adapter.HistoryOnClickDetailAdapter;
+import com.pelmebex.badgermap.domain.ApptLogFieldContainer;
+import com.pelmebex.badgermap.domain.BadgerAppointmentLogField;
+import com.pelmebex.badgermap.utils.BadgerPreferences;
 import com.pelmebex.badgermap.utils.Logcat;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -50,8 +58,38 @@ public class HistoryDetailFragment extends Fragment {
         // Keeps one item view cached per key so rows are not rebound while scrolling. A null or
         // empty map gives a cache size of 0.
         recyclerView.setItemViewCacheSize(set != null ? set.size() : 0);
+        recyclerView.setAdapter(new HistoryOnClickDetailAdapter(post != null ? post : new HashMap<>(), getAppointmentLogFields(), getContext()));
 
         return view;
+    }
+
+    /**
+     * The profile's appointment-log fields in form order, or the default Log Type and Meeting
+     * Notes fields that CreateCheckInActivity shows when the profile has none.
+     */
+    private List<BadgerAppointmentLogField> getAppointmentLogFields() {
+        List<ApptLogFieldContainer> containers = new Gson().fromJson(BadgerPreferences.getBadgerProfileExtraFields(getContext()),
+                new TypeToken<List<ApptLogFieldContainer>>() {
+                }.getType());
+        List<BadgerAppointmentLogField> fields = new ArrayList<>();
+        if (containers != null) {
+            for (ApptLogFieldContainer container : containers) {
+                if (container.fields != null) {
+                    fields.addAll(container.fields);
+                }
+            }
+        }
+        if (fields.isEmpty()) {
+            String[][] defaults = {{"Log Type", "PicklistType"}, {"Meeting Notes", "MemoType"}};
+            for (String[] nameAndType : defaults) {
+                BadgerAppointmentLogField field = new BadgerAppointmentLogField();
+                field.name = nameAndType[0];
+                field.label = nameAndType[0];
+                field.type = nameAndType[1];
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -16,6 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelmebex.badgermap.R;
+import com.pelmebex.badgermap.activity.LassoActivity;
+import com.pelmebex.badgermap.adapter.LassoCustomersAdapter;
+import com.pelmebex.badgermap.domain.BadgerCustomer;
+import com.pelmebex.badgermap.utils.BadgerPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lasso selection screen with its own toolbar and text actions.
@@ -24,12 +32,15 @@ public class LassoFragment extends Fragment {
     Toolbar toolbar;
     TextView textClear, textBulkEdit, textCreateRoute, textSelectedAccounts;
     RecyclerView recyclerView;
+    LassoCustomersAdapter adapter;
+    private boolean editMode = false;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lasso, container, false);
         initUi(view);
+        initRecyclerView();
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // Without this, the framework never calls onCreateOptionsMenu for this fragment.
@@ -47,14 +58,25 @@ public class LassoFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getContext(), "Close", Toast.LENGTH_SHORT).show();
+                getActivity().finish();
             }
         });
 
         textClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getContext(), "Clear", Toast.LENGTH_SHORT).show();
+                // Drops the ticked accounts from the selection; the list kept in preferences
+                // is what the next onCreateView shows.
+                List<BadgerCustomer> remaining = new ArrayList<>();
+                for (BadgerCustomer customer : adapter.lassoCust) {
+                    if (!adapter.custIds.contains(customer.getFull_name())) {
+                        remaining.add(customer);
+                    }
+                }
+                adapter.custIds.clear();
+                editMode = false;
+                BadgerPreferences.setLassoCustomers(getContext(), remaining);
+                adapter.visibilityAndDataChanged(false, remaining);
             }
         });
 
@@ -68,7 +90,7 @@ public class LassoFragment extends Fragment {
         textCreateRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getContext(), "Create Route", Toast.LENGTH_SHORT).show();
+                ((LassoActivity) getActivity()).createRoute(adapter.lassoCust);
             }
         });
     }
@@ -80,6 +102,14 @@ public class LassoFragment extends Fragment {
         toolbar = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
         textSelectedAccounts = view.findViewById(R.id.textSelectedAccounts);
+        ((LassoActivity) getActivity()).textSelectedAccounts = textSelectedAccounts;
+    }
+
+    private void initRecyclerView() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new LassoCustomersAdapter(getActivity(), BadgerPreferences.getLassoCustomers(getContext()));
+        recyclerView.setAdapter(adapter);
+        textSelectedAccounts.setText("Selected Accounts (" + adapter.lassoCust.size() + ")");
     }
 
     @Override
@@ -94,7 +124,8 @@ public class LassoFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_edit) {
-            Toast.makeText(getContext(), "Edit", Toast.LENGTH_SHORT).show();
+            editMode = !editMode;
+            adapter.visibility(editMode);
         }
         // Control falls through to super even after action_edit is handled, so the return value is
         // always the base result.

@@ -636,7 +636,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         intent.putExtra("MULTIPLE_CUSTOMER", list);
                         intent.putExtra("MAP_CLICKED_LATITUDE", mapClicked_Latitude);
                         intent.putExtra("MAP_CLICKED_LONGITUDE", mapClicked_Longitude);
-                        intent.putExtra("MAP_CLICKED_ZOOM", mapClicked_Longitude);
+                        intent.putExtra("MAP_CLICKED_ZOOM", mapClicked_zoom);
                         startActivity(intent);
                     }
                 } else if (poiLatLng != null && poiName != null) {

@@ -191,9 +191,9 @@ public class SettingsFragment extends Fragment {
       if (listCal != null) {
         for (int i = 0; i < listCal.size(); i++) {
           if (checkedCalendarIds != null && checkedCalendarIds.size() > 0
-              && !checkedCalendarIds.contains(listCal.get(i).calendarID)) {
+              && !checkedCalendarIds.contains(String.valueOf(listCal.get(i).calendarID))) {
             excludedCalendarIds.add(String.valueOf(listCal.get(i).calendarID));
-          } else {
+          } else if (checkedCalendarIds == null || checkedCalendarIds.size() == 0) {
             excludedCalendarIds.add(String.valueOf(listCal.get(i).calendarID));
           }
         }
@@ -270,6 +270,11 @@ public class SettingsFragment extends Fragment {
      in the preferences and the database. */
 
   public void getProfile(Context context) {
+    getProfile(context, null);
+  }
+
+  /* onStored, when given, runs once the profile is stored: log-in goes on from there. */
+  public void getProfile(Context context, Runnable onStored) {
     String requestURL = "https://api.example/api/2/profiles/";
     Log.i("@settingFrag", "getProfile Url: " + requestURL);
     VolleyUtils.GET_METHOD_JSON(context, requestURL, new VolleyResponseListener() {
@@ -287,10 +292,10 @@ public class SettingsFragment extends Fragment {
         BadgerUser user = json.fromJson(response.toString(), BadgerUser.class);
         BadgerPreferences.setBadgerUser(context, user);
 
-        // dbHelper is created in onCreateView, so getProfile can only be called after the view has
-        // been built. This assignment has to come before the save calls below, which all use the
-        // static database field.
-        database = dbHelper.getWritableDatabase();
+        // The helper is opened here rather than taken from onCreateView, since
+        // CommonFunctions.getProfile calls this on a fragment that is never shown. This assignment
+        // has to come before the save calls below, which all use the static database field.
+        database = new SQLiteDBHelper(context).getWritableDatabase();
 
         saveProfileToDB(user);
         saveCompanyToDB(user.getCompany());
@@ -306,6 +311,9 @@ public class SettingsFragment extends Fragment {
         CommonFunctions.showAlertDialog(getContext(), "", "Sync completed successfully");
         BadgerPreferences.setBadgerProfileExtraFields(context, json.toJson(user.appointmentLogFields));
         BadgerPreferences.setBadgerProfileDataFields(context, json.toJson(user.datafields));
+        if (onStored != null) {
+          onStored.run();
+        }
       }
 
       @Override
@@ -874,6 +882,13 @@ public class SettingsFragment extends Fragment {
     switch_compact_show_calendar_route = view.findViewById(R.id.switch_compact_show_calendar_route);
     constraint_layout_start_end_location = view.findViewById(R.id.constraint_layout_start_end_location);
     constraint_layout_appointment_length = view.findViewById(R.id.constraint_layout_appointment_length);
+    view.findViewById(R.id.textLegal).setOnClickListener(v -> openOverSettings(new LegalFragment()));
+    view.findViewById(R.id.textReminders).setOnClickListener(v -> openOverSettings(new RemindersFragment()));
+  }
+
+  private void openOverSettings(Fragment fragment) {
+    getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_from_right, R.anim.stay)
+        .replace(R.id.frameLayoutSettings, fragment).addToBackStack(null).commit();
   }
 
 

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.Circle): a circle the map keeps but does not draw.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public final class Circle {
+
+    private final Collection<Circle> owner;
+    private final LatLng center;
+    private final double radius;
+
+    public Circle(CircleOptions options, Collection<Circle> owner) {
+        this.owner = owner;
+        center = options.center;
+        radius = options.radius;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    /**
+     * In metres.
+     */
+    public double getRadius() {
+        return radius;
+    }
+}

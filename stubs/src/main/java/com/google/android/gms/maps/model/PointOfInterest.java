@@ -1,0 +1,15 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.PointOfInterest): a tapped base-map place.
+package com.google.android.gms.maps.model;
+
+public final class PointOfInterest {
+
+    public final LatLng latLng;
+    public final String placeId;
+    public final String name;
+
+    public PointOfInterest(LatLng latLng, String placeId, String name) {
+        this.latLng = latLng;
+        this.placeId = placeId;
+        this.name = name;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.TileOverlay): an overlay the map keeps but does not draw.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public final class TileOverlay {
+
+    private final Collection<TileOverlay> owner;
+    private final TileProvider tileProvider;
+    private float zIndex;
+
+    public TileOverlay(TileOverlayOptions options, Collection<TileOverlay> owner) {
+        this.owner = owner;
+        tileProvider = options.tileProvider;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    /**
+     * No tiles are fetched, so none are cached.
+     */
+    public void clearTileCache() {
+    }
+}
