@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.AlignmentSpan;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -71,7 +73,7 @@ public class EventCalendarView extends LinearLayout {
                 day.setGravity(Gravity.CENTER);
                 // The dot span centres itself on the canvas width, so each day draws on its own
                 // canvas.
-                //day.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                day.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 day.setOnClickListener(v -> {
                     if (v.getTag() != null) {
                         selectDay((Long) v.getTag(), true);
@@ -232,6 +234,10 @@ public class EventCalendarView extends LinearLayout {
                 SpannableString dotted = new SpannableString(text);
                 dotted.setSpan(new UnderDotSpan(getContext(), ids.size(), ids), 0, text.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // A paragraph span keeps the day off BoringLayout, which leaves the dot span
+                // undrawn.
+                dotted.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0,
+                        text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 dayView.setText(dotted);
             } else {
                 dayView.setText(text);

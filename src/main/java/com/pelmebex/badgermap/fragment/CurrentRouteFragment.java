@@ -350,7 +350,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 List<Calendar> calendars = CommonFunctions.getAllCalendars(getContext(), false, false);
                 if (calendars != null) {
                     for (int i = 0; i < calendars.size(); i++) {
-                        if (selectedCalendarIds != null && selectedCalendarIds.size() > 0 && !selectedCalendarIds.contains(calendars.get(i).calendarID)) {
+                        if (selectedCalendarIds != null && selectedCalendarIds.size() > 0 && !selectedCalendarIds.contains(String.valueOf(calendars.get(i).calendarID))) {
                             selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));
                         } else if (selectedCalendarIds == null || selectedCalendarIds.size() == 0) {
                             selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));

@@ -1287,7 +1287,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 List<Calendar> calendarList = CommonFunctions.getAllCalendars(getContext(), false, false);
                 if (calendarList != null) {
                     for (int i = 0; i < calendarList.size(); i++) {
-                        if ((activeCalendars != null && activeCalendars.size() > 0) && !activeCalendars.contains(calendarList.get(i).calendarID)) {
+                        if ((activeCalendars != null && activeCalendars.size() > 0) && !activeCalendars.contains(String.valueOf(calendarList.get(i).calendarID))) {
                             excludedCalendars.add(String.valueOf(calendarList.get(i).calendarID));
                         } else if (activeCalendars == null || activeCalendars.size() == 0) {
                             excludedCalendars.add(String.valueOf(calendarList.get(i).calendarID));
@@ -3256,7 +3256,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     List<String> activeCalendars = BadgerPreferences.getActiveCalendarIds(getContext());
 
                     for (int i = 0; i < calendarList.size(); i++) {
-                        if ((activeCalendars != null && activeCalendars.size() > 0) && !activeCalendars.contains(calendarList.get(i).calendarID)) {
+                        if ((activeCalendars != null && activeCalendars.size() > 0) && !activeCalendars.contains(String.valueOf(calendarList.get(i).calendarID))) {
                             excludedCalendarIds.add(String.valueOf(calendarList.get(i).calendarID));
                         } else if (activeCalendars == null || activeCalendars.size() == 0) {
                             excludedCalendarIds.add(String.valueOf(calendarList.get(i).calendarID));

@@ -227,6 +227,10 @@ public final class GoogleMap {
         return new ArrayList<>(polygons);
     }
 
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
+    }
+
     /**
      * A tap on a marker that is on the map. Returns what the listener returned (false without one).
      */

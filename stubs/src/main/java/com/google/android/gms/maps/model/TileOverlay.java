@@ -18,6 +18,13 @@ public final class TileOverlay {
         owner.remove(this);
     }
 
+    /**
+     * The provider the overlay asks for tile URLs, for reading which tiles the map would load.
+     */
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
