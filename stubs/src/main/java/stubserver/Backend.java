@@ -633,6 +633,7 @@ class Backend {
         }
         JsonArray list = new JsonArray();
         for (Customer c : visible(user)) {
+            if (!passesFilters(c, call)) continue;
             for (Location l : c.locations) {
                 boolean inside = false;
                 for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
@@ -666,6 +667,44 @@ class Backend {
             if (p.vicinity.equalsIgnoreCase(address.trim()) || p.name.equalsIgnoreCase(address.trim())) return new double[]{p.lat, p.lng};
         }
         return null;
+    }
+
+    /**
+     * Whether the customer passes the map filters of the query, as the app builds them:
+     * name__in=v1|v2 (the values kept, BlankX standing for an empty one) and name__gte /
+     * name__lte (a numeric range). Names are the data fields' short names: ct2 is custom_text2,
+     * cn2 custom_numeric2, dufu follow_up_date, account_owner the owner's id.
+     */
+    private static boolean passesFilters(Customer c, Call call) {
+        for (Map.Entry<String, String> filter : call.query.entrySet()) {
+            int split = filter.getKey().lastIndexOf("__");
+            if (split < 0) continue;
+            String value = fieldValue(c, filter.getKey().substring(0, split));
+            switch (filter.getKey().substring(split + 2)) {
+                case "in":
+                    if (!List.of(filter.getValue().split("\\|", -1)).contains(value.isEmpty() ? "BlankX" : value)) return false;
+                    break;
+                case "gte":
+                    if (value.isEmpty() || number(value) < number(filter.getValue())) return false;
+                    break;
+                case "lte":
+                    if (value.isEmpty() || number(value) > number(filter.getValue())) return false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    private static String fieldValue(Customer c, String name) {
+        if (name.equals("account_owner")) return c.owner.id;
+        if (name.equals("dufu")) return text(c.fields, "follow_up_date");
+        if (name.matches("c[tn]\\d*")) {
+            String number = name.substring(2);
+            return text(c.fields, (name.charAt(1) == 't' ? "custom_text" : "custom_numeric") + (number.equals("1") ? "" : number));
+        }
+        return text(c.fields, name);
     }
 
     // ---- appointments, leads ----
@@ -865,7 +904,7 @@ class Backend {
         g.setColor(new Color(0xD3, 0x2F, 0x2F));
         double world = 256 * Math.pow(2, zoom);
         for (Customer c : customers) {
-            if (c.owner != owner) continue;
+            if (c.owner != owner || !passesFilters(c, call)) continue;
             for (Location l : c.locations) {
                 double sin = Math.sin(Math.toRadians(l.lat));
                 double px = ((l.lng + 180) / 360 * world - x * 256) * scale;

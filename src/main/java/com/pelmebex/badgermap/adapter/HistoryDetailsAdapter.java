@@ -170,13 +170,12 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
                     CommonFunctions.showAlertDialog(context, context.getResources().getString(R.string.Alert), context.getResources().getString(R.string.textDataNotAvailable));
                 }
             } else {
-                // In edit mode a row tap toggles the checkbox instead of opening details.
+                // In edit mode a row tap toggles the checkbox instead of opening details; the
+                // checkbox listener above updates logIds.
                 if (holder.checkBoxHistory.isChecked()) {
                     holder.checkBoxHistory.setChecked(false);
-                    logIds.remove("" + historyDetails.get(position).getId());
                 } else {
                     holder.checkBoxHistory.setChecked(true);
-                    logIds.add("" + historyDetails.get(position).getId());
                 }
             }
         });

@@ -1084,7 +1084,7 @@ public class DetailsFragment extends Fragment{
                 if (allCalendars != null) {
                     for (int i = 0; i < allCalendars.size(); i++) {
                         if (activeCalendarIds != null && activeCalendarIds.size() > 0) {
-                            if (!activeCalendarIds.contains(allCalendars.get(i).calendarID)) {
+                            if (!activeCalendarIds.contains(String.valueOf(allCalendars.get(i).calendarID))) {
                                 exCalendarIds.add(String.valueOf(allCalendars.get(i).calendarID));
                             } else {
                                 exCalendarIds.add(String.valueOf(allCalendars.get(i).calendarID));

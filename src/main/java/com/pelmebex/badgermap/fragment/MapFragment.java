@@ -1103,6 +1103,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         AppData.getInstance().setRedoButtonTapped(false);
 
         if (AppData.getInstance().isCentreOnMapfromMultipltAccounts()) {
+            // The request from Multiple_Accounts is used up here, or every later resume would
+            // centre on the same account again.
+            AppData.getInstance().setCentreOnMapfromMultipltAccounts(false);
             initializeMapWithAddress(AppData.getInstance().getLatitute(), AppData.getInstance().getLongitude(), AppData.getInstance().getName(), AppData.getInstance().getCustomers());
         } else {
 

@@ -71,8 +71,8 @@ public class SavedRouteFragment extends Fragment {
     int count = 0;
     String SubjectLine = "";
     /**
-     * Each route's stats are appended here during a send. Nothing in this class resets it between
-     * sends.
+     * Each route's stats are appended here during a send; every click on "Email stats" starts it
+     * afresh.
      */
     StringBuilder BodyBuilder = new StringBuilder(" \n");
 
@@ -252,6 +252,7 @@ public class SavedRouteFragment extends Fragment {
             // A fresh list is made per click. Its size is compared with SavedRoutes to detect that
             // every route's directions have come back.
             AllSavedRoutesWithDirections = new ArrayList<>();
+            BodyBuilder = new StringBuilder(" \n");
             sendMultipleRouteEmail();
 
         });
