@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (sign-up, login, /api/2/ and map tiles), kept in memory; used by StubServer.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -203,9 +204,9 @@ class Backend {
             case "POST customers": return createCustomer(user, call);
             case "GET customers/search": return searchCustomers(user, call.param("q", ""));
             case "GET customers/{id}": return withCustomer(user, id, c -> Reply.json(200, customerJson(c)));
-            case "PATCH customers/{id}": case "PUT customers/{id}": return withCustomer(user, id, c -> updateCustomer(user, c, call));
+            case "PATCH customers/{id}": return withCustomer(user, id, c -> updateCustomer(user, c, call));
             case "DELETE customers/{id}": return withCustomer(user, id, this::deleteCustomer);
-            case "PATCH locations/{id}": case "PUT locations/{id}": return updateLocation(user, id, call);
+            case "PATCH locations/{id}": return updateLocation(user, id, call);
             case "GET locations/point": return point(user, call);
             case "GET locations/bound": return bound(user, call);
             case "POST locations/lasso": return lasso(user, call);
@@ -220,7 +221,7 @@ class Backend {
             case "POST routes": return saveRoute(user, call, null);
             case "GET routes/times": return routeTimes(call.param("start", ""), call.param("waypointtimes", ""));
             case "GET routes/{id}": return withRoute(user, id, r -> Reply.json(200, r.json));
-            case "PATCH routes/{id}": case "PUT routes/{id}": return withRoute(user, id, r -> saveRoute(user, call, r));
+            case "PATCH routes/{id}": return withRoute(user, id, r -> saveRoute(user, call, r));
             case "DELETE routes/{id}": return withRoute(user, id, r -> {
                 routes.remove(r);
                 return Reply.json(200, new JsonObject());
@@ -625,8 +626,7 @@ class Backend {
 
     /** The locations inside the polygon sent as "vertices" ([{"lat":..,"lng":..},..]). */
     private Reply lasso(User user, Call call) {
-        JsonElement vertices = call.json != null && call.json.has("vertices") && call.json.get("vertices").isJsonArray()
-                ? call.json.get("vertices") : JsonParser.parseString(call.param("vertices", "[]"));
+        JsonElement vertices = JsonParser.parseString(call.param("vertices", "[]"));
         List<double[]> polygon = new ArrayList<>();
         for (JsonElement v : vertices.getAsJsonArray()) {
             polygon.add(new double[]{v.getAsJsonObject().get("lat").getAsDouble(), v.getAsJsonObject().get("lng").getAsDouble()});
@@ -814,29 +814,18 @@ class Backend {
     }
 
     /**
-     * Saves a route sent as a JSON body, as one form field "route" holding the route's JSON, or as
-     * form fields (name, route_date, start_time, start_address, destination_address, and
-     * waypoints as a JSON array). POST creates (or updates the route named by an "id" of the
-     * user's), PATCH/PUT on routes/{id}/ updates. The waypoints are kept as sent.
+     * Saves a route sent as form fields (name, route_date, start_time, start_address,
+     * destination_address, and waypoints as a JSON array). POST creates a route of the user's,
+     * PATCH on routes/{id}/ updates. The waypoints are kept as sent.
      */
     private Reply saveRoute(User user, Call call, Route route) {
-        JsonObject body = call.json != null ? call.json.deepCopy() : new JsonObject();
-        if (call.json == null && call.form.containsKey("route")) {
-            body = JsonParser.parseString(call.form.get("route")).getAsJsonObject();
-        } else if (call.json == null) {
-            call.form.forEach(body::addProperty);
-        }
+        JsonObject body = new JsonObject();
+        call.form.forEach(body::addProperty);
         if (body.has("waypoints") && body.get("waypoints").isJsonPrimitive()) {
             body.add("waypoints", JsonParser.parseString(body.get("waypoints").getAsString()));
         }
-        if (route == null && body.has("id") && !text(body, "id").isEmpty()) {
-            for (Route r : routes) {
-                if (String.valueOf(r.id).equals(text(body, "id")) && team(user).contains(r.owner)) route = r;
-            }
-        }
         if (route == null) {
-            User owner = teamMember(user, call.param("route_owner_id", "")) != null ? teamMember(user, call.param("route_owner_id", "")) : user;
-            route = new Route(ids.incrementAndGet(), owner);
+            route = new Route(ids.incrementAndGet(), user);
             routes.add(route);
         }
         for (Map.Entry<String, JsonElement> entry : body.entrySet()) route.json.add(entry.getKey(), entry.getValue());

@@ -1,3 +1,4 @@
+// Stand-in for the Google web services the app calls (directions, nearby search, place details, time zone, static map).
 package stubserver;
 
 import com.google.gson.JsonArray;

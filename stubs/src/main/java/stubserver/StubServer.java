@@ -1,10 +1,9 @@
+// Stand-in for the app's backend and Google web services: an in-process HTTP server on 127.0.0.1.
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +32,6 @@ public class StubServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private static HttpServer server;
-    private static ExecutorService executor;
     private static String baseUrl;
 
     /**
@@ -48,7 +46,7 @@ public class StubServer {
                 Backend backend = new Backend(base);
                 Google google = new Google(backend);
                 httpServer.createContext("/", exchange -> handle(exchange, backend, google));
-                executor = Executors.newFixedThreadPool(4, runnable -> {
+                ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
                     Thread thread = new Thread(runnable, "stub-server");
                     thread.setDaemon(true);
                     return thread;
@@ -68,15 +66,6 @@ public class StubServer {
         }
         System.setProperty(SERVER_PROPERTY, baseUrl);
         return baseUrl;
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            System.clearProperty(SERVER_PROPERTY);
-        }
     }
 
     private static void handle(HttpExchange exchange, Backend backend, Google google) throws IOException {
@@ -101,14 +90,13 @@ public class StubServer {
 
     /**
      * One request: method (X-HTTP-Method-Override honoured), path without its trailing slash,
-     * query parameters, and body parameters from a form, multipart or JSON body.
+     * query parameters, and body parameters from a form or multipart body.
      */
     static final class Call {
         final String method;
         final String path;
         final Map<String, String> query;
         final Map<String, String> form = new LinkedHashMap<>();
-        final JsonObject json;
         final String authorization;
 
         Call(HttpExchange exchange) throws IOException {
@@ -120,19 +108,11 @@ public class StubServer {
             authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             String body = read(exchange.getRequestBody());
-            JsonObject parsed = null;
             if (type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
-            } else if (type.startsWith("application/json") || body.trim().startsWith("{")) {
-                parsed = JsonParser.parseString(body).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> entry : parsed.entrySet()) {
-                    JsonElement value = entry.getValue();
-                    form.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
-                }
             } else {
                 form.putAll(parseForm(body));
             }
-            json = parsed;
         }
 
         /** A body parameter, else a query parameter, else null. */

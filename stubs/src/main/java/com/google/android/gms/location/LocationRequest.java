@@ -8,10 +8,7 @@ public final class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

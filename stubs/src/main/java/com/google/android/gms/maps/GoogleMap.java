@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps what the app adds, the camera, the settings and one listener of each kind. Camera moves
- * take effect at once; the move and idle listeners then run later on the main looper. There is
- * no base map and no touch handling: clickMarker, clickMap and longClickMap stand for the user's
- * taps.
+ * Keeps what the app adds, the camera, the map type and traffic, and one listener of each kind
+ * it fires. Camera moves take effect at once; the move and idle listeners then run later on the
+ * main looper. There is no base map (so no place of interest is ever tapped) and no touch
+ * handling: clickMarker and clickMap stand for the user's taps.
  */
 public final class GoogleMap {
 
@@ -70,14 +70,10 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), Projection.MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean indoorEnabled = true;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveListener onCameraMoveListener;
-    private OnPoiClickListener onPoiClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -176,12 +172,10 @@ public final class GoogleMap {
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -197,7 +191,6 @@ public final class GoogleMap {
     }
 
     public void setOnPoiClickListener(OnPoiClickListener listener) {
-        onPoiClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -209,7 +202,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
     }
 
     /**
@@ -244,12 +236,6 @@ public final class GoogleMap {
     public void clickMap(LatLng latLng) {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(latLng);
-        }
-    }
-
-    public void longClickMap(LatLng latLng) {
-        if (onMapLongClickListener != null) {
-            onMapLongClickListener.onMapLongClick(latLng);
         }
     }
 }

@@ -6,12 +6,10 @@ import java.util.Collection;
 public final class Circle {
 
     private final Collection<Circle> owner;
-    private final LatLng center;
     private final double radius;
 
     public Circle(CircleOptions options, Collection<Circle> owner) {
         this.owner = owner;
-        center = options.center;
         radius = options.radius;
     }
 

@@ -11,10 +11,8 @@ public final class Marker {
 
     private final Collection<Marker> owner;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private final float zIndex;
     private Object tag;
 
     /**
@@ -23,10 +21,8 @@ public final class Marker {
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.owner = owner;
         position = options.position;
-        icon = options.icon;
         title = options.title;
         snippet = options.snippet;
-        zIndex = options.zIndex;
     }
 
     public void remove() {
@@ -42,7 +38,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public String getTitle() {

@@ -9,7 +9,6 @@ public final class Polygon {
 
     private final Collection<Polygon> owner;
     private final List<LatLng> points;
-    private int fillColor;
 
     public Polygon(PolygonOptions options, Collection<Polygon> owner) {
         this.owner = owner;
@@ -21,7 +20,6 @@ public final class Polygon {
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 
     /**

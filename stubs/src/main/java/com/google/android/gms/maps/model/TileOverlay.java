@@ -7,7 +7,6 @@ public final class TileOverlay {
 
     private final Collection<TileOverlay> owner;
     private final TileProvider tileProvider;
-    private float zIndex;
 
     public TileOverlay(TileOverlayOptions options, Collection<TileOverlay> owner) {
         this.owner = owner;
@@ -26,7 +25,6 @@ public final class TileOverlay {
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     /**

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class TileOverlayOptions {
 
     TileProvider tileProvider;
-    boolean fadeIn = true;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
@@ -12,7 +11,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 }

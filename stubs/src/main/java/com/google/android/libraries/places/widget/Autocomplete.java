@@ -36,12 +36,7 @@ public final class Autocomplete {
 
     public static final class IntentBuilder {
 
-        private final AutocompleteActivityMode mode;
-        private final List<Place.Field> fields;
-
         public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
-            this.mode = mode;
-            this.fields = fields;
         }
 
         /**
