@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +37,14 @@ public final class TestApp {
         return StubServer.start();
     }
 
-    /** Idles the main looper, where Volley answers, until done holds or 15 seconds pass. */
+    /**
+     * Idles the main looper, where Volley answers, until done holds or 15 seconds pass; the looper's
+     * clock moves on with the real one, so delayed posts run too.
+     */
     public static boolean idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return true;
             }

@@ -1086,8 +1086,6 @@ public class DetailsFragment extends Fragment{
                         if (activeCalendarIds != null && activeCalendarIds.size() > 0) {
                             if (!activeCalendarIds.contains(String.valueOf(allCalendars.get(i).calendarID))) {
                                 exCalendarIds.add(String.valueOf(allCalendars.get(i).calendarID));
-                            } else {
-                                exCalendarIds.add(String.valueOf(allCalendars.get(i).calendarID));
                             }
                         } else {
                             exCalendarIds.add(String.valueOf(allCalendars.get(i).calendarID));
