@@ -2,7 +2,6 @@ package com.pelmebex.badgermap;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.pelmebex.badgermap.activity.LoginActivity;
@@ -16,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -72,17 +72,36 @@ public final class TestApp {
         for (int i = 0; i + 1 < extra.length; i += 2) {
             form.append('&').append(extra[i]).append('=').append(URLEncoder.encode(extra[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server() + "/osignup/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() != 200) {
-            throw new IllegalStateException("sign-up refused: " + connection.getResponseCode());
-        }
+        call("POST", "/osignup/", null, form.toString());
         return email;
+    }
+
+    /** Sends a request to the stub server's API (test setup, or reading its state); returns the answer's body. */
+    public static String call(String method, String path, String token, String form) throws Exception {
+        HttpURLConnection connection = connect(method, path, token, form);
+        if (connection.getResponseCode() != 200) {
+            throw new IllegalStateException(method + " " + path + ": " + connection.getResponseCode());
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "{}";
+        }
+    }
+
+    /** Opens a request to the stub server's API, with the user's token when given and a form body when given. */
+    public static HttpURLConnection connect(String method, String path, String token, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
     }
 
     /** Logs in through the launcher screen, as a user does, and opens the MainActivity it starts. */

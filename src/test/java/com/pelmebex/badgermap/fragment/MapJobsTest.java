@@ -67,11 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -862,21 +860,6 @@ public class MapJobsTest {
     }
 
     static JsonObject call(String method, String path, String token, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestApp.server() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Token " + token);
-        }
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, connection.getResponseCode());
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return JsonParser.parseString(in.hasNext() ? in.next() : "{}").getAsJsonObject();
-        }
+        return JsonParser.parseString(TestApp.call(method, path, token, form)).getAsJsonObject();
     }
 }
