@@ -1,4 +1,4 @@
-// Stand-in for the Google web services the app calls (directions, nearby search, place details, time zone, static map).
+// Stand-in for the Google web services the app calls (directions, nearby search, place details, time zone, static map, geocoding).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -27,7 +27,7 @@ import stubserver.StubServer.Reply;
 
 /**
  * A stand-in for the Google web services the app calls (directions, nearby search, place details,
- * time zone, static map). Stops and places are the places and customer locations the Backend
+ * time zone, static map), and geocoding for the device's Geocoder stand-in. Stops and places are the places and customer locations the Backend
  * stand-in stores; distances are great-circle distances, driven at a steady 30 mph.
  */
 class Google {
@@ -48,6 +48,7 @@ class Google {
                 case "/maps/api/place/details/json": return details(call);
                 case "/maps/api/timezone/json": return timeZone(call);
                 case "/maps/api/staticmap": return staticMap(call);
+                case "/maps/api/geocode/json": return geocode(call);
                 default: return null;
             }
         }
@@ -228,6 +229,22 @@ class Google {
         // Etc/GMT zone names carry the opposite sign: Etc/GMT+6 is six hours behind UTC.
         reply.addProperty("timeZoneId", hours == 0 ? "Etc/GMT" : "Etc/GMT" + (hours < 0 ? "+" : "-") + Math.abs(hours));
         reply.addProperty("timeZoneName", "GMT" + (hours < 0 ? "-" : "+") + Math.abs(hours));
+        return Reply.json(200, reply);
+    }
+
+    /** The coordinates of an address, by the rules the Backend places accounts with; ZERO_RESULTS when unknown. */
+    private Reply geocode(Call call) {
+        String address = call.param("address", "").trim();
+        double[] point = address.isEmpty() ? null : backend.geocode(address);
+        if (point == null) return status("ZERO_RESULTS");
+        JsonObject result = Backend.object("formatted_address", address);
+        JsonObject geometry = new JsonObject();
+        geometry.add("location", latLng(point));
+        result.add("geometry", geometry);
+        JsonObject reply = Backend.object("status", "OK");
+        JsonArray results = new JsonArray();
+        results.add(result);
+        reply.add("results", results);
         return Reply.json(200, reply);
     }
 

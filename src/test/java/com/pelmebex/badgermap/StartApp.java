@@ -16,13 +16,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubdevice.Device;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app the way Android does: the stub backend in this JVM, then the launcher activity
- * from the manifest; writes a picture of the screen it shows to target/start.png.
+ * Starts the app the way Android does: the stub backend in this JVM and the device stand-ins (calendar
+ * provider, geocoder), then the launcher activity from the manifest; writes a picture of the screen
+ * it shows to target/start.png.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         System.out.println("stub server: " + StubServer.start());
+        Device.setUp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =

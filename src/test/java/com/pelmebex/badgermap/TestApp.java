@@ -1,5 +1,6 @@
 package com.pelmebex.badgermap;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import com.pelmebex.badgermap.activity.LoginActivity;
 import com.pelmebex.badgermap.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,6 +21,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import stubdevice.Device;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +35,19 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts the stub server once per JVM; badgermap.server then sends the app's requests there. */
+    /**
+     * Starts the stub server once per JVM (badgermap.server then sends the app's requests there) and
+     * sets up the device stand-ins, as the start does.
+     */
     public static String server() {
+        Device.setUp();
         return StubServer.start();
+    }
+
+    /** The user grants the calendar permissions. */
+    public static void grantCalendar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
     }
 
     /**

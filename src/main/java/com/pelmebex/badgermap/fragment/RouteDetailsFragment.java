@@ -43,6 +43,7 @@ import com.pelmebex.badgermap.utils.AppData;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
 import com.pelmebex.badgermap.utils.CommonFunctions;
 import com.pelmebex.badgermap.utils.Logcat;
+import com.pelmebex.badgermap.volley.VolleyUtils;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
@@ -608,7 +609,7 @@ public class RouteDetailsFragment extends Fragment{
             try {
 
                 // Any failure, network or decode, leaves the bitmap null.
-                InputStream in = new java.net.URL(params[0]).openStream();
+                InputStream in = new java.net.URL(VolleyUtils.url(params[0])).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {

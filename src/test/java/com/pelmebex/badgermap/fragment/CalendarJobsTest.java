@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
-import com.pelmebex.badgermap.TestCalendarProvider;
 import com.pelmebex.badgermap.activity.AddAppointment;
 import com.pelmebex.badgermap.activity.MainActivity;
 import com.pelmebex.badgermap.calendarViewUi.CalendarUtils;
@@ -39,17 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -76,7 +67,7 @@ public class CalendarJobsTest {
 
     /** The device's calendar with two calendars, as a phone with an account has. */
     private void deviceCalendars() {
-        TestCalendarProvider.register();
+        TestApp.grantCalendar();
         work = calendar("Work");
         home = calendar("Home");
     }
@@ -182,12 +173,12 @@ public class CalendarJobsTest {
     }
 
     @Test
-    @Config(shadows = TestGeocoder.class)
     public void calendarRouteSwitchDrawsTheDaysAppointmentsOnTheMap() throws Exception {
         deviceCalendars();
-        TestGeocoder.PLACES.put("Capitol Books St, Madison", MapJobsTest.CAPITOL);
-        TestGeocoder.PLACES.put("Lake Tools St, Madison", MapJobsTest.LAKE);
         String email = TestApp.signUp();
+        // The events' locations are the accounts' addresses, which the device's geocoder places.
+        MapJobsTest.account(MapJobsTest.token(email), "Capitol Books", MapJobsTest.CAPITOL);
+        MapJobsTest.account(MapJobsTest.token(email), "Lake Tools", MapJobsTest.LAKE);
         long today = CalendarUtils.today();
         event(work, "Capitol Books", today + 9 * HOUR, null);
         event(work, "Lake Tools", today + 11 * HOUR, null);
@@ -227,7 +218,7 @@ public class CalendarJobsTest {
                 .contains(Manifest.permission.READ_CALENDAR));
 
         // Once granted, with no active calendars yet, the tab asks for them; saving none is refused.
-        deviceCalendars();
+        TestApp.grantCalendar();
         main.calendarFragment.onRequestPermissionsResult(0,
                 new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -239,16 +230,22 @@ public class CalendarJobsTest {
         assertEquals("Please select some calendars", alertMessage());
         assertNull(BadgerPreferences.getActiveCalendarIds(main));
 
-        // Ticking one and saving goes on to the default calendar, which Save keeps.
-        checkbox(active, "Home").setChecked(true);
+        // Ticking the device's calendar and saving goes on to the default calendar, which Save keeps.
+        checkbox(active, "Calendar").setChecked(true);
         active.getView().findViewById(R.id.textSave).performClick();
         TestApp.idleFor(300);
         Fragment chooser = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutCalendar);
         assertTrue(chooser instanceof DefaultCalendarFragment);
         chooser.getView().findViewById(R.id.textSave).performClick();
         TestApp.idleFor(300);
-        assertEquals(ids(home), BadgerPreferences.getActiveCalendarIds(main));
-        assertEquals(home, BadgerPreferences.getDefaultCalendar(main).calendarID);
+        long device;
+        try (Cursor row = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id"},
+                "calendar_displayName = ?", new String[]{"Calendar"}, null)) {
+            assertTrue(row.moveToFirst());
+            device = row.getLong(0);
+        }
+        assertEquals(ids(device), BadgerPreferences.getActiveCalendarIds(main));
+        assertEquals(device, BadgerPreferences.getDefaultCalendar(main).calendarID);
 
         // An appointment needs a title.
         AddAppointment add = Robolectric.buildActivity(AddAppointment.class).setup().get();
@@ -258,24 +255,6 @@ public class CalendarJobsTest {
     }
 
     // ---- helpers ----
-
-    /** The device's geocoder for the test: Robolectric's looks up no address by name. */
-    @Implements(Geocoder.class)
-    public static class TestGeocoder {
-        static final Map<String, com.google.android.gms.maps.model.LatLng> PLACES = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            if (PLACES.containsKey(name)) {
-                Address address = new Address(Locale.US);
-                address.setLatitude(PLACES.get(name).latitude);
-                address.setLongitude(PLACES.get(name).longitude);
-                found.add(address);
-            }
-            return found;
-        }
-    }
 
     private MainActivity calendarTab(String email) {
         MainActivity main = TestApp.logIn(email);

@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
-import com.pelmebex.badgermap.TestCalendarProvider;
 import com.pelmebex.badgermap.activity.AddToRouteActivity;
 import com.pelmebex.badgermap.activity.CreateCheckInActivity;
 import com.pelmebex.badgermap.activity.LoginActivity;
@@ -213,6 +212,10 @@ public class RoutesJobsTest {
 
         RouteDetailsFragment details = openStop(0);
         assertEquals("Alpha", ((TextView) details.getView().findViewById(R.id.textTitle)).getText().toString());
+        // SHOW MAP fetches the stop's map picture through the app's server setting.
+        details.getView().findViewById(R.id.show_street_view_button).performClick();
+        android.widget.ImageView picture = details.getView().findViewById(R.id.addressMapView);
+        assertTrue(TestApp.idleUntil(() -> picture.getDrawable() != null));
         details.getView().findViewById(R.id.textLength).performClick();
         chooseItem("1 hour");
         navigationButton(details.getView().findViewById(R.id.toolbar)).performClick();
@@ -465,7 +468,7 @@ public class RoutesJobsTest {
 
     @Test
     public void job41_theRouteIsPushedAsEventsToTheDefaultCalendar() throws Exception {
-        TestCalendarProvider.register();
+        TestApp.grantCalendar();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Calendars.ACCOUNT_NAME, "user@test.example");
@@ -495,14 +498,15 @@ public class RoutesJobsTest {
         nine.set(java.util.Calendar.MINUTE, 0);
         nine.set(java.util.Calendar.SECOND, 0);
         nine.set(java.util.Calendar.MILLISECOND, 0);
-        try (Cursor events = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "calendar_id", "eventStatus", "dtstart"},
-                null, null, "dtstart")) {
+        try (Cursor events = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "calendar_id", "eventStatus", "dtstart",
+                "customAppPackage"}, null, null, "dtstart")) {
             assertEquals(2, events.getCount());
             events.moveToFirst();
             assertEquals("Alpha", events.getString(0));
             assertEquals(work, events.getLong(1));
             assertEquals(alpha, events.getString(2));
             assertEquals(nine.getTimeInMillis(), events.getLong(3));
+            assertEquals("43.0,-89.4", events.getString(4));        // the device's geocoder placed the stop
             events.moveToNext();
             assertEquals("Bravo", events.getString(0));
         }

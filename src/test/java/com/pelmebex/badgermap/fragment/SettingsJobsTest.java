@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
-import com.pelmebex.badgermap.TestCalendarProvider;
 import com.pelmebex.badgermap.activity.AddAppointment;
 import com.pelmebex.badgermap.activity.MainActivity;
 import com.pelmebex.badgermap.activity.StartEndLocationActivity;
@@ -61,7 +60,7 @@ public class SettingsJobsTest {
 
     @Test
     public void personalDefaultsAreKeptAndUsedByTheNextAppointment() throws Exception {
-        TestCalendarProvider.register();
+        TestApp.grantCalendar();
         ContentValues work = new ContentValues();
         work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
         long calendarId = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()

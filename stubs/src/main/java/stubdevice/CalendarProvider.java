@@ -1,6 +1,6 @@
-package com.pelmebex.badgermap;
+// Stand-in for the device's calendar provider (com.android.calendar), which the Android host here lacks.
+package stubdevice;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -9,29 +9,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The device calendar for tests (Robolectric has none): authority com.android.calendar, backed by an
- * in-memory SQLite database. It serves calendars, calendars/#, events, events/# and
- * instances/when/begin/end (one instance per event that overlaps the window), and notifies
- * content://com.android.calendar/... on every insert, update and delete.
+ * The device's calendar: authority com.android.calendar, backed by an in-memory SQLite database that
+ * starts with one calendar, as a device with one account has. It serves calendars, calendars/#,
+ * events, events/# and instances/when/begin/end (one instance per event that overlaps the window),
+ * and notifies content://com.android.calendar/... on every insert, update and delete.
  */
-public class TestCalendarProvider extends ContentProvider {
+public class CalendarProvider extends ContentProvider {
 
     private SQLiteDatabase db;
-
-    /** Sets the provider up for the current test and grants READ/WRITE_CALENDAR. */
-    public static TestCalendarProvider register() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        return Robolectric.setupContentProvider(TestCalendarProvider.class, CalendarContract.AUTHORITY);
-    }
 
     @Override
     public boolean onCreate() {
@@ -51,6 +39,14 @@ public class TestCalendarProvider extends ContentProvider {
                 + " e.customAppUri AS customAppUri, e.dtstart AS dtstart, e.dtend AS dtend,"
                 + " c.calendar_color AS calendar_color, c.calendar_displayName AS calendar_displayName"
                 + " FROM events e LEFT JOIN calendars c ON c._id = e.calendar_id WHERE e.deleted = 0");
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "owner@device");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        calendar.put(CalendarContract.Calendars.NAME, "Calendar");
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Calendar");
+        calendar.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF1E88E5);
+        calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, "owner@device");
+        db.insert("calendars", null, calendar);
         return true;
     }
 
