@@ -531,6 +531,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             progressBar.setVisibility(View.GONE);
             AppData.getInstance();
             AppData.setNewCheckInAdded(true);
+            deleteDraftValuesForCustomer();
             finish();
         } else if (!(output.equalsIgnoreCase("")) && !output.isEmpty() && output.equalsIgnoreCase("Error_Received")) {
             progressBar.setVisibility(View.GONE);

@@ -162,6 +162,12 @@ public class PlacesActivity extends AppCompatActivity {
 				@Override
 				public void onResponse(Object response) {
 					Log.i("@delete", "deleteResp: " + response);
+					// A deleted place that is the stored search stops being searched.
+					Cursor deleted = database.rawQuery("select place from placesList where id = ?", new String[]{id});
+					if (deleted.moveToFirst() && deleted.getString(0).equals(BadgerPreferences.getPlaceName(PlacesActivity.this))) {
+						BadgerPreferences.setPlaceName(PlacesActivity.this, null);
+					}
+					deleted.close();
 					// Matches on the server id column "id", not the local "_id". It uses whichever
 					// database the field last held.
 					database.execSQL("delete from placesList where id = ?", new Object[]{id});

@@ -32,9 +32,10 @@ import java.util.Map;
 /**
  * Rows for the primary account fields of CreateAccountActivity (last_name, phone_number, email,
  * address), one per key of the permission map and in its order. Every non-empty value is kept in
- * primaryFieldvalues under its key, so an emptied field drops out and the activity's required-field
- * checks see it missing. When an account is edited the address is kept under "original_address",
- * the key updateAccount reads.
+ * primaryFieldvalues under its key, so on create an emptied field drops out and the activity's
+ * required-field checks see it missing; on edit an emptied field other than the address is kept
+ * empty, so the update empties it. When an account is edited the address is kept under
+ * "original_address", the key updateAccount reads.
  */
 public class CreateAccountPrimaryFieldAdapter extends RecyclerView.Adapter<CreateAccountPrimaryFieldAdapter.ViewHolder> {
     /**
@@ -93,7 +94,9 @@ public class CreateAccountPrimaryFieldAdapter extends RecyclerView.Adapter<Creat
             return;
         }
         String mapKey = key.equals("address") && isEdit ? "original_address" : key;
-        if (value == null || value.trim().isEmpty()) {
+        if ((value == null || value.trim().isEmpty()) && isEdit && !key.equals("address")) {
+            primaryFieldvalues.put(mapKey, "");
+        } else if (value == null || value.trim().isEmpty()) {
             primaryFieldvalues.remove(mapKey);
         } else {
             primaryFieldvalues.put(mapKey, value.trim());

@@ -1153,6 +1153,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             if (!Network.checkNetworkConnection(context)) {
                 getNearByPlaces();
                 getTileUrl();
+                // The refresh may have cleared the map, so the route is drawn again on the shown page.
+                if (isMapFragmentVisible) {
+                    showPolylineOnMap();
+                }
             }
             closeBanner();
         } else {

@@ -351,13 +351,13 @@ public class AccountsJobsTest {
         assertEquals("Cobalt Tools", primaryBox(form, "last_name").getText().toString());
 
         fill(form, "last_name", "Cobalt Tools & Dies");
-        fill(form, "phone_number", "608-555-0222");
+        fill(form, "phone_number", "");
         shadowOf(form).clickMenuItem(R.id.action_save);
         assertTrue(TestApp.idleUntil(form::isFinishing));
         assertEquals("Account Updated Successfully", ShadowToast.getTextOfLatestToast());
         JsonObject saved = customer(id);
         assertEquals("Cobalt Tools & Dies", saved.get("last_name").getAsString());
-        assertEquals("608-555-0222", saved.get("phone_number").getAsString());
+        assertEquals("", saved.get("phone_number").getAsString());    // an emptied field is emptied
     }
 
     @Test
@@ -424,21 +424,31 @@ public class AccountsJobsTest {
         openAccountsTab();
         openDetailsFromList(0);
         DetailsFragment details = details();
-        CreateCheckInActivity checkIn = checkIn(details, "Phone Call", "Talked about the fall catalogue");
+        // Leaving a form with notes keeps them as a draft, which the next form loads.
+        CreateCheckInActivity draft = checkInForm(details);
+        notes(draft).setText("Call back in May");
+        shadowOf(draft).clickMenuItem(android.R.id.home);
+        android.support.v7.app.AlertDialog keep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(keep.getListView()).performItemClick(1);
+        keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(draft::isFinishing));
+        CreateCheckInActivity checkIn = checkIn(details, "Phone Call", null);
         assertTrue(TestApp.idleUntil(checkIn::isFinishing));
 
         JsonArray logs = JsonParser.parseString(call("GET", "/api/2/appointments/?customer_id=" + id, token, null)).getAsJsonArray();
         assertEquals(1, logs.size());
         assertEquals("Phone Call", logs.get(0).getAsJsonObject().get("type").getAsString());
-        assertEquals("Talked about the fall catalogue", logs.get(0).getAsJsonObject().get("comments").getAsString());
+        assertEquals("Call back in May", logs.get(0).getAsJsonObject().get("comments").getAsString());
 
         // Back on the details, the History tab opens with the new entry.
         controller.pause().resume();
         assertTrue(TestApp.idleUntil(() -> details.mViewPager.getCurrentItem() == 3));
         assertTrue(TestApp.idleUntil(() -> historyRow(0) != null));
         View row = historyRow(0);
-        assertEquals("Talked about the fall catalogue", ((TextView) row.findViewById(R.id.text_note_history)).getText().toString());
+        assertEquals("Call back in May", ((TextView) row.findViewById(R.id.text_note_history)).getText().toString());
         assertEquals("Test User", ((TextView) row.findViewById(R.id.text_name_history_details)).getText().toString());
+        // The saved draft is used up: the next form starts empty.
+        assertEquals("", notes(checkInForm(details)).getText().toString());
     }
 
     @Test
@@ -602,12 +612,24 @@ public class AccountsJobsTest {
         return holder == null ? null : holder.itemView;
     }
 
-    private CreateCheckInActivity checkIn(DetailsFragment details, String type, String notes) {
+    /** Opens the check-in form from the account's details. */
+    private CreateCheckInActivity checkInForm(DetailsFragment details) {
         details.getView().findViewById(R.id.textCheckIn).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CreateCheckInActivity.class.getName(), intent.getComponent().getClassName());
         CreateCheckInActivity checkIn = Robolectric.buildActivity(CreateCheckInActivity.class, intent).setup().get();
         TestApp.idleFor(100);
+        return checkIn;
+    }
+
+    private static EditText notes(CreateCheckInActivity checkIn) {
+        RecyclerView fields = checkIn.findViewById(R.id.recyclerViewExtraFields);
+        return fields.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_text_meeting_notes);
+    }
+
+    /** Fills the form with the type, and the notes when given, and saves it. */
+    private CreateCheckInActivity checkIn(DetailsFragment details, String type, String notes) {
+        CreateCheckInActivity checkIn = checkInForm(details);
         RecyclerView fields = checkIn.findViewById(R.id.recyclerViewExtraFields);
         fields.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewValue).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -618,7 +640,9 @@ public class AccountsJobsTest {
             }
         }
         shadowOf(choose.getListView()).performItemClick(at);
-        ((EditText) fields.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_text_meeting_notes)).setText(notes);
+        if (notes != null) {
+            notes(checkIn).setText(notes);
+        }
         // The save button takes one tap a second.
         SystemClock.sleep(1100);
         shadowOf(checkIn).clickMenuItem(R.id.action_save);

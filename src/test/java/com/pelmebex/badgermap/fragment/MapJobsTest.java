@@ -336,6 +336,7 @@ public class MapJobsTest {
         rowWithText(list, "Coffee").findViewById(R.id.placesCheckBox).performClick();
         places.findViewById(R.id.imgDelete).performClick();
         assertTrue(until(() -> leads(token).isEmpty()));
+        assertTrue(until(() -> BadgerPreferences.getPlaceName(places) == null)); // the switched-on search is no longer searched
     }
 
     @Test
@@ -455,6 +456,14 @@ public class MapJobsTest {
         assertTrue(until(() -> !map.getPolylines().isEmpty()));
         assertNotNull(markerWithSnippet(map, "a"));
         assertEquals(LAKE.latitude, markerWithSnippet(map, "b").getPosition().latitude, 1e-6);
+
+        // The route is drawn at the next start, and stays drawn after a screen over the map closes.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        GoogleMap next = mapOf(controller.get());
+        assertTrue(until(() -> next.getPolylines().size() == 1 && markerWithSnippet(next, "b") != null));
+        controller.pause().resume();
+        assertTrue(next.getPolylines().isEmpty());                    // the refresh clears the map
+        assertTrue(until(() -> next.getPolylines().size() == 1 && markerWithSnippet(next, "b") != null));
     }
 
     @Test
