@@ -359,8 +359,11 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha", "Bravo"))));
         assertEquals("Weekly Loop", main.routeFragment.toolbar_title.getText().toString());
 
+        // Coming back to the page reloads the list into a new adapter; editing starts once it has come.
+        RecyclerView saved = main.routeFragment.savedRouteFragment.getView().findViewById(R.id.recyclerViewSavedRoutes);
+        RecyclerView.Adapter<?> before = saved.getAdapter();
         main.routeFragment.selectTab(1);
-        TestApp.idleUntil(() -> savedNames().size() == 2);
+        assertTrue(TestApp.idleUntil(() -> saved.getAdapter() != before && savedNames().size() == 2));
         main.routeFragment.imgMenuNew.performClick();
         savedRow(0).performClick();
         main.routeFragment.getView().findViewById(R.id.imgDelete).performClick();
