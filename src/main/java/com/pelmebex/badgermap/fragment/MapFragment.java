@@ -2521,6 +2521,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         }.getType());
                 if (resp.containsKey("status") && resp.get("status").toString().equals("OK")) {
                     badgerRoute.processDumpResponse(resp);
+                    removeRouteFromMap();
                     drawPolyLine(badgerRoute);
                     addPlannerMarkers(badgerRoute);
                     addStartEndMarkers(badgerRoute);
@@ -3317,6 +3318,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * empty polyline string draws nothing.
      */
     public void drawSchedulePolyLine(String newPolyLine, List<MyEvent> schedule) {
+        removeRouteFromMap();
 
         if (!newPolyLine.isEmpty()) {
 
@@ -3363,6 +3365,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 }
             }
 
+        }
+    }
+
+    /**
+     * Takes the drawn route line and its markers off the map, so that a route answer replaces the
+     * one drawn before it when two draws were asked for in a row.
+     */
+    private void removeRouteFromMap() {
+        if (schedulePolyLine != null) {
+            schedulePolyLine.remove();
+        }
+        if (polyLineMarkers != null) {
+            for (Marker marker : polyLineMarkers) {
+                marker.remove();
+            }
         }
     }
 

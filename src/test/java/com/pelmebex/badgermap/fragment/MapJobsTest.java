@@ -452,8 +452,10 @@ public class MapJobsTest {
         assertEquals(2, BadgerPreferences.getBadgerRoute(main).getWaypoints().size());
         assertEquals("2", main.badge.getText().toString());
 
-        // A blue line through the stops, with lettered markers a and b.
+        // A blue line through the stops, with lettered markers a and b, drawn once.
         assertTrue(until(() -> !map.getPolylines().isEmpty()));
+        idle(1000);
+        assertEquals(1, map.getPolylines().size());
         assertNotNull(markerWithSnippet(map, "a"));
         assertEquals(LAKE.latitude, markerWithSnippet(map, "b").getPosition().latitude, 1e-6);
 
