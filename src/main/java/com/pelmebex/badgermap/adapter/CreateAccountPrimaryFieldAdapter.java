@@ -94,12 +94,12 @@ public class CreateAccountPrimaryFieldAdapter extends RecyclerView.Adapter<Creat
             return;
         }
         String mapKey = key.equals("address") && isEdit ? "original_address" : key;
-        if ((value == null || value.trim().isEmpty()) && isEdit && !key.equals("address")) {
-            primaryFieldvalues.put(mapKey, "");
-        } else if (value == null || value.trim().isEmpty()) {
-            primaryFieldvalues.remove(mapKey);
-        } else {
+        if (value != null && !value.trim().isEmpty()) {
             primaryFieldvalues.put(mapKey, value.trim());
+        } else if (isEdit && !key.equals("address")) {
+            primaryFieldvalues.put(mapKey, "");
+        } else {
+            primaryFieldvalues.remove(mapKey);
         }
     }
 
