@@ -385,7 +385,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
         // Coordinates picked in the form take precedence over those passed in with a place. If
         // neither pair is complete, lat and lng are not sent on update.
-        if (!adapterPrimaryField.latitude.isEmpty() && !adapterPrimaryField.longitude.isEmpty()) {
+        if (adapterPrimaryField != null && !adapterPrimaryField.latitude.isEmpty() && !adapterPrimaryField.longitude.isEmpty()) {
             params.put("lat", adapterPrimaryField.latitude);
             params.put("lng", adapterPrimaryField.longitude);
         } else if(!place_latitue.isEmpty() && !place_longitude.isEmpty()){
@@ -393,7 +393,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
             params.put("lng", place_longitude);
         }
 
-        if(!adapterPrimaryField.address_component.isEmpty()){
+        if(adapterPrimaryField != null && !adapterPrimaryField.address_component.isEmpty()){
             params.put("full_address_information", adapterPrimaryField.address_component);
         }
 
@@ -473,7 +473,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                 // one sees the new values.
                 AppData.setCustomers(updatedeCustomer);
                 String lat = "", lng= "";
-                if (!adapterPrimaryField.latitude.isEmpty() && !adapterPrimaryField.longitude.isEmpty()) {
+                if (adapterPrimaryField != null && !adapterPrimaryField.latitude.isEmpty() && !adapterPrimaryField.longitude.isEmpty()) {
                     lat = adapterPrimaryField.latitude;
                     lng = adapterPrimaryField.longitude;
                 } else if(!place_latitue.isEmpty() && !place_longitude.isEmpty()){

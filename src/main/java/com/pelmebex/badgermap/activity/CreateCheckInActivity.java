@@ -241,6 +241,14 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     private void initListener() {
         //Hide KeyPad while tapping the screen
         createCheckInRelativeLayout.setOnClickListener(v -> CommonFunctions.hideSoftKeyPad(CreateCheckInActivity.this, v));
@@ -355,10 +363,10 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             APIParams.append("lat=" + Latitude + "&");
             APIParams.append("lng=" + Longitude + "&");
         }
-        // Two entries means the default Log Type / Meeting Notes layout. Those two values go out
-        // as the comments and type parameters instead, and the map is cleared, so extra_fields is
-        // sent as "{}". Only the notes are URL-encoded here.
-        if (hashMap2.size() == 2) {
+        // Just the two entries Log Type and Meeting Notes means the default layout. Those two
+        // values go out as the comments and type parameters instead, and the map is cleared, so
+        // extra_fields is sent as "{}". Only the notes are URL-encoded here.
+        if (hashMap2.size() == 2 && hashMap2.containsKey("Meeting Notes") && hashMap2.containsKey("Log Type")) {
             try {
                 APIParams.append("comments=" + URLEncoder.encode(hashMap2.get("Meeting Notes").toString(), "utf-8") + "&");
             } catch (UnsupportedEncodingException e) {
@@ -456,7 +464,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             if (Value.equalsIgnoreCase("Delete Draft")) {
                 // Values are blanked in the adapter as well as deleted from the database, so the
                 // rows show empty before the screen closes.
-                for (int i = 0; i < AppointmentLogFields.get(0).fields.size(); i++) {
+                for (int i = 0; i < apptLogFields2.size(); i++) {
                     adapter.fields.get(i).value = "";
                 }
                 deleteDraftValuesForCustomer();
@@ -483,7 +491,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         database = new SQLiteDBHelper(context).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         database.delete("saveCheckIns", "customer_id=?", new String[]{String.valueOf(Customer_ID)});
-        for (int i = 0; i < AppointmentLogFields.get(0).fields.size(); i++) {
+        for (int i = 0; i < apptLogFields2.size(); i++) {
             contentValues.put("customer_id", Customer_ID);
             contentValues.put("label_name", adapter.fields.get(i).label);
 

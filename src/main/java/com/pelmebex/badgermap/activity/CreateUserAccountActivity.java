@@ -362,6 +362,9 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             @Override
             public void onError(String message) {
                 Log.i("@Error", "getProfile" + message);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                progressBar.setVisibility(View.GONE);
+                CommonFunctions.toast(ctx, "Error Occurred, Please Try Again.");
             }
 
             @Override
@@ -489,6 +492,8 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
         String rawMin = "";
 
         for (int i = 0; i < datafields.size(); i++) {
+            // Bounds are per field, so a field without them stores none.
+            min = max = rawMin = rawMax = "";
 
             String name = datafields.get(i).getName();
             String type = datafields.get(i).getType();

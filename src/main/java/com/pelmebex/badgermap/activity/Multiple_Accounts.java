@@ -135,7 +135,10 @@ public class Multiple_Accounts extends AppCompatActivity {
 						customersArrayList.add(customerAtLocation.getCustomer().get(j));
 					}
 
-					multipleAccountListAdapter.updateList(customersArrayList);
+					if (multipleAccountListAdapter != null)
+						multipleAccountListAdapter.updateList(customersArrayList);
+					else
+						initRecyclerViewWithAdapter();
 				}
 			}
 

@@ -305,17 +305,23 @@ public class PlacesActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Syncs by count alone. With 3 server leads and 3 local rows, the local rows and their
-	 * trueFalse flags are kept even if the names differ. With 4 and 3, every row is deleted and
-	 * rewritten.
+	 * When the local rows hold the same ids and names as the server leads, they and their
+	 * trueFalse flags are kept. Otherwise every row is deleted and rewritten.
 	 */
 	public void addSelected(List<BadgerUser> userList) {
 		int addSelected = userList.size();
 		int existsSelected = getValues().size();
 		database = dbHelper.getWritableDatabase();
 
-		// The local table is rebuilt only when its size differs from the server list
-		if (existsSelected == addSelected) {
+		// The local table is rebuilt only when it differs from the server list
+		boolean same = existsSelected == addSelected;
+		for (int i = 0; same && i < addSelected; i++) {
+			Cursor row = database.rawQuery("SELECT id FROM placesList WHERE id = ? AND place = ?",
+					new String[]{userList.get(i).getId(), userList.get(i).getQuery()});
+			same = row.getCount() > 0;
+			row.close();
+		}
+		if (same) {
 			initRecyclerView();
 		} else {
 			database.execSQL("delete from placesList");

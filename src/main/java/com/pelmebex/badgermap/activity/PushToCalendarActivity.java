@@ -93,7 +93,8 @@ public class PushToCalendarActivity extends AppCompatActivity {
         month = Integer.parseInt(parts[0]) - 1;
         year = Integer.parseInt(parts[2]);
 
-//        Format the current timestamp as a date string.
+//        Format the field's date as a date string, which stays when the picker is cancelled.
+        c.set(year, month, day);
         originalDate = CalendarUtils.getFormattedDateAndTimeFromTimestamp(c.getTimeInMillis());
 
 //        Create DatePicker Dialog.
@@ -151,8 +152,9 @@ public class PushToCalendarActivity extends AppCompatActivity {
                         addRouteToCalendar(customerId, customerName, customerAddress, start_time,end_time);
                     }
 
-//                    Show success notification.
-                    showSuccessDialog();
+//                    Show success notification, unless the screen was closed meanwhile.
+                    if (!isFinishing())
+                        showSuccessDialog();
 
                 }, 2000);
 
@@ -197,6 +199,8 @@ public class PushToCalendarActivity extends AppCompatActivity {
             {
                 e.printStackTrace();
                 Log.i("@time","Exception: "+e.getMessage());
+                // A waypoint without readable times gets no event.
+                return;
             }
 
             // A stored default calendar replaces the starting ID of 1, and the field keeps that
@@ -230,6 +234,9 @@ public class PushToCalendarActivity extends AppCompatActivity {
             }
             // Writing to the calendar provider requires the WRITE_CALENDAR permission.
             Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+            // The provider returns null when it refuses the event, e.g. for an unknown calendar.
+            if (uri == null)
+                return;
 
             // The last path segment of the returned URI is the row id of the new event.
             long eventID = Long.parseLong(uri.getLastPathSegment());

@@ -444,11 +444,11 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         // Only markers in plannerMarkers move the selection; any other marker gives index -1 and
-        // is ignored. Returning true consumes the click, so the map's default info window and
-        // centering do not run.
+        // is ignored, as is every marker while there is no selection marker. Returning true
+        // consumes the click, so the map's default info window and centering do not run.
         googleMaps.setOnMarkerClickListener(marker -> {
             int index = plannerMarkers.indexOf(marker);
-            if (index >= 0) {
+            if (index >= 0 && currentMarker != null) {
                 currentMarker.setPosition(plannerMarkers.get(index).getPosition());
                 currentMarker.setSnippet("" + index);
                 customerName.setText(marker.getTitle());
@@ -488,7 +488,7 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
         try {
             // The start marker needs latitude, longitude and address all non-empty. If the asset
             // read fails, startMarker stays null and waypoint indexes begin at 0.
-            if (!currentRoute.startLatitude.isEmpty() && !currentRoute.startLongitude.isEmpty() && !currentRoute.getStart_address().isEmpty()) {
+            if (currentRoute != null && !currentRoute.startLatitude.isEmpty() && !currentRoute.startLongitude.isEmpty() && !currentRoute.getStart_address().isEmpty()) {
                 AssetManager assetManager = getAssets();
                 InputStream istr = assetManager.open("RouteMarkers/route-marker-start@3x.png");
                 Bitmap bm = BitmapFactory.decodeStream(istr);

@@ -1,6 +1,7 @@
 package com.pelmebex.badgermap.domain;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.pelmebex.badgermap.utils.CommonFunctions;
@@ -111,14 +112,14 @@ public class BadgerRoute{
      * Builds the Directions query as "origin=...&destination=...&waypoints=...". An explicit start
      * or destination address takes precedence. Otherwise the first or last waypoint fills that
      * role, using its lat,lng when its location is set and its complete_address when it is not.
-     * Values are appended as they are, with no URL encoding.
+     * Addresses are URL-encoded.
      */
     public String generateQueryForDump(boolean optimize) {
         boolean containsStart = false;
         boolean containsEnd = false;
         StringBuilder parameters = new StringBuilder();
         if (!start_address.isEmpty()) {
-            parameters.append("origin=" + start_address + "&");
+            parameters.append("origin=" + Uri.encode(start_address) + "&");
             containsStart = true;
         } else {
             if (waypoints != null && waypoints.size() > 0) {
@@ -126,12 +127,12 @@ public class BadgerRoute{
                 if (!startPoint.location.isEmpty()) {
                     parameters.append("origin=" + startPoint.lat + "," + startPoint.lng + "&");
                 } else {
-                    parameters.append("origin=" + startPoint.complete_address + "&");
+                    parameters.append("origin=" + Uri.encode(startPoint.complete_address) + "&");
                 }
             }
         }
         if (!destination_address.isEmpty()) {
-            parameters.append("destination=" + destination_address + "&");
+            parameters.append("destination=" + Uri.encode(destination_address) + "&");
             containsEnd = true;
         } else {
             if (waypoints != null && waypoints.size() > 0) {
@@ -139,7 +140,7 @@ public class BadgerRoute{
                 if (!endPoint.location.isEmpty()) {
                     parameters.append("destination=" + endPoint.lat + "," + endPoint.lng + "&");
                 } else {
-                    parameters.append("destination=" + endPoint.complete_address + "&");
+                    parameters.append("destination=" + Uri.encode(endPoint.complete_address) + "&");
                 }
             }
         }
@@ -168,6 +169,8 @@ public class BadgerRoute{
             WayPoint point = waypoints.get(i);
             if (!point.location.isEmpty()) {
                 parameters.append(point.lat + "," + point.lng);
+            } else {
+                parameters.append(Uri.encode(point.complete_address));
             }
             if (i != wayPointSize - 1) {
                 parameters.append("|");
@@ -191,7 +194,7 @@ public class BadgerRoute{
                 int legSize = legs.size();
                 if (getWaypoints().size() == legSize || (getWaypoints().size() - 1) == legSize || getWaypoints().size() == legSize + 1 || getWaypoints().size() == legSize - 1) {
                             Map<String, Object> legMap = (Map<String, Object>) legs.get(0);
-                            if ( !start_address.isEmpty() && startLatitude.isEmpty() || startLongitude.isEmpty()) {
+                            if ( !start_address.isEmpty() && (startLatitude.isEmpty() || startLongitude.isEmpty())) {
                                 Map<String, Object> location = (Map<String, Object>) legMap.get("start_location");
                                 if (location.containsKey("lat") && location.containsKey("lng")) {
                                     this.startLatitude = location.get("lat").toString();
@@ -308,7 +311,8 @@ public class BadgerRoute{
                 getWaypoints().add(waypointToMoveEnd);
             } else if (!containsStart){
                 getWaypoints().add(waypointToMoveStart);
-                getWaypoints().add(waypointToMoveEnd);
+                if (destination_address.isEmpty() || destinationLatitude.isEmpty() || destinationLongitude.isEmpty())
+                    getWaypoints().add(waypointToMoveEnd);
             }
 
                 Collections.sort(this.waypoints , new WayPointsComparer());
@@ -316,9 +320,9 @@ public class BadgerRoute{
             ArrayList<Object> legs = (ArrayList<Object>) ((Map<String, Object>) directions.get(0)).get("legs");
             if (legs != null && legs.size() > 0) {
                 int legSize = legs.size();
-                // Durations are only reassigned when the leg count exceeds the number of
-                // waypoints.
-                if (getWaypoints().size()  <= (legSize - 1)) {
+                // Durations are only reassigned when the waypoints are at most one more than the
+                // legs.
+                if (getWaypoints().size()  <= (legSize + 1)) {
                     if (!destination_address.isEmpty()) {
                         legSize = legSize - 1;
                     }
@@ -459,8 +463,7 @@ public class BadgerRoute{
         String url = "";
         String query = "https://maps.googleapis.com/maps/api/directions/json?" + generateQueryForDump(false) + "&" + "sensor=false";
         url = query + "&key=YOUR_GOOGLE_MAPS_API_KEY";
-        // Only spaces are escaped, because generateQueryForDump does not encode addresses. Other
-        // reserved characters pass through unchanged.
+        // generateQueryForDump encodes the addresses; spaces elsewhere are escaped here.
         VolleyUtils.GET_METHOD_JSON(context, url.replaceAll(" ", "%20"), listener);
         // The API key is left out of the log
         Log.i("@url", "URL Directions Stats: " + query.replaceAll(" ", "%20"));
@@ -475,7 +478,7 @@ public class BadgerRoute{
         if (directions != null && directions.size() > 0) {
             ArrayList<Object> legs = (ArrayList<Object>) ((Map<String, Object>) directions.get(0)).get("legs");
             if (legs != null && legs.size() > 0) {
-                if ( !start_address.isEmpty() && startLatitude.isEmpty() || startLongitude.isEmpty()) {
+                if ( !start_address.isEmpty() && (startLatitude.isEmpty() || startLongitude.isEmpty())) {
                     Map<String, Object> location = (Map<String, Object>) ((Map<String, Object>) legs.get(0)).get("start_location");
                     if (location.containsKey("lat") && location.containsKey("lng")) {
                         this.startLatitude = location.get("lat").toString();
