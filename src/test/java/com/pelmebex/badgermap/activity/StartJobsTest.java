@@ -2,12 +2,17 @@ package com.pelmebex.badgermap.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
+import com.pelmebex.badgermap.database.SQLiteDBHelper;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
 
 import org.junit.Before;
@@ -45,6 +50,13 @@ public class StartJobsTest {
         assertTrue(TestApp.idleUntil(() -> (next[0] = shadowOf(signUp).getNextStartedActivity()) != null));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertNotNull(BadgerPreferences.getToken(signUp));
+        // A data field without bounds (the follow-up date) stores none after one with bounds.
+        try (Cursor field = new SQLiteDBHelper(signUp).getReadableDatabase().rawQuery(
+                "SELECT min, max FROM badgerDataFields WHERE name = ?", new String[]{"dufu"})) {
+            assertTrue(field.moveToFirst());
+            assertEquals("", field.getString(0));
+            assertEquals("", field.getString(1));
+        }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         TestApp.idleFor(300);
@@ -52,6 +64,28 @@ public class StartJobsTest {
         assertEquals(5, pager.getAdapter().getCount());
         assertNotNull(main.mapFragment);
         assertNotNull(main.settingsFragment);
+    }
+
+    @Test
+    public void aFailedProfileRequestAfterLogInGivesTheFormBack() throws Exception {
+        String email = TestApp.signUp();
+        CreateUserAccountActivity signUp = Robolectric.buildActivity(CreateUserAccountActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String server = System.getProperty("badgermap.server");
+        try {
+            signUp.logInWithUsernameAndPassword(signUp, email, TestApp.PASSWORD);
+            // Once the login answer waits on the main looper, the profile request after it finds no server.
+            long end = System.currentTimeMillis() + 15000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            System.setProperty("badgermap.server", "http://127.0.0.1:9");
+            assertTrue(TestApp.idleUntil(() -> signUp.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        } finally {
+            System.setProperty("badgermap.server", server);
+        }
+        assertEquals(0, signUp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test

@@ -361,6 +361,27 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void editWithNoEditablePrimaryFieldStillSaves() throws Exception {
+        String id = account("Ochre Mills", "");
+        openAccountsTab();
+        Map<String, Object> readOnly = new HashMap<>();
+        for (String key : new String[]{"last_name", "phone_number", "email", "address"}) {
+            Map<String, Object> field = new HashMap<>();
+            field.put("edit", false);
+            readOnly.put(key, field);
+        }
+        BadgerPreferences.setFieldLevelAccountPermissions(main, readOnly);
+        openDetailsFromList(0);
+        details().getView().findViewById(R.id.textViewMenuDetails).performClick();
+        CreateAccountActivity form = startedForm();
+        assertNull(((RecyclerView) form.findViewById(R.id.recyclerViewPrimaryField)).getAdapter());
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(TestApp.idleUntil(form::isFinishing));
+        assertEquals("Account Updated Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ochre Mills", customer(id).get("last_name").getAsString());
+    }
+
+    @Test
     public void aNameOnlyEditorGetsEditButOnlyTheNameField() throws Exception {
         String id = account("Indigo Paints", "&phone_number=608-555-0333");
         openAccountsTab();
@@ -452,6 +473,37 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void aDraftKeepsTheFieldsOfEveryGroupAndTheFormStopsListeningForLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        account("Maple Rentals", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":[{\"label\":\"Outcome\",\"name\":\"outcome\","
+                + "\"type\":\"TextType\",\"position\":0,\"value\":\"\"}]},{\"label\":\"Later\",\"fields\":[{\"label\":\"Next step\","
+                + "\"name\":\"next\",\"type\":\"TextType\",\"position\":0,\"value\":\"\"}]}]");
+        details().getView().findViewById(R.id.textCheckIn).performClick();
+        ActivityController<CreateCheckInActivity> form = Robolectric.buildActivity(CreateCheckInActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        CreateCheckInActivity draft = form.get();
+        TestApp.idleFor(100);
+        android.location.LocationManager locations = (android.location.LocationManager) draft.getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(draft));
+        RecyclerView fields = draft.findViewById(R.id.recyclerViewExtraFields);
+        ((EditText) fields.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textViewValue)).setText("Send a quote");
+        shadowOf(draft).clickMenuItem(android.R.id.home);
+        android.support.v7.app.AlertDialog keep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(keep.getListView()).performItemClick(1);
+        keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(draft::isFinishing));
+        form.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(draft));
+
+        fields = checkInForm(details()).findViewById(R.id.recyclerViewExtraFields);
+        assertEquals("Send a quote", ((EditText) fields.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textViewValue)).getText().toString());
+    }
+
+    @Test
     public void checkInRefusesAnEmptyRequiredFieldAndReportsAFailedSave() throws Exception {
         String id = account("Larch Supply", "");
         openAccountsTab();
@@ -477,6 +529,24 @@ public class AccountsJobsTest {
         assertTrue(TestApp.idleUntil(() -> ("Account " + id + " does not exist.").equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, checkIn.progressBar.getVisibility());
         assertFalse(checkIn.isFinishing());
+    }
+
+    @Test
+    public void aCustomLayoutOfTwoFieldsIsSentAsExtraFields() throws Exception {
+        String id = account("Cedar Cabins", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":[{\"label\":\"Outcome\",\"name\":\"outcome\","
+                + "\"type\":\"TextType\",\"position\":0,\"value\":\"\"},{\"label\":\"Next step\",\"name\":\"next\","
+                + "\"type\":\"TextType\",\"position\":1,\"value\":\"\"}]}]");
+        CreateCheckInActivity checkIn = checkInForm(details());
+        RecyclerView fields = checkIn.findViewById(R.id.recyclerViewExtraFields);
+        ((EditText) fields.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewValue)).setText("Signed");
+        SystemClock.sleep(1100);
+        shadowOf(checkIn).clickMenuItem(R.id.action_save);
+        assertTrue(TestApp.idleUntil(checkIn::isFinishing));
+        JsonArray logs = JsonParser.parseString(call("GET", "/api/2/appointments/?customer_id=" + id, token, null)).getAsJsonArray();
+        assertEquals("Signed", logs.get(0).getAsJsonObject().getAsJsonObject("extra_fields").get("outcome").getAsString());
     }
 
     @Test

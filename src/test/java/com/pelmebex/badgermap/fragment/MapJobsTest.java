@@ -204,6 +204,24 @@ public class MapJobsTest {
     }
 
     @Test
+    public void multipleAccountsOpenedEmptyTakesTheRefreshedListOnBack() throws Exception {
+        String email = TestApp.signUp();
+        account(token(email), "Capitol Books", CAPITOL);
+        MainActivity main = openMain(email).get();
+        Intent intent = new Intent(main, Multiple_Accounts.class);
+        intent.putExtra("MULTIPLE_CUSTOMER", "{\"customers\":[]}");
+        intent.putExtra("MAP_CLICKED_LATITUDE", String.valueOf(CAPITOL.latitude));
+        intent.putExtra("MAP_CLICKED_LONGITUDE", String.valueOf(CAPITOL.longitude));
+        intent.putExtra("MAP_CLICKED_ZOOM", 15);
+        Multiple_Accounts multiple = Robolectric.buildActivity(Multiple_Accounts.class, intent).setup().get();
+        RecyclerView list = multiple.findViewById(R.id.recyclerViewPlaces);
+        assertNull(list.getAdapter());
+
+        multiple.onBackPressed();
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
     public void theMapTabSwitchesToAListOfTheAccountsInView() throws Exception {
         String email = TestApp.signUp();
         account(token(email), "Capitol Books", CAPITOL);
@@ -337,6 +355,25 @@ public class MapJobsTest {
         places.findViewById(R.id.imgDelete).performClick();
         assertTrue(until(() -> leads(token).isEmpty()));
         assertTrue(until(() -> BadgerPreferences.getPlaceName(places) == null)); // the switched-on search is no longer searched
+    }
+
+    @Test
+    public void aPlaceReplacedElsewhereIsReplacedHereToo() throws Exception {
+        String email = TestApp.signUp();
+        String token = token(email);
+        String coffee = call("POST", "/api/2/leads/", token, "query=coffee").get("id").getAsString();
+        MainActivity main = openMain(email).get();
+        shadowOf(main).clickMenuItem(R.id.action_places);
+        PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, nextStarted(main)).setup().get();
+        assertTrue(until(() -> places.adapter != null));
+        places.finish();
+
+        call("DELETE", "/api/2/leads/" + coffee + "/", token, null);
+        call("POST", "/api/2/leads/", token, "query=tea");
+        shadowOf(main).clickMenuItem(R.id.action_places);
+        PlacesActivity again = Robolectric.buildActivity(PlacesActivity.class, nextStarted(main)).setup().get();
+        assertTrue(until(() -> again.adapter != null));
+        assertNotNull(rowWithText(again.findViewById(R.id.recyclerViewPlaces), "tea"));
     }
 
     @Test

@@ -180,6 +180,19 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job32_aStartAddressWithAnAmpersandIsRoutedFrom() throws Exception {
+        onRoutesTab();
+        account("Oak & Ash", 42.90, -89.40);
+        account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+
+        startEnd(R.id.text_start_location, "Oak & Ash Street", "");
+        assertTrue(TestApp.idleUntil(() -> "Oak & Ash Street".equals(text(R.id.text_start_location))
+                && !rowText(0, R.id.text_time).isEmpty() && !rowText(0, R.id.text_time).startsWith("09:00")));
+        assertFalse(BadgerPreferences.getBadgerRoute(main).waypoints.get(0).durationFromPreviousValue.isEmpty());
+    }
+
+    @Test
     public void job33_draggingAStopReordersTheRouteAndNeedsSavingAgain() throws Exception {
         onRoutesTab();
         account("Alpha", 43.00, -89.40);
@@ -249,6 +262,26 @@ public class RoutesJobsTest {
         BadgerRoute route = BadgerPreferences.getBadgerRoute(main);
         assertTrue(route.isOptimized);
         assertEquals("Bravo", route.waypoints.get(1).name);
+    }
+
+    @Test
+    public void job35_optimizeWithOnlyAnEndLocationKeepsEachStopOnce() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        account("Bravo", 43.05, -89.40);
+        account("Charlie", 43.10, -89.40);
+        account("Delta", 43.15, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha", "Charlie", "Bravo", "Delta");
+        startEnd(R.id.text_start_location, "", "43.20,-89.40");
+        View optimize = current().getView().findViewById(R.id.textOptimize);
+        assertTrue(TestApp.idleUntil(() -> "43.20,-89.40".equals(text(R.id.text_end_location)) && optimize.isEnabled()));
+        assertEquals("", BadgerPreferences.getBadgerRoute(main).startLatitude);
+
+        optimize.performClick();
+
+        assertTrue(TestApp.idleUntil(() -> BadgerPreferences.getBadgerRoute(main).isOptimized && !optimize.isEnabled()));
+        assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"))));
+        assertEquals(4, BadgerPreferences.getBadgerRoute(main).waypoints.size());
     }
 
     @Test
@@ -470,6 +503,53 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job40_routeModeWithoutStopsOpensAndIgnoresTapsOnStartAndEnd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        RouteModeActivity none = Robolectric.buildActivity(RouteModeActivity.class).setup().get();
+        assertTrue(TestApp.idleUntil(() -> none.googleMaps != null));
+        assertTrue(none.googleMaps.getMarkers().isEmpty());
+
+        BadgerRoute ends = new BadgerRoute();
+        ends.start_address = "42.90,-89.40";
+        ends.startLatitude = "42.90";
+        ends.startLongitude = "-89.40";
+        ends.destination_address = "43.20,-89.40";
+        ends.destinationLatitude = "43.20";
+        ends.destinationLongitude = "-89.40";
+        BadgerPreferences.setBadgerRoute(RuntimeEnvironment.getApplication(), new Gson().toJson(ends));
+        RouteModeActivity mode = Robolectric.buildActivity(RouteModeActivity.class).setup().get();
+        assertTrue(TestApp.idleUntil(() -> mode.googleMaps != null && mode.googleMaps.getMarkers().size() == 2));
+        assertTrue(mode.googleMaps.clickMarker(mode.googleMaps.getMarkers().get(0)));
+        assertTrue(mode.googleMaps.clickMarker(mode.googleMaps.getMarkers().get(1)));
+    }
+
+    @Test
+    public void job40_routeModeDrawsTheRouteOnceLocationIsGranted() throws Exception {
+        BadgerRoute route = new BadgerRoute();
+        for (int i = 0; i < 2; i++) {
+            WayPoint point = new WayPoint();
+            point.setName("Stop " + i);
+            point.setLat("43.0" + i);
+            point.setLng("-89.4");
+            point.setLocation("POINT (-89.4 43.0" + i + ")");
+            route.waypoints.add(point);
+        }
+        route.polyline = "_p~iF~ps|U_ulLnnqC";
+        BadgerPreferences.setBadgerRoute(RuntimeEnvironment.getApplication(), new Gson().toJson(route));
+        RouteModeActivity mode = Robolectric.buildActivity(RouteModeActivity.class).setup().get();
+        assertTrue(TestApp.idleUntil(() -> mode.googleMaps != null));
+        assertTrue(mode.googleMaps.getMarkers().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        mode.onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0, 0});
+        assertEquals(1, mode.googleMaps.getPolylines().size());
+        assertEquals(3, mode.googleMaps.getMarkers().size());    // two stops and the selection
+    }
+
+    @Test
     public void job41_theRouteIsPushedAsEventsToTheDefaultCalendar() throws Exception {
         TestApp.grantCalendar();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -512,6 +592,69 @@ public class RoutesJobsTest {
             assertEquals("43.0,-89.4", events.getString(4));        // the device's geocoder placed the stop
             events.moveToNext();
             assertEquals("Bravo", events.getString(0));
+        }
+    }
+
+    @Test
+    public void job41_aCancelledPickerKeepsThePickedDayAndAStopWithoutTimesGetsNoEvent() throws Exception {
+        TestApp.grantCalendar();
+        BadgerRoute route = new BadgerRoute();
+        for (String name : new String[]{"Alpha", "Bravo"}) {
+            WayPoint point = new WayPoint();
+            point.setName(name);
+            route.waypoints.add(point);
+        }
+        route.waypoints.get(0).modStartTimeString = "10:00 AM";
+        route.waypoints.get(0).modEndTimeString = "10:30 AM";
+        route.waypoints.get(1).modStartTimeString = null;
+        route.waypoints.get(1).modEndTimeString = null;
+        BadgerPreferences.setBadgerRoute(RuntimeEnvironment.getApplication(), new Gson().toJson(route));
+        PushToCalendarActivity push = Robolectric.buildActivity(PushToCalendarActivity.class).setup().get();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+
+        push.findViewById(R.id.edtRouteDateCalendar).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        push.findViewById(R.id.edtRouteDateCalendar).performClick();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(push).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        day.set(java.util.Calendar.HOUR_OF_DAY, 10);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        try (Cursor events = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{"title", "dtstart"}, null, null, "dtstart")) {
+            assertEquals(1, events.getCount());
+            events.moveToFirst();
+            assertEquals("Alpha", events.getString(0));
+            assertEquals(day.getTimeInMillis(), events.getLong(1));
+        }
+    }
+
+    @Test
+    public void job41_closingTheScreenRightAfterDoneStillPushesWithoutADialog() throws Exception {
+        TestApp.grantCalendar();
+        BadgerRoute route = new BadgerRoute();
+        WayPoint point = new WayPoint();
+        point.setName("Alpha");
+        point.modStartTimeString = "10:00 AM";
+        point.modEndTimeString = "10:30 AM";
+        route.waypoints.add(point);
+        BadgerPreferences.setBadgerRoute(RuntimeEnvironment.getApplication(), new Gson().toJson(route));
+        PushToCalendarActivity push = Robolectric.buildActivity(PushToCalendarActivity.class).setup().get();
+
+        shadowOf(push).clickMenuItem(R.id.action_done);
+        push.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        assertNull(ShadowDialog.getLatestDialog());
+        try (Cursor events = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{"title"}, null, null, null)) {
+            assertEquals(1, events.getCount());
         }
     }
 
