@@ -3,7 +3,6 @@ package com.pelmebex.badgermap.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,6 +13,7 @@ import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
 import com.pelmebex.badgermap.database.SQLiteDBHelper;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,24 +71,28 @@ public class StartJobsTest {
 
     @Test
     public void aFailedProfileRequestAfterLogInGivesTheFormBack() throws Exception {
-        String email = TestApp.signUp();
-        CreateUserAccountActivity signUp = Robolectric.buildActivity(CreateUserAccountActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A server that takes the login and fails the profile request after it.
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/api/2/login") ? "{\"token\":\"t1\",\"user_id\":7}".getBytes() : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 500, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
         String server = System.getProperty("badgermap.server");
+        System.setProperty("badgermap.server", "http://127.0.0.1:" + failing.getAddress().getPort());
         try {
-            signUp.logInWithUsernameAndPassword(signUp, email, TestApp.PASSWORD);
-            // Once the login answer waits on the main looper, the profile request after it finds no server.
-            long end = System.currentTimeMillis() + 15000;
-            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-            System.setProperty("badgermap.server", "http://127.0.0.1:9");
-            assertTrue(TestApp.idleUntil(() -> signUp.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+            CreateUserAccountActivity signUp = Robolectric.buildActivity(CreateUserAccountActivity.class).setup().get();
+            signUp.logInWithUsernameAndPassword(signUp, "ann@test.example", TestApp.PASSWORD);
+            assertTrue(TestApp.idleUntil(() -> (signUp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0));
+            assertEquals(View.GONE, signUp.findViewById(R.id.progressBar).getVisibility());
+            assertEquals("Error Occurred, Please Try Again.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(signUp).getNextStartedActivity());
         } finally {
             System.setProperty("badgermap.server", server);
+            failing.stop(0);
         }
-        assertEquals(0, signUp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test

@@ -617,8 +617,10 @@ public class RoutesJobsTest {
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         push.findViewById(R.id.edtRouteDateCalendar).performClick();
         ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(push).clickMenuItem(R.id.action_done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 
