@@ -107,6 +107,33 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job31_aStopWithAnAddressButNoLocationIsRoutedThrough() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        account("Bravo", 43.05, -89.40);
+        account("Charlie", 43.10, -89.40);
+        BadgerRoute route = new BadgerRoute();
+        String[] names = {"Alpha", "Bravo", "Charlie"};
+        for (int i = 0; i < names.length; i++) {
+            WayPoint point = new WayPoint();
+            point.setName(names[i]);
+            point.setAddress(names[i] + " Street");
+            if (i != 1) {
+                point.setLat("43." + i * 5);
+                point.setLng("-89.40");
+                point.setLocation("POINT (-89.40 43." + i * 5 + ")");
+            }
+            point.modPostion = i;
+            route.waypoints.add(point);
+        }
+        BadgerPreferences.setBadgerRoute(main, new Gson().toJson(route));
+        returnToMain();
+
+        assertTrue(TestApp.idleUntil(() -> rowNames().size() == 3 && !rowText(2, R.id.text_travel_time).isEmpty()));
+        assertEquals(rowText(1, R.id.text_travel_time), rowText(2, R.id.text_travel_time));    // equal legs of 0.05 degrees
+    }
+
+    @Test
     public void job31_addToOnAccountDetailsAddsAStop() throws Exception {
         signedUp();
         account("Alpha", 43.00, -89.40);
