@@ -87,9 +87,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         Activity act = (Activity) context;
 
         if (act != null) {
-            // Each rebuild, including the one run by updateList, empties the activity's selected
-            // ids.
-            if (act.getLocalClassName().equalsIgnoreCase("activity.AddToRouteActivity")) {
+            // Only the first build, run by the constructor, empties the activity's selected ids.
+            // updateList keeps them, as the customers it is given keep their selection flags.
+            if (mMapIndex == null && act.getLocalClassName().equalsIgnoreCase("activity.AddToRouteActivity")) {
                 if (context != null) {
                     if (context != null) {
                         ((AddToRouteActivity) context).CustIDs.clear();
@@ -159,7 +159,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 "SELECT * FROM %s WHERE %s = ?",
                 new Object[]{"New_accounts_Entry", "customer_id"});
 
-        // Customers without an id skip the lookup and never get the new-account badge.
+        // Customers without an id skip the lookup and never get the new-account badge. A
+        // recycled row starts with the badge hidden.
+        holder.imageNewAccount.setVisibility(View.GONE);
         Cursor cursor1 = id == null ? null : database.rawQuery(sqlforNewAccount, new String[]{id});
         if (cursor1 != null && cursor1.moveToFirst()) {
             Date d = new Date();
@@ -171,6 +173,8 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             if (isDateIsValid(currentDate, AddedNewAccountDate)) {
                 holder.imageNewAccount.setVisibility(View.VISIBLE);
             }
+        }
+        if (cursor1 != null) {
             cursor1.close();
         }
 
@@ -264,6 +268,10 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             }
         });
 
+        // A recycled row shows this customer's own selection; the old listener is detached first
+        // so that it does not fire for the customer bound before.
+        holder.chkBoxAddToRoute.setOnCheckedChangeListener(null);
+        holder.chkBoxAddToRoute.setChecked(customer.isSelectedForRoute);
         // Keeps the flag and CustIDs in step when the checkbox itself is toggled.
         holder.chkBoxAddToRoute.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {

@@ -86,9 +86,14 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // A recycled row first drops the label, the Set marker and the time colour (the layout's
+        // #212121) of the waypoint bound before.
+        holder.text_LateValue.setVisibility(View.GONE);
+        holder.text_Set.setVisibility(View.GONE);
+        holder.text_time.setTextColor(Color.parseColor("#212121"));
         // mins_before is parsed as a double and truncated, so "-12.7" becomes -12. Negative means
         // late (red) and positive means early (green). A value that truncates to 0 leaves the
-        // label as it is.
+        // label hidden.
         if (!wayPoint.mins_before.isEmpty()) {
             if (Double.valueOf(Double.parseDouble(wayPoint.mins_before)).longValue() != 0) {
                 long time = Double.valueOf(Double.parseDouble(wayPoint.mins_before)).longValue();
@@ -109,10 +114,10 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
                 }
             }
         }
-        // Must run after the late/early block: it reads the label colour that block sets, red for
-        // late and green otherwise.
+        // Must run after the late/early block: it reads the label that block sets, red for late
+        // and green otherwise or when hidden.
         if (wayPoint.fixed) {
-            if (holder.text_LateValue.getCurrentTextColor() == Color.RED) {
+            if ((holder.text_LateValue.getVisibility() == View.VISIBLE) && (holder.text_LateValue.getCurrentTextColor() == Color.RED)) {
                 holder.text_Set.setVisibility(View.VISIBLE);
                 holder.text_time.setTextColor(Color.RED);
             } else {
@@ -226,7 +231,7 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
                     information = information + hours;
 
 
-                information = information + ":" + minutes;
+                information = information + (minutes < 10 ? ":0" : ":") + minutes;
 
             } else {
                 if (hours > 1 && hours < 10)
@@ -238,7 +243,7 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
         } else {
 
             if (currentDuration > 1) {
-                information = "00:" + currentDuration;
+                information = (currentDuration < 10 ? "00:0" : "00:") + currentDuration;
             } else {
                 information = "00:01";
             }

@@ -14,8 +14,8 @@ import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.activity.FiltersClickActivity;
 
 /**
- * Binds filter rows from a cursor with the columns value, text, trueFalse and _id. Each switch
- * writes its state back through FiltersClickActivity.
+ * Binds filter rows from a cursor with the columns value, text, position, trueFalse and _id. Each
+ * switch writes its state back through FiltersClickActivity.
  */
 public class FilterClickDBAdapter extends RecyclerView.Adapter<FilterClickDBAdapter.ViewHolder> {
     private Context mContext;
@@ -42,7 +42,9 @@ public class FilterClickDBAdapter extends RecyclerView.Adapter<FilterClickDBAdap
             return;
         }
         // Rows whose value is a single space get no label or checked state, but they still get the
-        // toggle listener below.
+        // toggle listener below. The listener of the row bound before is detached first, so
+        // setting this row's state does not write it to the other row's _id.
+        holder.switchText.setOnCheckedChangeListener(null);
         if (!mCursor.getString((mCursor.getColumnIndex("value"))).equalsIgnoreCase(" ")) {
 
             String value = mCursor.getString((mCursor.getColumnIndex("value")));

@@ -55,8 +55,12 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
         setFadeAnimation(holder.itemView);
         if (flag) {
             holder.chkBoxLassoEdit.setVisibility(View.VISIBLE);
-            // Every bind in edit mode resets the box to unchecked.
+            // Every bind in edit mode resets the box to unchecked and drops this row's name from
+            // custIds. The listener of the row bound before is detached first, so that it does
+            // not fire for a position of its own.
+            holder.chkBoxLassoEdit.setOnCheckedChangeListener(null);
             holder.chkBoxLassoEdit.setChecked(false);
+            custIds.remove(lassoCust.get(position).getFull_name());
         } else {
             holder.chkBoxLassoEdit.setVisibility(View.GONE);
         }

@@ -107,6 +107,10 @@ public class SavedRoutesAdapter extends RecyclerView.Adapter<SavedRoutesAdapter.
             holder.chkBoxSavedRoutes.setVisibility(View.GONE);
         }
 
+        // A recycled row shows whether this route is selected; the old listener is detached first
+        // so that it does not fire for the route bound before.
+        holder.chkBoxSavedRoutes.setOnCheckedChangeListener(null);
+        holder.chkBoxSavedRoutes.setChecked(routeIds.contains(routes.get(position).getId()));
         //check the selected lists
         holder.chkBoxSavedRoutes.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {

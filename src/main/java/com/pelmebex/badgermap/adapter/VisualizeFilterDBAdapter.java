@@ -71,9 +71,11 @@ public class VisualizeFilterDBAdapter extends RecyclerView.Adapter<VisualizeFilt
         String type = badgerDataFields.get(i).getType();
         viewHolder.txtLabel.setText(label);
         // type must be non-null. Only numeric fields show a range such as "0 - 100"; other types
-        // leave txtMiddle unset.
+        // show txtMiddle empty.
         if(type.equals("numeric")){
             viewHolder.txtMiddle.setText(min+" "+"-"+" "+max);
+        }else {
+            viewHolder.txtMiddle.setText("");
         }
         // Marks the field currently chosen for colorizing, matching by label only.
         if(BadgerPreferences.getColorize(mContext) != null){

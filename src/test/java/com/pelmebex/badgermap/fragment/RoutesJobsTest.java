@@ -154,6 +154,29 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job31_tickedAccountsStayTickedWhenTheListIsUpdated() throws Exception {
+        onRoutesTab();
+        String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf"};
+        for (int i = 0; i < names.length; i++) {
+            account(names[i], 43.00 + i * 0.01, -89.40);
+        }
+        AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
+        tick(add, "Alpha");
+        AccountList list = (AccountList) add.getSupportFragmentManager().findFragmentById(R.id.frameLayoutAddToRoute);
+        list.filter("");
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        layOut(accounts);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            View row = accounts.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
+            assertEquals(name, "Alpha".equals(name), ((android.widget.CheckBox) row.findViewById(R.id.chkBoxAddToRoute)).isChecked());
+        }
+        add.findViewById(R.id.textAdd).performClick();
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, BadgerPreferences.getBadgerRoute(main).waypoints.size());
+    }
+
+    @Test
     public void job32_startTimeAndStartEndLocationsRescheduleTheStops() throws Exception {
         onRoutesTab();
         account("Alpha", 43.00, -89.40);
@@ -229,6 +252,21 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha", "Charlie"))));
         assertEquals("2", main.badge.getText().toString());
         assertEquals(2, BadgerPreferences.getBadgerRoute(main).waypoints.size());
+    }
+
+    @Test
+    public void job34_aFiveMinuteLengthShowsAsHoursAndMinutes() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+
+        RouteDetailsFragment details = openStop(0);
+        details.getView().findViewById(R.id.textLength).performClick();
+        chooseItem("5 mins");
+        navigationButton(details.getView().findViewById(R.id.toolbar)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestApp.idleUntil(() -> rowNames().size() == 1 && "5".equals(BadgerPreferences.getBadgerRoute(main).waypoints.get(0).layover_minutes)));
+        assertEquals("00:05", rowText(0, R.id.text_length));
     }
 
     @Test
