@@ -292,6 +292,34 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void theNewBadgeStaysOnTheNewAccountWhenTheListIsUpdated() throws Exception {
+        for (char c = 'A'; c <= 'F'; c++) {
+            account("Acme " + c, "");
+        }
+        openAccountsTab();
+        RecyclerView list = accountRecycler();
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6));
+        main.accountFragment.accountList.getView().findViewById(R.id.fab_accounts).performClick();
+        CreateAccountActivity form = startedForm();
+        fill(form, "last_name", "Zinnia Garden");
+        fill(form, "address", "43.0800, -89.3900");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(TestApp.idleUntil(form::isFinishing));
+        controller.pause().resume();
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter().getItemCount() == 7));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        main.accountFragment.accountList.filter("");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < 7; i++) {
+            int badge = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageNewAccount).getVisibility();
+            assertEquals(rowName(list, i), i == 6 ? View.VISIBLE : View.GONE, badge);
+        }
+    }
+
+    @Test
     public void createRefusesMissingOrWrongFieldsAndShowsTheServersError() throws Exception {
         openAccountsTab();
         // With no accounts the blank state offers the create button.

@@ -161,10 +161,11 @@ public class RoutesJobsTest {
             account(names[i], 43.00 + i * 0.01, -89.40);
         }
         AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        layOut(accounts);
         tick(add, "Alpha");
         AccountList list = (AccountList) add.getSupportFragmentManager().findFragmentById(R.id.frameLayoutAddToRoute);
         list.filter("");
-        RecyclerView accounts = add.findViewById(R.id.recyclerView);
         layOut(accounts);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             View row = accounts.getChildAt(i);
@@ -408,6 +409,26 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> savedNames().equals(Arrays.asList("Weekly Loop"))));
         assertEquals(1, get("/api/2/routes/").getAsJsonArray().size());
         assertEquals(404, status("/api/2/routes/" + friday));
+    }
+
+    @Test
+    public void job38_aTickedRouteStaysTickedWhenEditIsClosedAndOpenedAgain() throws Exception {
+        onRoutesTab();
+        String alpha = account("Alpha", 43.00, -89.40);
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}) {
+            savedOnServer(day, alpha);
+        }
+        main.routeFragment.selectTab(1);
+        assertTrue(TestApp.idleUntil(() -> savedNames().size() == 6));
+        main.routeFragment.imgMenuNew.performClick();
+        savedRow(0).performClick();
+        main.routeFragment.getView().findViewById(R.id.imgClose).performClick();
+        layOut(main.routeFragment.savedRouteFragment.getView().findViewById(R.id.recyclerViewSavedRoutes));
+        main.routeFragment.imgMenuNew.performClick();
+        for (int i = 0; i < 6; i++) {
+            android.widget.CheckBox box = savedRow(i).findViewById(R.id.chkBoxSavedRoutes);
+            assertEquals("row " + i, i == 0, box.isChecked());
+        }
     }
 
     @Test
