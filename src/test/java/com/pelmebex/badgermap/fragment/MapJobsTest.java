@@ -81,6 +81,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -283,6 +284,46 @@ public class MapJobsTest {
         // Its result opens the Routes tab.
         shadowOf(main).receiveResult(lasso[0].intent, Activity.RESULT_OK, null);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewPagerMain)).getCurrentItem());
+    }
+
+    @Test
+    public void clearDropsOnlyTheAccountsTickedSinceEditWasLastOpened() throws Exception {
+        String email = TestApp.signUp();
+        String token = token(email);
+        MainActivity main = openMain(email).get();
+        GoogleMap map = mapOf(main);
+        MapFragment mapFragment = main.mapFragment;
+        View drawing = mapFragment.getView().findViewById(R.id.frameLayoutMapsLasso);
+        int cx = centre(drawing)[0], cy = centre(drawing)[1];
+        Projection projection = map.getProjection();
+        String[] names = {"Ash", "Birch", "Cedar", "Dogwood", "Elm", "Fir", "Gum"};
+        for (int i = 0; i < names.length; i++) {
+            account(token, names[i], projection.fromScreenLocation(new Point(cx - 30 + i * 10, cy)));
+        }
+        mapFragment.getView().findViewById(R.id.imgLasso).performClick();
+        drawSquare(drawing, cx, cy, 60);
+        IntentForResult[] lasso = new IntentForResult[1];
+        assertTrue(until(() -> (lasso[0] = nextLasso(main)) != null));
+        LassoActivity screen = Robolectric.buildActivity(LassoActivity.class, lasso[0].intent).setup().get();
+        assertEquals("Selected Accounts (7)", screen.textSelectedAccounts.getText().toString());
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // Closing and opening edit again starts with no account ticked.
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        layOut(list);
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        layOut(list);
+        String ticked = ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txtName)).getText().toString();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        screen.findViewById(R.id.textClear).performClick();
+        layOut(list);
+        assertEquals("Selected Accounts (6)", screen.textSelectedAccounts.getText().toString());
+        for (int i = 0; i < 6; i++) {
+            assertNotEquals(ticked, ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txtName)).getText().toString());
+        }
     }
 
     @Test
@@ -762,6 +803,12 @@ public class MapJobsTest {
     }
 
     /** The laid-out row of the list that shows the text. */
+    /** Lays the list out tall enough to hold every row. */
+    static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
     static View rowWithText(RecyclerView list, String text) {
         idle(100);
         if (list.getChildCount() == 0) {
