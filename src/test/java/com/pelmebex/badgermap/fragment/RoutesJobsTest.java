@@ -161,11 +161,10 @@ public class RoutesJobsTest {
             account(names[i], 43.00 + i * 0.01, -89.40);
         }
         AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
-        RecyclerView accounts = add.findViewById(R.id.recyclerView);
-        layOut(accounts);
         tick(add, "Alpha");
         AccountList list = (AccountList) add.getSupportFragmentManager().findFragmentById(R.id.frameLayoutAddToRoute);
         list.filter("");
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
         layOut(accounts);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             View row = accounts.getChildAt(i);
@@ -268,6 +267,38 @@ public class RoutesJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TestApp.idleUntil(() -> rowNames().size() == 1 && "5".equals(BadgerPreferences.getBadgerRoute(main).waypoints.get(0).layover_minutes)));
         assertEquals("00:05", rowText(0, R.id.text_length));
+    }
+
+    @Test
+    public void job34_aFixedStopsMarksStayOnItsRowWhenTheListScrolls() throws Exception {
+        onRoutesTab();
+        String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot"};
+        for (int i = 0; i < names.length; i++) {
+            account(names[i], 43.00 + i * 0.05, -89.40);
+        }
+        addStops(R.id.btnAddLocation, names);
+
+        RouteDetailsFragment details = openStop(0);
+        ((android.widget.CompoundButton) details.getView().findViewById(R.id.switchStartTime)).setChecked(true);
+        details.getView().findViewById(R.id.textStartTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(10, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        navigationButton(details.getView().findViewById(R.id.toolbar)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestApp.idleUntil(() -> rowNames().size() == 6 && rowText(0, R.id.textLateTime).endsWith("Early")));
+        RecyclerView list = current().getView().findViewById(R.id.recyclerViewCurrentRoute);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textSet).getVisibility());
+
+        // A short list scrolled down binds the later stops into rows that showed others.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        list.scrollBy(0, 4 * list.getChildAt(0).getHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.textSet).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.textLateTime).getVisibility());
+        }
     }
 
     @Test
@@ -648,6 +679,7 @@ public class RoutesJobsTest {
 
     private void tick(AddToRouteActivity add, String name) {
         RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        layOut(accounts);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             View row = accounts.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
