@@ -56,8 +56,8 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
         if (flag) {
             holder.chkBoxLassoEdit.setVisibility(View.VISIBLE);
             // Every bind in edit mode resets the box to unchecked and drops this row's name from
-            // custIds. The listener of the row bound before is detached first, so that it does
-            // not fire for a position of its own.
+            // custIds. The listener set for the row bound before is detached first, so that it
+            // does not fire with that row's position.
             holder.chkBoxLassoEdit.setOnCheckedChangeListener(null);
             holder.chkBoxLassoEdit.setChecked(false);
             custIds.remove(lassoCust.get(position).getFull_name());
