@@ -177,6 +177,20 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job31_anAccountTickedByItsRowAndUntickedByItsBoxIsNotAdded() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
+        tick(add, "Alpha");
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        android.widget.CheckBox box = accounts.getChildAt(0).findViewById(R.id.chkBoxAddToRoute);
+        assertTrue(box.isChecked());
+        box.performClick();
+        add.findViewById(R.id.textAdd).performClick();
+        assertEquals("No accounts selected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void job32_startTimeAndStartEndLocationsRescheduleTheStops() throws Exception {
         onRoutesTab();
         account("Alpha", 43.00, -89.40);
