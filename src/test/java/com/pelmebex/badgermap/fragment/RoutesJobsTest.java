@@ -181,6 +181,43 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job31_tickedAccountsStayTickedWhenTheListIsUpdated() throws Exception {
+        onRoutesTab();
+        String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf"};
+        for (int i = 0; i < names.length; i++) {
+            account(names[i], 43.00 + i * 0.01, -89.40);
+        }
+        AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
+        tick(add, "Alpha");
+        AccountList list = (AccountList) add.getSupportFragmentManager().findFragmentById(R.id.frameLayoutAddToRoute);
+        list.filter("");
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        layOut(accounts);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            View row = accounts.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
+            assertEquals(name, "Alpha".equals(name), ((android.widget.CheckBox) row.findViewById(R.id.chkBoxAddToRoute)).isChecked());
+        }
+        add.findViewById(R.id.textAdd).performClick();
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, BadgerPreferences.getBadgerRoute(main).waypoints.size());
+    }
+
+    @Test
+    public void job31_anAccountTickedByItsRowAndUntickedByItsBoxIsNotAdded() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        AddToRouteActivity add = openAddToRoute(R.id.btnAddLocation);
+        tick(add, "Alpha");
+        RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        android.widget.CheckBox box = accounts.getChildAt(0).findViewById(R.id.chkBoxAddToRoute);
+        assertTrue(box.isChecked());
+        box.performClick();
+        add.findViewById(R.id.textAdd).performClick();
+        assertEquals("No accounts selected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void job32_startTimeAndStartEndLocationsRescheduleTheStops() throws Exception {
         onRoutesTab();
         account("Alpha", 43.00, -89.40);
@@ -269,6 +306,53 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha", "Charlie"))));
         assertEquals("2", main.badge.getText().toString());
         assertEquals(2, BadgerPreferences.getBadgerRoute(main).waypoints.size());
+    }
+
+    @Test
+    public void job34_aFiveMinuteLengthShowsAsHoursAndMinutes() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+
+        RouteDetailsFragment details = openStop(0);
+        details.getView().findViewById(R.id.textLength).performClick();
+        chooseItem("5 mins");
+        navigationButton(details.getView().findViewById(R.id.toolbar)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestApp.idleUntil(() -> rowNames().size() == 1 && "5".equals(BadgerPreferences.getBadgerRoute(main).waypoints.get(0).layover_minutes)));
+        assertEquals("00:05", rowText(0, R.id.text_length));
+    }
+
+    @Test
+    public void job34_aFixedStopsMarksStayOnItsRowWhenTheListScrolls() throws Exception {
+        onRoutesTab();
+        String[] names = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot"};
+        for (int i = 0; i < names.length; i++) {
+            account(names[i], 43.00 + i * 0.05, -89.40);
+        }
+        addStops(R.id.btnAddLocation, names);
+
+        RouteDetailsFragment details = openStop(0);
+        ((android.widget.CompoundButton) details.getView().findViewById(R.id.switchStartTime)).setChecked(true);
+        details.getView().findViewById(R.id.textStartTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(10, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        navigationButton(details.getView().findViewById(R.id.toolbar)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestApp.idleUntil(() -> rowNames().size() == 6 && rowText(0, R.id.textLateTime).endsWith("Early")));
+        RecyclerView list = current().getView().findViewById(R.id.recyclerViewCurrentRoute);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textSet).getVisibility());
+
+        // A short list scrolled down binds the later stops into rows that showed others.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        list.scrollBy(0, 4 * list.getChildAt(0).getHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.textSet).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.textLateTime).getVisibility());
+        }
     }
 
     @Test
@@ -430,6 +514,26 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> savedNames().equals(Arrays.asList("Weekly Loop"))));
         assertEquals(1, get("/api/2/routes/").getAsJsonArray().size());
         assertEquals(404, status("/api/2/routes/" + friday));
+    }
+
+    @Test
+    public void job38_aTickedRouteStaysTickedWhenEditIsClosedAndOpenedAgain() throws Exception {
+        onRoutesTab();
+        String alpha = account("Alpha", 43.00, -89.40);
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}) {
+            savedOnServer(day, alpha);
+        }
+        main.routeFragment.selectTab(1);
+        assertTrue(TestApp.idleUntil(() -> savedNames().size() == 6));
+        main.routeFragment.imgMenuNew.performClick();
+        savedRow(0).performClick();
+        main.routeFragment.getView().findViewById(R.id.imgClose).performClick();
+        layOut(main.routeFragment.savedRouteFragment.getView().findViewById(R.id.recyclerViewSavedRoutes));
+        main.routeFragment.imgMenuNew.performClick();
+        for (int i = 0; i < 6; i++) {
+            android.widget.CheckBox box = savedRow(i).findViewById(R.id.chkBoxSavedRoutes);
+            assertEquals("row " + i, i == 0, box.isChecked());
+        }
     }
 
     @Test
@@ -761,6 +865,7 @@ public class RoutesJobsTest {
 
     private void tick(AddToRouteActivity add, String name) {
         RecyclerView accounts = add.findViewById(R.id.recyclerView);
+        layOut(accounts);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             View row = accounts.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
