@@ -53,8 +53,8 @@ public class AccountsFragment extends Fragment {
     private ViewPager mViewPager;
     public SectionsPagerAdapter mSectionsPagerAdapter;
     /**
-     * These instances only exist until the pager builds its pages. SectionsPagerAdapter.getItem
-     * then replaces them, so these fields point at whatever getItem created last.
+     * These instances only exist until the pager builds its pages. SectionsPagerAdapter then
+     * replaces them, so these fields point at the pages the pager holds.
      */
     public AccountList accountList = new AccountList();
     public View layoutAccounts, layoutAccountsBlank;
@@ -183,7 +183,7 @@ public class AccountsFragment extends Fragment {
     }
 
     private void getViewPagerAccountsFragment() {
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // These two listeners keep tabs and pages in step in both directions: a swipe selects the
         // tab, and a tab tap moves the pager.
@@ -360,8 +360,8 @@ public class AccountsFragment extends Fragment {
 
 
     /**
-     * This adapter has exactly two pages. getItem stores each new page in the outer fields so the
-     * search code reaches the current instances.
+     * This adapter has exactly two pages. instantiateItem stores each page, new or restored, in the
+     * outer fields so the search code reaches the current instances.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -381,6 +381,18 @@ public class AccountsFragment extends Fragment {
                 default:
                     return null;
             }
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
+                accountList = (AccountList) page;
+            } else {
+                recentFragment = (RecentFragment) page;
+            }
+            return page;
         }
 
         @Override

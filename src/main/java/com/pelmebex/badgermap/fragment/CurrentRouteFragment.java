@@ -668,9 +668,9 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
             String dateTimeNew = "";
 
             if (calTime != null) {
-                currentRoute.start_time_in_millis = calTime.getTimeInMillis();
                 calTime.set(java.util.Calendar.HOUR_OF_DAY, selectedHour);
                 calTime.set(java.util.Calendar.MINUTE, selectedMinute);
+                currentRoute.start_time_in_millis = calTime.getTimeInMillis();
                 dateTimeNew = sdf1.format(calTime.getTime());
             }
 
@@ -895,6 +895,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == START_LOC && data != null) {
             if (resultCode == Activity.RESULT_OK) {
+                strPlace = "";
                 try {
                     Place place = Autocomplete.getPlaceFromIntent(data);
                     Log.i("@autocomplete START_LOC", "getName: " + place.getName());
@@ -906,8 +907,8 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                     Log.e("@autocomplete exception", "Start Place Exception: " + e.getMessage());
                 }
                 // Text precedence is the "startLocation" extra, then the autocomplete address,
-                // then the "address" extra. strPlace is a field, so it still holds the address
-                // from an earlier autocomplete pick when this result carries none.
+                // then the "address" extra. strPlace is cleared above, so an address from an
+                // earlier autocomplete pick is not used for a result that carries none.
                 String startLocation = data.getStringExtra("startLocation");
                 text_start_location.setText(startLocation);
 
@@ -959,6 +960,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         }
         if (requestCode == END_LOC && data != null) {
             if (resultCode == Activity.RESULT_OK) {
+                strEndPlace = "";
                 try {
                     Place place = Autocomplete.getPlaceFromIntent(data);
                     Log.i("@autocomplete END_LOC", "getName: " + place.getName());
@@ -1219,8 +1221,8 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
 
 
         // The end time is the last waypoint's start time plus its layover. For example, "03:40 PM"
-        // with "30" gives "04:10 PM". Integer.parseInt means the layover must be a whole-number
-        // string here.
+        // with "30" gives "04:10 PM". An empty layover adds nothing and a decimal one is
+        // truncated.
         if (currentRoute != null && currentRoute.waypoints.size() > 0) {
             WayPoint waypoint = currentRoute.waypoints.get(currentRoute.waypoints.size() - 1);
             String time = waypoint.modStartTimeString;
@@ -1254,7 +1256,8 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
             if (calendar != null) {
                 if (date != null)
                     calendar.setTime(date);
-                calendar.add(java.util.Calendar.MINUTE, Integer.parseInt(min));
+                if (min != null && !min.isEmpty())
+                    calendar.add(java.util.Calendar.MINUTE, Double.valueOf(min).intValue());
                 waypointTime = formatter.format(calendar.getTime());
             }
             Date dateStartTime = null;
@@ -1271,14 +1274,13 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
             if (dateStartTime != null) {
                 textEndTime.setText(dateFormat.format(dateStartTime));
             }
-            if (currentRoute.endDistanceText != null && !currentRoute.endDistanceText.isEmpty()) {
-                // The first token of endDistanceText is rounded when it has a decimal point, and
-                // has commas stripped otherwise. For example, "12.6 mi" gives 13 and "1,204 km"
-                // gives 1204.
-                String convertString = currentRoute.endDistanceText.split(" ")[0];
+            if (currentRoute.endDurationValue != null && !currentRoute.endDurationValue.isEmpty()) {
+                // The final leg's duration in seconds is rounded when it has a decimal point, and
+                // has commas stripped otherwise. For example, "1243.0" gives 1243.
+                String convertString = currentRoute.endDurationValue;
 
                 int endTime = 0;
-                // Converting total distance to int.
+                // Converting the final leg's duration to int.
                 if (convertString.contains(".")) {
                     endTime = Math.round(Float.parseFloat(convertString));
                 } else {
@@ -1302,7 +1304,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                     calendar.setTime(formatDate);
 
                 calendar.add(java.util.Calendar.HOUR, 0);
-                calendar.add(java.util.Calendar.MINUTE, endTime);
+                calendar.add(java.util.Calendar.SECOND, endTime);
                 calendar.add(java.util.Calendar.DATE, 0);
                 try {
                     Date formatDate1 = new Date(calendar.getTimeInMillis());
@@ -1425,7 +1427,9 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                     if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
                         if (getActivity() != null && ((MainActivity) getActivity()).routeFragment != null) {
                             ((MainActivity) getActivity()).routeFragment.progressBar.setVisibility(View.GONE);
+                            recyclerViewCurrentRoute.setVisibility(View.VISIBLE);
                         }
+                        swipeToRefreshCurrentRoute.setRefreshing(false);
                     } else if (getActivity().getLocalClassName().equalsIgnoreCase("activity.RouteModeHelperActivity")) {
                         recyclerViewCurrentRoute.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);

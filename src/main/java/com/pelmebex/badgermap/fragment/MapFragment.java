@@ -706,18 +706,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         //************* Navigate Button Click ********************************
         customerNavigate.setOnClickListener(v -> {
             if (lastClicked == null) {
-                // A geo: URI at 0,0 with a q query searches by the address text.
+                // A geo: URI at 0,0 with a q query searches by the address text, encoded so that
+                // "#" or "&" in it stays part of the query.
                 if (custom != null && custom.getCustomer() != null && custom.getCustomer().size() > 0 && custom.getCustomer().get(0) != null) {
                     Intent navigation = new Intent(
                             android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + custom.getCustomer().get(0).original_address));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(custom.getCustomer().get(0).original_address)));
                     startActivity(navigation);
                 }
             } else {
                 if (googlePlace != null) {
                     Intent navigation = new Intent(
                             android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + googlePlace.get("vicinity")));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(String.valueOf(googlePlace.get("vicinity")))));
                     startActivity(navigation);
                 }
             }
@@ -1716,6 +1717,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         customerFound = false;
         if (lastCreateNewAccountMarker != null) {
             lastCreateNewAccountMarker.remove();
+            createNewAccountMarker = null;
+            lastCreateNewAccountMarker = null;
         }
 
         if (centreOnMapMarker != null) {
@@ -1822,8 +1825,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (locationBound != null && locationBound.locations != null && locationBound.locations.size() > 0) {
             for (int i = 0; i < locationBound.locations.size(); i++) {
                 try {
-                    boolean insideCircle = arePointsInsideCircle(Double.parseDouble(df.format(locationBound.locations.get(i).latitude)),
-                            Double.parseDouble(df.format(locationBound.locations.get(i).longitude)),
+                    boolean insideCircle = arePointsInsideCircle(Double.parseDouble(df.format(locationBound.locations.get(i).latitude).replace(",", ".")),
+                            Double.parseDouble(df.format(locationBound.locations.get(i).longitude).replace(",", ".")),
                             Double.parseDouble(mapClicked_Latitude), Double.parseDouble(mapClicked_Longitude),
                             circle.getRadius() / 1000);
 
@@ -2205,6 +2208,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_FOR_PERMISSIONS);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The updates and the client end with the fragment, so neither keeps calling it.
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -159,8 +159,7 @@ public class RouteDetailsFragment extends Fragment{
         List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG, Place.Field.OPENING_HOURS, Place.Field.PHONE_NUMBER, Place.Field.WEBSITE_URI);
         FetchPlaceRequest request = FetchPlaceRequest.builder(placeIds, placeFields).build();
 
-        // A fetch is made only while no place is cached, so once a fetch succeeds, later taps do
-        // nothing here.
+        // A fetch is made only while no place is cached; later taps open the cached place.
         if (googlePlaceDetails == null) {
 
             // On success the place is handed as a Parcelable to a PlaceDetailsFragment placed on
@@ -172,7 +171,8 @@ public class RouteDetailsFragment extends Fragment{
                     timer.cancel();
                 }
 
-                if (googlePlaceDetails!=null) {
+                // The user may have left this screen, or the app its state, while the fetch ran.
+                if (googlePlaceDetails!=null && getActivity() != null && !getActivity().getSupportFragmentManager().isStateSaved()) {
                     PlaceDetailsFragment placeDetailsFragment = new PlaceDetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("PlaceDetails", googlePlaceDetails);
@@ -191,6 +191,17 @@ public class RouteDetailsFragment extends Fragment{
                 }
             });
 
+        } else {
+            PlaceDetailsFragment placeDetailsFragment = new PlaceDetailsFragment();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("PlaceDetails", googlePlaceDetails);
+            placeDetailsFragment.setArguments(bundle);
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frameLayoutRoutesFragment, placeDetailsFragment)
+                    .addToBackStack(null)
+                    .attach(placeDetailsFragment)
+                    .commit();
         }
 
     }
@@ -390,12 +401,12 @@ public class RouteDetailsFragment extends Fragment{
         }
 
         // The "geo:0,0?q=" form asks a map app to search for the address text rather than a
-        // coordinate.
+        // coordinate. The text is encoded, so "#" or "&" in it stays part of the query.
         imgNavigate.setOnClickListener(view -> startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse("geo:0,0?q=" + textAddress.getText().toString()))));
+                Uri.parse("geo:0,0?q=" + Uri.encode(textAddress.getText().toString())))));
 
         textAddress.setOnClickListener(view -> startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse("geo:0,0?q=" + textAddress.getText().toString()))));
+                Uri.parse("geo:0,0?q=" + Uri.encode(textAddress.getText().toString())))));
 
         show_street_view_button.setOnClickListener(view -> {
 

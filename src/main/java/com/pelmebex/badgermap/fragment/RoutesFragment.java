@@ -107,7 +107,7 @@ public class RoutesFragment extends Fragment {
         }
 
 
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // The first listener moves the tab indicator when the page is swiped. The second switches
@@ -374,10 +374,8 @@ public class RoutesFragment extends Fragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    // These fields are filled only when the adapter itself builds a page.
-                    // FragmentPagerAdapter reuses a fragment already held by the manager under its
-                    // tag, so the fields can stay null. That is why every use of them is
-                    // null-checked.
+                    // These fields are filled here and in instantiateItem, which also hands back a
+                    // fragment the manager already held under its tag, such as a restored one.
                     currentRouteFragment = new CurrentRouteFragment();
                     return currentRouteFragment;
                 case 1:
@@ -388,6 +386,18 @@ public class RoutesFragment extends Fragment {
             // Only positions 0 and 1 exist. This matches getCount() returning 2, and the casts in
             // reLoad* and onPageSelected depend on this order.
             return null;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
+                currentRouteFragment = (CurrentRouteFragment) page;
+            } else {
+                savedRouteFragment = (SavedRouteFragment) page;
+            }
+            return page;
         }
 
         @Override

@@ -109,6 +109,22 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void theListComesBackWhenTheScreenIsRecreated() throws Exception {
+        account("Oak Dental", "");
+        openAccountsTab();
+        assertTrue(TestApp.idleUntil(() -> accountRecycler().getAdapter() != null && accountRecycler().getAdapter().getItemCount() == 1));
+
+        controller.recreate();
+        main = controller.get();
+        main.selectViewpagerTab(0);
+        main.selectViewpagerTab(1);
+        TestApp.idleFor(300);
+        RecyclerView list = accountRecycler();
+        assertTrue(TestApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        assertEquals("Oak Dental", rowName(list, 0));
+    }
+
+    @Test
     public void openedAccountsShowUnderRecentNewestFirstAndTheBoxFiltersThem() throws Exception {
         account("Oak Dental", "");
         account("Pine Hardware", "");

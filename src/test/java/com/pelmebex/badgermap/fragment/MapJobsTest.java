@@ -74,6 +74,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -160,6 +161,24 @@ public class MapJobsTest {
         idle(200);
         map.clickMap(new LatLng(CAPITOL.latitude + 0.01, CAPITOL.longitude));
         assertTrue(until(() -> banner.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void tappingAnAccountFindsItWhereTheDecimalSeparatorIsAComma() throws Exception {
+        String email = TestApp.signUp();
+        account(token(email), "Capitol Books", CAPITOL);
+        MainActivity main = openMain(email).get();
+        GoogleMap map = mapOf(main);
+        assertTrue(until(() -> BadgerPreferences.getLocationBound(main) != null));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            map.clickMap(new LatLng(CAPITOL.latitude + 0.0002, CAPITOL.longitude));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(until(() -> "Capitol Books".equals(main.mapFragment.customer_name.getText().toString())));
     }
 
     @Test
@@ -504,7 +523,7 @@ public class MapJobsTest {
         main.mapFragment.customerNavigate.performClick();
         Intent navigate = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
-        assertEquals("geo:0,0?q=Capitol Books St, Madison", navigate.getData().toString());
+        assertEquals("0,0?q=Capitol Books St, Madison", navigate.getData().getSchemeSpecificPart());
     }
 
     @Test
@@ -564,6 +583,24 @@ public class MapJobsTest {
         Intent[] settings = new Intent[1];
         assertTrue(until(() -> (settings[0] = nextStarted(main)) != null));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings[0].getAction());
+    }
+
+    @Test
+    public void locationUpdatesEndWithTheMap() throws Exception {
+        grantLocation(LAKE);
+        ActivityController<MainActivity> controller = openMain(TestApp.signUp());
+        MainActivity main = controller.get();
+        mapOf(main);
+        assertTrue(until(() -> String.valueOf(LAKE.latitude).equals(BadgerPreferences.getCurrentLat(main))));
+
+        controller.pause().stop().destroy();
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(CAPITOL.latitude);
+        moved.setLongitude(CAPITOL.longitude);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(moved);
+        idle(100);
+        assertEquals(String.valueOf(LAKE.latitude), BadgerPreferences.getCurrentLat(main));
     }
 
     @Test

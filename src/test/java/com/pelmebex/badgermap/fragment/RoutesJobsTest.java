@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -154,6 +155,30 @@ public class RoutesJobsTest {
     }
 
     @Test
+    public void job31_aReloadOrRefreshThatFailsOfflineShowsTheStopsAgain() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+        BadgerRoute route = BadgerPreferences.getBadgerRoute(main);
+        route.reload = true;
+        BadgerPreferences.setBadgerRoute(main, new Gson().toJson(route));
+        String server = System.getProperty("badgermap.server");
+        System.setProperty("badgermap.server", "http://127.0.0.1:1");
+        try {
+            returnToMain();
+            assertTrue(TestApp.idleUntil(() -> main.routeFragment.progressBar.getVisibility() == View.GONE));
+            assertEquals(View.VISIBLE, current().getView().findViewById(R.id.recyclerViewCurrentRoute).getVisibility());
+
+            android.support.v4.widget.SwipeRefreshLayout swipe = current().swipeToRefreshCurrentRoute;
+            ReflectionHelpers.<android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            assertTrue(swipe.isRefreshing());
+            assertTrue(TestApp.idleUntil(() -> !swipe.isRefreshing()));
+        } finally {
+            System.setProperty("badgermap.server", server);
+        }
+    }
+
+    @Test
     public void job32_startTimeAndStartEndLocationsRescheduleTheStops() throws Exception {
         onRoutesTab();
         account("Alpha", 43.00, -89.40);
@@ -177,6 +202,18 @@ public class RoutesJobsTest {
         assertEquals("43.20,-89.40", route.destination_address);
         assertFalse(route.isSaved);
         assertEquals("02:05 PM", text(R.id.text_start_time));
+        java.util.Calendar picked = java.util.Calendar.getInstance();
+        picked.setTimeInMillis(route.start_time_in_millis);
+        assertEquals("14:05", new SimpleDateFormat("HH:mm").format(picked.getTime()));
+
+        // The route ends after the last stop and the drive from it to the end location.
+        WayPoint last = route.waypoints.get(1);
+        SimpleDateFormat clock = new SimpleDateFormat("hh:mm a");
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.setTime(clock.parse(last.modStartTimeString));
+        end.add(java.util.Calendar.MINUTE, (int) Double.parseDouble(last.layover_minutes));
+        end.add(java.util.Calendar.SECOND, (int) Double.parseDouble(route.endDurationValue));
+        assertEquals(clock.format(end.getTime()), text(R.id.textEndTime));
     }
 
     @Test
@@ -229,6 +266,64 @@ public class RoutesJobsTest {
         assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha", "Charlie"))));
         assertEquals("2", main.badge.getText().toString());
         assertEquals(2, BadgerPreferences.getBadgerRoute(main).waypoints.size());
+    }
+
+    @Test
+    public void job34_aLastStopWithADecimalLengthEndsTheRouteAfterIt() throws Exception {
+        onRoutesTab();
+        account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+        BadgerRoute route = BadgerPreferences.getBadgerRoute(main);
+        route.waypoints.get(0).layover_minutes = "45.0";
+        route.reload = true;
+        BadgerPreferences.setBadgerRoute(main, new Gson().toJson(route));
+
+        returnToMain();
+        assertTrue(TestApp.idleUntil(() -> "09:45 AM".equals(text(R.id.textEndTime))));
+    }
+
+    @Test
+    public void job34_aStopsWholeAddressGoesToTheMapsApp() throws Exception {
+        onRoutesTab();
+        send("POST", "/api/2/customers/", "last_name=Alpha&address=" + enc("12 Main St #5 & Annex") + "&lat=43.0&lng=-89.4");
+        addStops(R.id.btnAddLocation, "Alpha");
+
+        openStop(0).getView().findViewById(R.id.imgNavigate).performClick();
+        Intent navigate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("0,0?q=12 Main St #5 & Annex", navigate.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void job34_aPlaceStopsTitleOpensThePlaceEachTime() throws Exception {
+        onRoutesTab();
+        BadgerRoute route = new BadgerRoute();
+        WayPoint cafe = new WayPoint();
+        cafe.type = 2;
+        cafe.setPlace_id("place-2");
+        cafe.setName("Capitol Square Cafe");
+        cafe.setAddress("2 E Main St, Madison");
+        cafe.setLat("43.0744");
+        cafe.setLng("-89.3829");
+        cafe.setLocation("POINT (-89.3829 43.0744)");
+        route.waypoints.add(cafe);
+        BadgerPreferences.setBadgerRoute(main, new Gson().toJson(route));
+        returnToMain();
+        assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Capitol Square Cafe"))));
+        android.support.v4.app.FragmentManager manager = main.getSupportFragmentManager();
+
+        // Leaving the stop before its place has come is fine.
+        openStop(0).getView().findViewById(R.id.textTitle).performClick();
+        manager.popBackStackImmediate();
+        TestApp.idleFor(500);
+
+        View title = openStop(0).getView().findViewById(R.id.textTitle);
+        title.performClick();
+        assertTrue(TestApp.idleUntil(() -> manager.findFragmentById(R.id.frameLayoutRoutesFragment) instanceof PlaceDetailsFragment));
+        manager.popBackStackImmediate();
+        assertTrue(manager.findFragmentById(R.id.frameLayoutRoutesFragment) instanceof RouteDetailsFragment);
+        title.performClick();
+        assertTrue(TestApp.idleUntil(() -> manager.findFragmentById(R.id.frameLayoutRoutesFragment) instanceof PlaceDetailsFragment));
     }
 
     @Test
@@ -291,6 +386,25 @@ public class RoutesJobsTest {
 
         main.routeFragment.selectTab(1);
         assertTrue(TestApp.idleUntil(() -> savedNames().equals(Arrays.asList("Monday"))));
+    }
+
+    @Test
+    public void job36_theRoutesPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        onRoutesTab();
+        String alpha = account("Alpha", 43.00, -89.40);
+        addStops(R.id.btnAddLocation, "Alpha");
+        savedOnServer("Monday", alpha);
+        main.routeFragment.selectTab(1);
+        assertTrue(TestApp.idleUntil(() -> savedNames().equals(Arrays.asList("Monday"))));
+
+        controller.recreate();
+        main = controller.get();
+        main.selectViewpagerTab(2);
+        assertTrue(TestApp.idleUntil(() -> savedNames().equals(Arrays.asList("Monday"))));
+        main.routeFragment.imgMenuNew.performClick();
+        assertEquals(View.VISIBLE, main.routeFragment.constraintToolbar.getVisibility());
+        main.routeFragment.selectTab(0);
+        assertTrue(TestApp.idleUntil(() -> rowNames().equals(Arrays.asList("Alpha"))));
     }
 
     @Test

@@ -56,7 +56,21 @@ public final class LocationServices {
             }
             if (last != null) {
                 Location first = last;
-                new Handler(Looper.getMainLooper()).post(() -> listener.onLocationChanged(first));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (forwarders.get(listener) == forwarder) {
+                        listener.onLocationChanged(first);
+                    }
+                });
+            }
+            return new PendingResult<Status>() {
+            };
+        }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forwarder = forwarders.remove(listener);
+            if (forwarder != null) {
+                ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forwarder);
             }
             return new PendingResult<Status>() {
             };
