@@ -56,11 +56,7 @@ public final class LocationServices {
             }
             if (last != null) {
                 Location first = last;
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (forwarders.get(listener) == forwarder) {
-                        listener.onLocationChanged(first);
-                    }
-                });
+                new Handler(Looper.getMainLooper()).post(() -> listener.onLocationChanged(first));
             }
             return new PendingResult<Status>() {
             };
