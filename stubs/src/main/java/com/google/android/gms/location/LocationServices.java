@@ -61,5 +61,15 @@ public final class LocationServices {
             return new PendingResult<Status>() {
             };
         }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forwarder = forwarders.remove(listener);
+            if (forwarder != null) {
+                ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forwarder);
+            }
+            return new PendingResult<Status>() {
+            };
+        }
     }
 }
