@@ -109,10 +109,10 @@ public class AccountList extends Fragment {
                         // Clears the spinner as soon as the request is sent; the response and
                         // string-error callbacks clear it again.
                         swipeRefreshLayout.setRefreshing(false);
-                    } else {
-                        Toast.makeText(getContext(), R.string.textNoInternetConnection, Toast.LENGTH_SHORT).show();
-                        swipeRefreshLayout.setRefreshing(false);
                     }
+                } else {
+                    Toast.makeText(getContext(), R.string.textNoInternetConnection, Toast.LENGTH_SHORT).show();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -230,9 +230,9 @@ public class AccountList extends Fragment {
                             fab_accounts.setVisibility(View.GONE);
 
                         }
-                    } else {
-                        Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -88,6 +88,8 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
     private View toggleButton;
 
     public HashSet<String> mExcludedCalendarIds = new HashSet<>();
+    // Set once the local calendar is asked for, so that both loaders finding no calendar add one.
+    private boolean mLocalCalendarRequested;
     public CalendarFragment() {
         // Required empty public constructor
     }
@@ -272,7 +274,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-        // An empty or null cursor from either loader triggers creation of the local calendar.
+        // An empty or null cursor from either loader triggers creation of the local calendar, once.
         switch (loader.getId()) {
             case LOADER_LOCAL_CALENDAR:
                 if (data == null || data.getCount() == 0)
@@ -404,6 +406,9 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private void createLocalCalendar() {
+        if (mLocalCalendarRequested)
+            return;
+        mLocalCalendarRequested = true;
         final String account = CalendarContract.ACCOUNT_TYPE_LOCAL;
         final String name = getString(R.string.default_calendar_name);
         final ContentValues values = new ContentValues();

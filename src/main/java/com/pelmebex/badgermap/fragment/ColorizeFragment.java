@@ -1,8 +1,6 @@
 package com.pelmebex.badgermap.fragment;
 
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
@@ -21,6 +19,7 @@ import com.pelmebex.badgermap.adapter.VisualizeColorizeDBAdapter;
 import com.pelmebex.badgermap.database.Cursors;
 import com.pelmebex.badgermap.domain.BadgerDataFields;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
+import com.pelmebex.badgermap.utils.CommonFunctions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +64,7 @@ public class ColorizeFragment extends Fragment {
             // Opening the store listing leaves the "true" stored by the first tap, so rerunning
             // onResume hides the prompt.
             if (btnYes.getText().equals("Ok Sure!")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelmebex.badgermap")));
+                CommonFunctions.openUrl(getContext(), "market://details?id=com.pelmebex.badgermap");
                 onResume();
             } else {
                 if(getContext() !=null) {
@@ -154,8 +153,10 @@ public class ColorizeFragment extends Fragment {
                         }
                     } while (badgerValues.moveToNext());
                 }
+                badgerValues.close();
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         adapter = new VisualizeColorizeDBAdapter(getContext(), list);
         recyclerViewColorize.setAdapter(adapter);

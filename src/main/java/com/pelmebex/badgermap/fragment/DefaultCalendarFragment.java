@@ -72,6 +72,8 @@ public class DefaultCalendarFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setNestedScrollingEnabled(false);
         List<String> activeCalendarIds = BadgerPreferences.getActiveCalendarIds(getContext());
+        // A recreated view lists the calendars afresh.
+        calendars.clear();
         // With no active calendar IDs stored, the list stays empty and no calendar is marked
         // default. Active calendars keep the order returned by getAllCalendars.
         if (activeCalendarIds != null && activeCalendarIds.size() > 0) {

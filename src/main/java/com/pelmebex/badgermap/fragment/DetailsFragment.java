@@ -220,9 +220,8 @@ public class DetailsFragment extends Fragment{
             if (customer != null && !custId.isEmpty()) {
                 Intent i = new Intent(context, CreateCheckInActivity.class);
                 i.putExtra("Customer ID", custId);
-                // The null check is on the first element only. get(0) still needs a non-empty
-                // location list.
-                if (customer.getLocations().get(0) != null) {
+                // A customer without a location is checked in without coordinates.
+                if (!customer.getLocations().isEmpty() && customer.getLocations().get(0) != null) {
                     i.putExtra("Latitude", customer.getLocations().get(0).getLat());
                     i.putExtra("Longitude", customer.getLocations().get(0).getLng());
                 }
@@ -277,7 +276,7 @@ public class DetailsFragment extends Fragment{
             if (customer != null) {
                 // A geo:0,0 URI with a q parameter asks the map app to search for the address text
                 // instead of using coordinates.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + customer.getOriginal_address()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(customer.getOriginal_address())));
                 startActivity(intent);
             } else {
                 CommonFunctions.showAlertDialogWithAlert(context, getResources().getString(R.string.textCouldNOTFindAccount), getResources().getString(R.string.removedFromSystem));
@@ -560,6 +559,8 @@ public class DetailsFragment extends Fragment{
                 // editAccountDetails reads it back from there.
                 customer = gson.fromJson(response.toString(), BadgerCustomer.class);
                 AppData.getInstance().setCustomers(customer);
+                if (getActivity() != null)
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 // The spinner is hidden 400 ms after the response arrives, not immediately.
                 new Handler().postDelayed(() -> {
@@ -739,6 +740,8 @@ public class DetailsFragment extends Fragment{
             @Override
             public void onResponse(Object response) {
                 Log.i("@response", "getCustomerContacts in details frag: " + response);
+                if (getActivity() != null)
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Gson gson = new Gson();
                 // TypeToken keeps the generic element type. A plain ArrayList.class would lose it
                 // to erasure and yield untyped maps instead of Customer_Contacts.
@@ -1170,9 +1173,10 @@ public class DetailsFragment extends Fragment{
             extras.putString("notes", customer.getNotes());
             extras.putString("url", customer.custom_text6);
             extras.putString("custId", customer.getId());
-            // Formatted as "lat,lng" from the first location, for example "43.07,-89.4". It needs
-            // at least one location.
-            extras.putString("latitude_Longitude", customer.getLocations().get(0).getLat() + "," + customer.getLocations().get(0).getLng());
+            // Formatted as "lat,lng" from the first location, for example "43.07,-89.4". A customer
+            // without a location gets none.
+            if (!customer.getLocations().isEmpty())
+                extras.putString("latitude_Longitude", customer.getLocations().get(0).getLat() + "," + customer.getLocations().get(0).getLng());
             extras.putBoolean("isUpdate", false);
             intent.putExtras(extras);
 
@@ -1183,10 +1187,10 @@ public class DetailsFragment extends Fragment{
 
     /**
      * Appends this customer's first location to the stored route, or starts a new route when none
-     * is stored.
+     * is stored. A customer without a location is not added.
      */
     private void AddToRoute() {
-        if (customer != null) {
+        if (customer != null && !customer.getLocations().isEmpty()) {
             WayPoint waypoint = new WayPoint();
             if (customer.getOriginal_address() != null && !customer.getOriginal_address().isEmpty()) {
                 waypoint.setAddress(customer.getOriginal_address());

@@ -146,8 +146,10 @@ public class FiltersFragment extends Fragment {
                         }
                     } while (valuesCursor.moveToNext());
                 }
+                valuesCursor.close();
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         adapter = new VisualizeFilterDBAdapter(getContext(), dataFields);
         recyclerViewFilters.setAdapter(adapter);

@@ -281,6 +281,7 @@ public class SettingsFragment extends Fragment {
       @Override
       public void onError(String error) {
         Log.i("@settingsFrag", "getProfile onError: " + error);
+        CommonFunctions.showAlertDialog(getContext(), "", error);
       }
 
       @Override
@@ -296,6 +297,10 @@ public class SettingsFragment extends Fragment {
         // CommonFunctions.getProfile calls this on a fragment that is never shown. This assignment
         // has to come before the save calls below, which all use the static database field.
         database = new SQLiteDBHelper(context).getWritableDatabase();
+        database.execSQL("delete from dataFieldValues");
+        database.execSQL("delete from badgerDataFields");
+        database.execSQL("delete from company");
+        database.execSQL("delete from profile");
 
         saveProfileToDB(user);
         saveCompanyToDB(user.getCompany());
@@ -337,12 +342,11 @@ public class SettingsFragment extends Fragment {
 
   public void saveBadgerFieldsToDB(List<BadgerDataFields> datafields) {
 
-    String min = "";
-    String max = "";
-    String rawMax = "";
-    String rawMin = "";
-
     for (int i = 0; i < datafields.size(); i++) {
+      String min = "";
+      String max = "";
+      String rawMax = "";
+      String rawMin = "";
       String name = datafields.get(i).getName();
       String type = datafields.get(i).getType();
       String has_data = String.valueOf(datafields.get(i).isHas_data());
@@ -526,19 +530,12 @@ public class SettingsFragment extends Fragment {
 
 /*
  When the user clicks on the Sync now button to get the latest Settings Profile and Data from the server:
--- Clear all of the existing data in the database tables for dataFieldValues, badgerDataFields, company, profile.
--- Then reload fresh data from the server.
+-- Reload fresh data from the server.
+-- Once it arrives, clear all of the existing data in the database tables for dataFieldValues, badgerDataFields, company, profile, and store it.
  */
     textSyncApp.setOnClickListener(view -> {
-      // The four tables are emptied synchronously, but getProfile refills them only when its
-      // response arrives. If the request fails, onError only logs, so the tables stay empty.
-      database = dbHelper.getWritableDatabase();
-      if (database != null) {
-        database.execSQL("delete from dataFieldValues");
-        database.execSQL("delete from badgerDataFields");
-        database.execSQL("delete from company");
-        database.execSQL("delete from profile");
-      }
+      // getProfile empties the four tables and refills them only when its response arrives. If
+      // the request fails, the stored data stays and the error is shown.
       getProfile(context);
       // This runs alongside the profile request and does not wait for it.
       BadgerService.getSeparateAccountPermissions(context);

@@ -4,16 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,12 +27,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.TestApp;
+import com.pelmebex.badgermap.activity.AddAppointment;
+import com.pelmebex.badgermap.activity.AddToRouteActivity;
 import com.pelmebex.badgermap.activity.CreateAccountActivity;
 import com.pelmebex.badgermap.activity.CreateCheckInActivity;
 import com.pelmebex.badgermap.activity.HistoryDetailActivity;
 import com.pelmebex.badgermap.activity.LoginActivity;
 import com.pelmebex.badgermap.activity.MainActivity;
 import com.pelmebex.badgermap.domain.BadgerUser;
+import com.pelmebex.badgermap.domain.Calendar;
 import com.pelmebex.badgermap.utils.AppData;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
 
@@ -42,9 +49,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +115,24 @@ public class AccountsJobsTest {
         assertEquals(12, layout.findFirstVisibleItemPosition());
         assertEquals("Birch Supply", rowName(list, 12));
         assertEquals("B", sectionOf(list, 12));
+    }
+
+    @Test
+    public void offlineTheListSaysSoAndAPullToRefreshStops() throws Exception {
+        openAccountsTab();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        Robolectric.buildActivity(AddToRouteActivity.class).setup();
+        assertTrue(ShadowToast.showedToast("No Internet Connection"));
+
+        ShadowToast.reset();
+        SwipeRefreshLayout swipe = main.accountFragment.accountList.swipeRefreshLayout;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(ShadowToast.showedToast("No Internet Connection"));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -190,6 +217,63 @@ public class AccountsJobsTest {
         assertTrue(((TextView) location.findViewById(R.id.textLocationCoordinates)).getText().toString().startsWith("43.0731"));
 
         assertTrue(TestApp.idleUntil(() -> tabView(3).findViewById(R.id.textEmpty).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void loadedDetailsLeaveTheScreenTouchable() throws Exception {
+        account("Poplar Paints", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void navigateOnTheDetailsSearchesTheWholeAddress() throws Exception {
+        account("Suite Shop", "&lat=43.07&lng=-89.39", "100 State St #5, Madison");
+        openAccountsTab();
+        openDetailsFromList(0);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // Drops what the other tabs started.
+        }
+        details().getView().findViewById(R.id.textNavigate).performClick();
+        Intent navigate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("0,0?q=100 State St #5, Madison", navigate.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void anAccountWithoutALocationIsCheckedInAndAddedToTheCalendarWithoutCoordinates() throws Exception {
+        account("Nowhere Nursery", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        DetailsFragment details = details();
+        details.customer.getLocations().clear();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // Drops what the other tabs started.
+        }
+
+        details.getView().findViewById(R.id.textCheckIn).performClick();
+        Intent checkIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateCheckInActivity.class.getName(), checkIn.getComponent().getClassName());
+        assertFalse(checkIn.hasExtra("Latitude"));
+
+        // Add to Route leaves out an account it cannot place.
+        BadgerPreferences.setAddToRouteOrAddToCalendar(main, "Add to Route by default");
+        advance(1100);
+        details.getView().findViewById(R.id.textAddTo).performClick();
+        assertNull(BadgerPreferences.getBadgerRoute(main));
+
+        TestApp.grantCalendar();
+        BadgerPreferences.setActiveCalendarIds(main, Collections.singletonList("1"));
+        Calendar calendar = new Calendar();
+        calendar.calendarID = 1;
+        BadgerPreferences.setDefaultCalendar(main, calendar);
+        BadgerPreferences.setAddToRouteOrAddToCalendar(main, main.getString(R.string.addToCalendarByDefault));
+        advance(1100);
+        details.getView().findViewById(R.id.textAddTo).performClick();
+        Intent appointment = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddAppointment.class.getName(), appointment.getComponent().getClassName());
+        assertNull(appointment.getStringExtra("latitude_Longitude"));
     }
 
     @Test

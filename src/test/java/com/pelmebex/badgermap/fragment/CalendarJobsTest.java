@@ -254,6 +254,40 @@ public class CalendarJobsTest {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void aDeviceWithoutCalendarsGetsOneLocalCalendar() throws Exception {
+        resolver.delete(CalendarContract.Calendars.CONTENT_URI, null, null);
+        MainActivity main = calendarTab(TestApp.signUp());
+        TestApp.grantCalendar();
+        main.calendarFragment.onRequestPermissionsResult(0,
+                new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApp.idleFor(1000);
+        try (Cursor rows = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id"},
+                "calendar_displayName = ?", new String[]{main.getString(R.string.default_calendar_name)}, null)) {
+            assertEquals(1, rows.getCount());
+        }
+    }
+
+    @Test
+    public void theDefaultCalendarChooserShownAgainListsEachActiveCalendarOnce() throws Exception {
+        deviceCalendars();
+        BadgerPreferences.setActiveCalendarIds(RuntimeEnvironment.getApplication(), ids(work, home));
+        MainActivity main = calendarTab(TestApp.signUp());
+        main.selectViewpagerTab(4);
+        TestApp.idleFor(200);
+        main.settingsFragment.getView().findViewById(R.id.constraint_layout_default_calendars).performClick();
+        TestApp.idleFor(300);
+        Fragment chooser = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutSettings);
+        assertTrue(chooser instanceof DefaultCalendarFragment);
+
+        // Its view is built again while the fragment is kept.
+        main.getSupportFragmentManager().beginTransaction().detach(chooser).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(chooser).commitNow();
+        RecyclerView list = chooser.getView().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     // ---- helpers ----
 
     private MainActivity calendarTab(String email) {

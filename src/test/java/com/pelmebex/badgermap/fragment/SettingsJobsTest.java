@@ -131,6 +131,40 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aFieldWithoutARangeStoresNoneAfterOneWithARange() throws Exception {
+        MainActivity main = TestApp.newUserOnMain();
+        SQLiteDatabase db = new SQLiteDBHelper(main).getReadableDatabase();
+        // The follow-up date comes after the revenue field, which has a range.
+        try (Cursor row = db.rawQuery("select min, max from badgerDataFields where name = ?", new String[]{"dufu"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals("", row.getString(0));
+            assertEquals("", row.getString(1));
+        }
+    }
+
+    @Test
+    public void aFailedSyncSaysSoAndKeepsTheStoredProfile() throws Exception {
+        MainActivity main = settingsTab(TestApp.newUserOnMain());
+        Dialog before = ShadowDialog.getLatestDialog();
+        // Nothing answers on port 1, as when the network is down.
+        System.setProperty("badgermap.server", "http://127.0.0.1:1");
+        try {
+            main.settingsFragment.getView().findViewById(R.id.textSyncApp).performClick();
+            assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != before));
+        } finally {
+            TestApp.server();
+        }
+        assertFalse("Sync completed successfully".equals(message(ShadowDialog.getLatestDialog())));
+        SQLiteDatabase db = new SQLiteDBHelper(main).getReadableDatabase();
+        try (Cursor fields = db.rawQuery("select name from badgerDataFields", null)) {
+            assertEquals(4, fields.getCount());
+        }
+        try (Cursor profile = db.rawQuery("select id from profile", null)) {
+            assertEquals(1, profile.getCount());
+        }
+    }
+
+    @Test
     public void managerViewsTheMapAsARepAndGetsTheRepsAccounts() throws Exception {
         String managerEmail = TestApp.signUp();
         String repEmail = TestApp.signUp("manager", managerEmail, "first_name", "Rita");
@@ -212,6 +246,22 @@ public class SettingsJobsTest {
         VisualizeActivity later = Robolectric.buildActivity(VisualizeActivity.class, intent).setup().get();
         TestApp.idleFor(200);
         assertEquals(View.GONE, later.findViewById(R.id.constraintEnjoyingBadger).getVisibility());
+    }
+
+    @Test
+    public void ratingWithoutAStoreAppSaysSo() throws Exception {
+        MainActivity main = TestApp.newUserOnMain();
+        shadowOf(main).clickMenuItem(R.id.action_visualize);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        VisualizeActivity visualize = Robolectric.buildActivity(VisualizeActivity.class, intent).setup().get();
+        TestApp.idleFor(200);
+        // No app on the device handles the store's link.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        visualize.findViewById(R.id.btnYes).performClick();
+        visualize.findViewById(R.id.btnYes).performClick();
+        assertTrue(ShadowToast.showedToast("No app can open this link."));
+        assertFalse(visualize.isFinishing());
     }
 
     @Test
