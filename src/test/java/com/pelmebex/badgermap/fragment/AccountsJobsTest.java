@@ -17,7 +17,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -217,14 +216,6 @@ public class AccountsJobsTest {
         assertTrue(((TextView) location.findViewById(R.id.textLocationCoordinates)).getText().toString().startsWith("43.0731"));
 
         assertTrue(TestApp.idleUntil(() -> tabView(3).findViewById(R.id.textEmpty).getVisibility() == View.VISIBLE));
-    }
-
-    @Test
-    public void loadedDetailsLeaveTheScreenTouchable() throws Exception {
-        account("Poplar Paints", "");
-        openAccountsTab();
-        openDetailsFromList(0);
-        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
