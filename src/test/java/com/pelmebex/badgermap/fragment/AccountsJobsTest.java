@@ -4,11 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -265,6 +269,24 @@ public class AccountsJobsTest {
         Intent appointment = shadowOf(main).getNextStartedActivity();
         assertEquals(AddAppointment.class.getName(), appointment.getComponent().getClassName());
         assertNull(appointment.getStringExtra("latitude_Longitude"));
+    }
+
+    @Test
+    public void grantingCalendarOnTheDetailsExcludesOnlyTheInactiveCalendars() throws Exception {
+        account("Cedar Cafe", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        TestApp.grantCalendar();
+        ContentValues work = new ContentValues();
+        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        String workId = String.valueOf(ContentUris.parseId(main.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work)));
+        BadgerPreferences.setActiveCalendarIds(main, Collections.singletonList(workId));
+        details().onRequestPermissionsResult(1111,
+                new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // The device's own calendar is not active, so it alone is excluded.
+        assertFalse(BadgerPreferences.getExcludedCalendarIds(main).contains(workId));
+        assertEquals(1, BadgerPreferences.getExcludedCalendarIds(main).size());
     }
 
     @Test

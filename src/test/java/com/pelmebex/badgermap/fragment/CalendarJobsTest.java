@@ -173,6 +173,21 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void grantingFromSettingsExcludesOnlyTheInactiveCalendars() throws Exception {
+        deviceCalendars();
+        BadgerPreferences.setActiveCalendarIds(RuntimeEnvironment.getApplication(), ids(work));
+        MainActivity main = calendarTab(TestApp.signUp());
+        main.selectViewpagerTab(4);
+        TestApp.idleFor(200);
+        main.settingsFragment.onRequestPermissionsResult(2,
+                new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApp.idleFor(300);
+        assertFalse(BadgerPreferences.getExcludedCalendarIds(main).contains(String.valueOf(work)));
+        assertTrue(BadgerPreferences.getExcludedCalendarIds(main).contains(String.valueOf(home)));
+    }
+
+    @Test
     public void calendarRouteSwitchDrawsTheDaysAppointmentsOnTheMap() throws Exception {
         deviceCalendars();
         String email = TestApp.signUp();
