@@ -32,7 +32,7 @@ public class AddToRouteActivity extends AppCompatActivity {
 
     /**
      * Ids of the ticked accounts, filled by AccountListAdapter and AccountListSearchCustomerAdapter.
-     * A row tap adds its id twice (once more through the checkbox listener), so ids may repeat.
+     * A row tap and its checkbox listener add its id once.
      */
     public List<String> CustIDs = new ArrayList<>();
     Toolbar toolbar;

@@ -248,12 +248,23 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                  */
                 if (holder.chkBoxAddToRoute.isChecked()) {
                     // A row click flips the checkbox and mirrors the new state in
-                    // isSelectedForRoute; the checkbox listener updates CustIDs.
+                    // isSelectedForRoute and in CustIDs. The checkbox listener has already added the
+                    // id, so it is not added twice.
                     holder.chkBoxAddToRoute.setChecked(false);
                     customers.get(position).isSelectedForRoute = false;
+                    /*
+                     * remove id from list which is called from addtofragment
+                     * */
+                    if (context != null && ((AddToRouteActivity) context) != null)
+                        ((AddToRouteActivity) context).CustIDs.remove(customers.get(position).getId());
                 } else {
                     holder.chkBoxAddToRoute.setChecked(true);
                     customers.get(position).isSelectedForRoute = true;
+                    /*
+                     * add id into list which is called from addtofragment
+                     * */
+                    if (context != null && ((AddToRouteActivity) context) != null && !((AddToRouteActivity) context).CustIDs.contains(customers.get(position).getId()))
+                        ((AddToRouteActivity) context).CustIDs.add(customers.get(position).getId());
                 }
             }
         });

@@ -231,13 +231,24 @@ public class AccountListSearchCustomerAdapter extends RecyclerView.Adapter<Accou
                  *  if activity is AddToRouteActivity
                  */
                 if (holder.chkBoxAddToRoute.isChecked()) {
-                    // A row click flips the checkbox and mirrors the state in isSelectedForRoute;
-                    // the checkbox listener updates CustIDs.
+                    // A row click flips the checkbox and mirrors the state in isSelectedForRoute
+                    // and in CustIDs. The checkbox listener has already added the id, so it is
+                    // not added twice.
                     holder.chkBoxAddToRoute.setChecked(false);
                     customers.get(position).isSelectedForRoute = false;
+                    /*
+                     * remove id from list which is called from addtofragment
+                     * */
+                    if (context != null && ((AddToRouteActivity) context) != null)
+                        ((AddToRouteActivity) context).CustIDs.remove(customers.get(position).getId());
                 } else {
                     holder.chkBoxAddToRoute.setChecked(true);
                     customers.get(position).isSelectedForRoute = true;
+                    /*
+                     * add id into list which is called from addtofragment
+                     * */
+                    if (context != null && ((AddToRouteActivity) context) != null && !((AddToRouteActivity) context).CustIDs.contains(customers.get(position).getId()))
+                        ((AddToRouteActivity) context).CustIDs.add(customers.get(position).getId());
                 }
             }
         });
