@@ -81,7 +81,9 @@ public class CalendarsDBAdapter extends RecyclerView.Adapter<CalendarsDBAdapter.
         viewHolder.textViewId.setText(calendarIds[i]+"");
 
         // Stored active IDs are strings, so the int ID is compared as text, e.g. 7 as "7". When
-        // nothing is stored, the checkbox state is left untouched here.
+        // nothing is stored, the checkbox state is left untouched here. The listener of the row the
+        // holder showed before is taken off first.
+        viewHolder.checkboxCalendar.setOnCheckedChangeListener(null);
         if(BadgerPreferences.getActiveCalendarIds(mContext)!=null && BadgerPreferences.getActiveCalendarIds(mContext).size()>0){
             prefIds = BadgerPreferences.getActiveCalendarIds(mContext);
             for(int j = 0; j < prefIds.size(); j++){
@@ -92,9 +94,11 @@ public class CalendarsDBAdapter extends RecyclerView.Adapter<CalendarsDBAdapter.
                 }
             }
         }
-        // Keeps calendarIdsList in step with the checkbox state that was just bound.
+        // Keeps calendarIdsList in step with the checkbox state that was just bound, each ID once.
         if(viewHolder.checkboxCalendar.isChecked()){
-            calendarIdsList.add(viewHolder.textViewId.getText().toString());
+            if(!calendarIdsList.contains(viewHolder.textViewId.getText().toString())){
+                calendarIdsList.add(viewHolder.textViewId.getText().toString());
+            }
         }else{
             calendarIdsList.remove(viewHolder.textViewId.getText().toString());
         }

@@ -77,6 +77,9 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
+        // Watchers from the row this holder showed before would write into that row's value.
+        holder.txtValue.removeTextChangedListener(holder.valueWatcher);
+        holder.edit_text_meeting_notes.removeTextChangedListener(holder.notesWatcher);
         if (fields != null && fields.get(position) != null) {
             // "Stringtype" and "stringtype" match exactly, while LookupType matches in any case.
             // These rows are headings only; INVISIBLE keeps the hidden layout's space.
@@ -104,7 +107,7 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
 
         // Getting saved data...
         SQLiteDBHelper sqLiteDBHelper = new SQLiteDBHelper(ctx);
-        // A new helper and readable database are opened on every bind.
+        // A new helper and readable database are opened on every bind, and closed at its end.
         database = sqLiteDBHelper.getReadableDatabase();
         if (customer_Id != null && !customer_Id.isEmpty()) {
             String completeQuery = String.format("SELECT * FROM %s WHERE %s = ?", "saveCheckIns", "customer_id");
@@ -136,24 +139,24 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
                     } else {
                         if (fields.get(position).type.equals("ContactType")) {
                             // Saved contacts are stored as "[id1,id2,...]"
-                            String[] ContactStringID = new String[]{""};
+                            String[] ContactStringID = new String[0];
                             StringBuilder contact_Builder = new StringBuilder("");
-                            // Only a bracketed value is split. "[12,40]" gives {"12","40"}, then
-                            // int[]{12,40}, and the text "Name12, Name40".
-                            if (checkinValue.startsWith("[")) {
+                            // Only a bracketed, non-empty value is split. "[12,40]" gives
+                            // {"12","40"}, then int[]{12,40}, and the text "Name12, Name40".
+                            if (checkinValue.startsWith("[") && !checkinValue.equals("[]")) {
                                 ContactStringID = checkinValue.replace("[", "").replace("]", "").split(",");
                                 cursor.close();
                             }
 
                             int[] contact_ids_int = new int[ContactStringID.length];
 
-                            // Ids are resolved against whatever customers_contacts holds at this
-                            // moment. That list is reloaded from AppData further down in this same
-                            // bind.
-                            if (customers_contacts != null && customers_contacts.size() > 0 && ContactStringID.length > 0) {
+                            // Ids are kept whether or not the account's contacts are loaded, and
+                            // named from the AppData contacts.
+                            customers_contacts = AppData.getInstance().getCustomers_contacts();
+                            if (ContactStringID.length > 0) {
                                 for (int i = 0; i < ContactStringID.length; i++) {
                                     contact_ids_int[i] = Integer.parseInt(ContactStringID[i]);
-                                    for (int j = 0; j < customers_contacts.size(); j++) {
+                                    for (int j = 0; customers_contacts != null && j < customers_contacts.size(); j++) {
                                         if (customers_contacts.get(j).getId().equalsIgnoreCase(ContactStringID[i])) {
                                             // The comma is left out only when the matched id is
                                             // the last one in the saved list.
@@ -177,13 +180,20 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
                     }
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
+        sqLiteDBHelper.close();
 
         if (fields != null && fields.get(position).type.equalsIgnoreCase("MemoType")) {
             holder.txtValue.setVisibility(View.GONE);
             holder.edit_text_meeting_notes.setVisibility(View.VISIBLE);
             // A kept draft was loaded into the hidden value box; the notes box shows it.
             holder.edit_text_meeting_notes.setText(holder.txtValue.getText());
+        } else {
+            holder.txtValue.setVisibility(View.VISIBLE);
+            holder.edit_text_meeting_notes.setVisibility(View.GONE);
         }
 
         // Picklist, boolean and contact rows are read-only text that opens a chooser when tapped.
@@ -209,10 +219,13 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
                 } else
                     Contactbuilder.setTitle("No contacts at this account");
             } else {
-                // stream() needs API 24. Below that, the list holds only the "(blank)" entry added
-                // next.
+                // stream() needs API 24. Below that, the labels are added one by one.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     lstValues = fields.get(position).options.stream().map(x -> x.label).collect(Collectors.toList());
+                } else {
+                    for (int i = 0; i < fields.get(position).options.size(); i++) {
+                        lstValues.add(fields.get(position).options.get(i).label);
+                    }
                 }
                 // "(blank)" sits at index 0, so option i appears at dialog index i + 1.
                 lstValues.add(0, "(blank)");
@@ -220,12 +233,17 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
 
             final List<String> finalLstValues = lstValues;
 
-            // One checked flag per contact, created on each bind. The flags persist between
-            // openings of the contact dialog for this row.
+            // One checked flag per contact, created on each bind and set for the contacts in the
+            // value. The flags persist between openings of the contact dialog for this row.
             final boolean[] boolean_contactList = new boolean[lstValues.size()];
 
-            for (int i = 0; i < lstValues.size(); i++)
+            for (int i = 0; i < lstValues.size(); i++) {
                 boolean_contactList[i] = false;
+                if (fields.get(position).value instanceof int[])
+                    for (int id : (int[]) fields.get(position).value)
+                        if (customers_contacts.get(i).getId().equals(String.valueOf(id)))
+                            boolean_contactList[i] = true;
+            }
 
 
             holder.txtValue.setOnClickListener(new View.OnClickListener() {
@@ -355,10 +373,13 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
             });
 
         } else {
+            holder.txtValue.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.txtValue.setFocusableInTouchMode(true);
+            holder.txtValue.setOnClickListener(null);
 
             // Memo text is copied into the value on every edit.
             if (fields.get(position).type.equalsIgnoreCase("MemoType")) {
-                holder.edit_text_meeting_notes.addTextChangedListener(new TextWatcher() {
+                holder.edit_text_meeting_notes.addTextChangedListener(holder.notesWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -378,7 +399,7 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
             } else {
                 // Any edit to a free-text value stores it as a String, replacing any Integer
                 // stored earlier.
-                holder.txtValue.addTextChangedListener(new TextWatcher() {
+                holder.txtValue.addTextChangedListener(holder.valueWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -426,6 +447,7 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
         EditText txtValue, edit_text_meeting_notes;
         RelativeLayout relativeCheckIn1, relativeCheckIn2;
         TextView separator_text;
+        TextWatcher valueWatcher, notesWatcher;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -22,6 +22,10 @@ public class CreateNewCheckinsAdapter extends BaseAdapter {
     Context context;
     LayoutInflater lf;
     Holder holder;
+    /**
+     * The position of the one checked check-in, or -1.
+     */
+    int checkedPosition = -1;
 
     public CreateNewCheckinsAdapter(Context context, List<String> checkins) {
         this.context = context;
@@ -63,16 +67,19 @@ public class CreateNewCheckinsAdapter extends BaseAdapter {
         Log.wtf("@string", "String: " + checkins.get(position));
         holder.radioButton.setText(checkins.get(position));
 
-        // Setting a new listener replaces the one left from the row's previous binding. Each
-        // change triggers a full list redraw.
+        // The listener left from the row's previous binding is taken off before the row shows
+        // its own check state, then replaced. Each change triggers a full list redraw.
+        holder.radioButton.setOnCheckedChangeListener(null);
+        holder.radioButton.setChecked(position == checkedPosition);
         holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    holder.radioButton.setChecked(true);
+                    checkedPosition = position;
+                    buttonView.setChecked(true);
                     notifyDataSetChanged();
                 } else {
-                    holder.radioButton.setChecked(false);
+                    buttonView.setChecked(false);
                     notifyDataSetChanged();
                 }
             }

@@ -54,6 +54,8 @@ public class DefaultCalendarsAdapter extends RecyclerView.Adapter<DefaultCalenda
     public void onBindViewHolder(@NonNull DefaultCalendarsAdapter.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
         holder.textViewCalendarName.setText(calendars.get(position).calendarName);
+        // The box is set without the listener of the row the holder showed before.
+        holder.checkboxCalendar.setOnCheckedChangeListener(null);
         if (calendars.get(position).isDefault) {
             holder.checkboxCalendar.setChecked(true);
         } else {

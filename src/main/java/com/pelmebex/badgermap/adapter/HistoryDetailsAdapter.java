@@ -79,6 +79,10 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
         } else {
             holder.checkBoxHistory.setVisibility(View.GONE);
         }
+        // The box shows whether this row's id is selected, without the listener of the row the
+        // holder showed before.
+        holder.checkBoxHistory.setOnCheckedChangeListener(null);
+        holder.checkBoxHistory.setChecked(logIds.contains("" + historyDetails.get(position).getId()));
 
         // Note text priority: the "Meeting Notes" extra field, then the "description" extra field
         // (only when comments is non-null), then non-empty comments. Otherwise a single space

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                 if (key.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
                     Double db = Double.parseDouble(key.toString());
                     String value = String.valueOf(db);
-                    int round = Math.round(Float.parseFloat(value));
+                    long round = Math.round(db);
                     String finalValue = "" + (round);
                     AppData appData = AppData.getInstance();
 
@@ -109,7 +110,7 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                     for (int count1 = 0; count1 < contacts.size(); count1++) {
                         Double db = Double.parseDouble(contacts.get(count1).toString());
                         String value = String.valueOf(db);
-                        int round = Math.round(Float.parseFloat(value));
+                        long round = Math.round(db);
                         String finalValue1 = "" + (round);
                         AppData appData = AppData.getInstance();
 
@@ -144,11 +145,13 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
             java.lang.reflect.Type type = new TypeToken<List<ApptLogFieldContainer>>() {
             }.getType();
             AppointmentLogFields = gson.fromJson(badgerProfileExtraFields, type);
+            // Cleared first, so a value matching no option leaves no earlier row's text.
+            holder.txtLabelValue.setText(" ");
             if (key != null) {
                 if (key.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
                     Double db = Double.parseDouble(key.toString());
                     String value = String.valueOf(db);
-                    int round = Math.round(Float.parseFloat(value));
+                    long round = Math.round(db);
 
                     // Requires the first container to have at least one field. An empty fields
                     // list throws here.
@@ -166,13 +169,11 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                     holder.txtLabelValue.setText(key.toString());
             }
         } else if (key != null && key.getClass().getName().equalsIgnoreCase("java.lang.Double") && fields.get(position).name.toString().startsWith("kkg_")) {
-            // Strip the exponent and decimal point so the number matches the option value
-            String that = key.toString();
-            // Double.toString writes values from 1e8 up to 1e9 as e.g. "1.23456789E8". Dropping
-            // "E8" and "." leaves "123456789".
-            that = that.replace("E8", "");
-            that = that.replace(".", "");
+            // The number in plain digits so it matches the option value: "1.23456789E8" gives
+            // "123456789" and "3.0" gives "3". It is shown as is when no option matches.
+            String that = new BigDecimal(key.toString()).stripTrailingZeros().toPlainString();
             Log.i("@val", "" + that);
+            holder.txtLabelValue.setText(that);
             for (int index = 0; index < fields.get(position).options.size(); index++) {
                 if (fields.get(position).options.get(index).value.equalsIgnoreCase(that)) {
                     holder.txtLabelValue.setText(fields.get(position).options.get(index).label);

@@ -109,12 +109,15 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
             }
 
             if (daySplit.length > 3 && str.length>1) {
-                // These are fields, so they persist across binds and are read later by the
-                // time-zone callback. For the example they become "09:00 AM " and "05:00 PM".
+                // These are fields, so they persist across binds; a row without a range empties
+                // them. Today's are handed to the time-zone callback. For the example they become
+                // "09:00 AM " and "05:00 PM".
                 StartTime = startTimeH + ":" + str[0];
                 EndTime = endTimeH + ":" +daySplit[3];
                 viewHolder.week_time_text.setText(startTimeH + ":" + str[0] + "- " + endTimeH+":" + daySplit[3] );
             }else {
+                StartTime = "";
+                EndTime = "";
                 // Without a range, element 1 is shown as is, keeping the space after the colon,
                 // e.g. " Closed".
                 viewHolder.week_time_text.setText(daySplit[1]);
@@ -140,7 +143,7 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
                 // With a range, the open/closed state is set asynchronously in the time-zone
                 // callback rather than here.
                 if (!StartTime.isEmpty() && !EndTime.isEmpty()) {
-                    getCurrentTimeZone(Latitude, Longitude);
+                    getCurrentTimeZone(Latitude, Longitude, StartTime, EndTime);
 
                 } else {
                     if (daySplit.length > 0) {
@@ -171,13 +174,13 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
 
     /**
      * Returns true only when all three dates are non-null and currentTime is strictly between s1
-     * and s2. Equal to either bound counts as false, and an end earlier than the start never
-     * matches.
+     * and s2. Equal to either bound counts as false, and an end earlier than the start runs past
+     * midnight.
      */
     private  boolean isNowBetweenDateTime(final Date currentTime, final Date s1, final Date s2)  {
 
         if(currentTime != null && s1 != null && s2 != null) {
-            if (currentTime.after(s1) && currentTime.before(s2)) {
+            if (s2.before(s1) ? currentTime.after(s1) || currentTime.before(s2) : currentTime.after(s1) && currentTime.before(s2)) {
                 return true;
             } else {
                 return false;
@@ -187,10 +190,10 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
         }
     }
     /**
-     * Looks up the time zone for the coordinates, then compares the local time there with
-     * StartTime and EndTime.
+     * Looks up the time zone for the coordinates, then compares the local time there with today's
+     * opening and closing times.
      */
-    private void getCurrentTimeZone(String latitude, String longitude) {
+    private void getCurrentTimeZone(String latitude, String longitude, String opens, String closes) {
 
         String timezoneurl = "https://maps.googleapis.com/maps/api/timezone/json?location="+latitude+","+longitude+"&timestamp=1458000000&key=YOUR_API_KEY";
 
@@ -213,6 +216,11 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
                 Gson gson = new Gson();
                 TimeZoneResponse timeZoneResponse = gson.fromJson(response.toString(),TimeZoneResponse.class);
                 Log.i("@response", "TimeZone " + timeZoneResponse);
+                // An error status comes without a time zone, and is taken as an error.
+                if (timeZoneResponse.getTimeZoneId() == null) {
+                    onError(response.toString());
+                    return;
+                }
 
                 // Now is formatted and re-parsed with this same "hh:mm a" format, so all three
                 // Dates share one base date and compare by time of day only.
@@ -229,12 +237,12 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
                      e.printStackTrace();
                  }
                  try {
-                     startTime  =   sdf.parse(StartTime);
+                     startTime  =   sdf.parse(opens);
                  } catch (ParseException e) {
                     e.printStackTrace();
                  }
                  try {
-                    endTime  =  sdf.parse(EndTime);
+                    endTime  =  sdf.parse(closes);
                  } catch (ParseException e) {
                     e.printStackTrace();
                  }

@@ -82,6 +82,9 @@ public class PlacesDBAdapter extends RecyclerView.Adapter<PlacesDBAdapter.ViewHo
         holder.txtName.setText(place);
 
         /*----- click listener for deleting more than one place from list -----*/
+        // The box shows whether the row's id is in deletePlaces, set before its listener.
+        holder.placesCheckBox.setOnCheckedChangeListener(null);
+        holder.placesCheckBox.setChecked(deletePlaces.contains(id));
         holder.placesCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The listener is replaced on every bind, so a recycled checkbox reports the id of the
             // row it now shows. remove(Object) drops one matching entry.
@@ -94,16 +97,19 @@ public class PlacesDBAdapter extends RecyclerView.Adapter<PlacesDBAdapter.ViewHo
 
 
         /*------ marking the saved place as selected ----------*/
+        // The switch is set without the listener of the row the holder showed before.
+        holder.placesSwitch.setOnCheckedChangeListener(null);
         if (BadgerPreferences.getPlaceName(mContext) != null) {
-                // The stored place name is matched case-insensitively. The first matching row
-                // bound becomes lastSelectedSwitch.
+                // The stored place name is matched case-insensitively. The switch of the row bound
+                // for it becomes lastSelectedSwitch, and stops being it when bound to another row.
                 if (BadgerPreferences.getPlaceName(mContext).equalsIgnoreCase(place)) {
                     holder.placesSwitch.setChecked(true);
-                    if (lastSelectedSwitch == null) {
-                        lastSelectedSwitch = holder.placesSwitch;
-                    }
+                    lastSelectedSwitch = holder.placesSwitch;
                 } else {
                     holder.placesSwitch.setChecked(false);
+                    if (lastSelectedSwitch == holder.placesSwitch) {
+                        lastSelectedSwitch = null;
+                    }
                 }
 
         }
@@ -166,7 +172,7 @@ public class PlacesDBAdapter extends RecyclerView.Adapter<PlacesDBAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     public void setCheckBoxVisibility(boolean checkBoxFlag) {
@@ -198,7 +204,7 @@ public class PlacesDBAdapter extends RecyclerView.Adapter<PlacesDBAdapter.ViewHo
 
     /**
      * The old cursor is closed here, so callers must not use it afterwards. Passing null skips the
-     * refresh.
+     * refresh, and the list then counts no rows.
      */
     public void swapCursor(Cursor newCursor) {
         if (mCursor != null) {

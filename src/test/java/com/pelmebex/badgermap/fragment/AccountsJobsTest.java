@@ -14,7 +14,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -28,7 +31,11 @@ import com.pelmebex.badgermap.activity.CreateCheckInActivity;
 import com.pelmebex.badgermap.activity.HistoryDetailActivity;
 import com.pelmebex.badgermap.activity.LoginActivity;
 import com.pelmebex.badgermap.activity.MainActivity;
+import com.pelmebex.badgermap.adapter.CreateCheckinAdapter;
+import com.pelmebex.badgermap.adapter.CreateNewCheckinsAdapter;
+import com.pelmebex.badgermap.adapter.HistoryOnClickDetailAdapter;
 import com.pelmebex.badgermap.domain.BadgerUser;
+import com.pelmebex.badgermap.domain.Customer_Contacts;
 import com.pelmebex.badgermap.utils.AppData;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
 
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -480,6 +488,75 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void aKeptDraftKeepsItsContactsAndReusedRowsKeepTheirOwnValues() throws Exception {
+        account("Cedar Cafe", "");
+        openAccountsTab();
+        openDetailsFromList(0);
+        DetailsFragment details = details();
+        AppData.setCustomers_contacts(Arrays.asList(contact("12", "Ann"), contact("40", "Bo")));
+        String contacts = "{\"label\":\"Contacts\",\"name\":\"contacts\",\"type\":\"ContactType\",\"value\":\"\"}";
+        String outcome = "{\"label\":\"Outcome\",\"name\":\"outcome\",\"type\":\"TextType\",\"value\":\"\"}";
+        String notes = "{\"label\":\"Notes\",\"name\":\"notes\",\"type\":\"MemoType\",\"value\":\"\"}";
+        BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":[" + contacts + "," + outcome + "," + notes + "]}]");
+        CreateCheckInActivity draft = checkInForm(details);
+        ((RecyclerView) draft.findViewById(R.id.recyclerViewExtraFields)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.textViewValue).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(1);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(100);
+        shadowOf(draft).clickMenuItem(android.R.id.home);
+        android.support.v7.app.AlertDialog keep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(keep.getListView()).performItemClick(1);
+        keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(draft::isFinishing));
+
+        // After a restart the draft's contact is named, and OK in its chooser keeps it.
+        CreateCheckinAdapter.customers_contacts = new ArrayList<>();
+        RecyclerView rows = checkInForm(details).findViewById(R.id.recyclerViewExtraFields);
+        CreateCheckinAdapter adapter = (CreateCheckinAdapter) rows.getAdapter();
+        EditText chosen = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewValue);
+        assertEquals("Bo", chosen.getText().toString());
+        chosen.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(100);
+        assertEquals("Bo", chosen.getText().toString());
+        assertEquals(40, ((int[]) adapter.fields.get(0).value)[0]);
+
+        // The Outcome row's view shows the notes, then the outcome again; the contacts' view shows the outcome.
+        CreateCheckinAdapter.ViewHolder reused = (CreateCheckinAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(1);
+        EditText value = reused.itemView.findViewById(R.id.textViewValue);
+        value.setText("Signed");
+        adapter.onBindViewHolder(reused, 2);
+        assertEquals("Signed", adapter.fields.get(1).value);
+        adapter.onBindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, value.getVisibility());
+        value.setText("Lost");
+        assertEquals("Lost", adapter.fields.get(1).value);
+        assertEquals("", adapter.fields.get(2).value);
+        CreateCheckinAdapter.ViewHolder picker = (CreateCheckinAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(picker, 1);
+        assertTrue(picker.itemView.findViewById(R.id.textViewValue).isFocusableInTouchMode());
+
+        // With the fields reordered, the contacts take the outcome's empty draft value as no contacts.
+        BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":[" + outcome + "," + contacts + "," + notes + "]}]");
+        RecyclerView reordered = checkInForm(details).findViewById(R.id.recyclerViewExtraFields);
+        assertEquals("", ((EditText) reordered.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textViewValue)).getText().toString());
+    }
+
+    @Test
+    public void checkInNamesKeepOneCheckedRowAsTheirViewsAreReused() {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        CreateNewCheckinsAdapter names = new CreateNewCheckinsAdapter(RuntimeEnvironment.getApplication(), Arrays.asList("Visit", "Call"));
+        View visit = names.getView(0, null, list);
+        RadioButton call = names.getView(1, null, list).findViewById(R.id.radioBtn);
+        visit.findViewById(R.id.radioBtn).performClick();
+        assertTrue(((RadioButton) visit.findViewById(R.id.radioBtn)).isChecked());
+        assertFalse(call.isChecked());
+        assertFalse(((RadioButton) names.getView(1, visit, list).findViewById(R.id.radioBtn)).isChecked());
+    }
+
+    @Test
     public void aHistoryEntryOpensItsDetails() throws Exception {
         String id = account("Spruce Salon", "");
         call("POST", "/api/2/appointments/", token, "customer=" + id + "&type=Meeting&comments=Met+the+owner&extra_fields=%7B%7D");
@@ -506,6 +583,38 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void aHistoryEntrysDetailsNameItsNumberedOptionsAndContacts() throws Exception {
+        String id = account("Alder Arts", "");
+        String extra = "{\"activity\":5,\"kkg_stage\":100000000,\"kkg_size\":2,\"kkg_fit\":7,\"contacts\":16777217}";
+        call("POST", "/api/2/appointments/", token, "customer=" + id + "&type=Meeting&comments=Met&extra_fields=" + URLEncoder.encode(extra, "UTF-8"));
+        openAccountsTab();
+        openDetailsFromList(0);
+        BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":["
+                + "{\"label\":\"Activity Type\",\"name\":\"activity\",\"type\":\"PicklistType\",\"options\":[{\"label\":\"Visit\",\"value\":\"3\"}]},"
+                + "{\"label\":\"Stage\",\"name\":\"kkg_stage\",\"type\":\"PicklistType\",\"options\":[{\"label\":\"Won\",\"value\":\"100000000\"}]},"
+                + "{\"label\":\"Size\",\"name\":\"kkg_size\",\"type\":\"PicklistType\",\"options\":[{\"label\":\"Small\",\"value\":\"2\"}]},"
+                + "{\"label\":\"Fit\",\"name\":\"kkg_fit\",\"type\":\"PicklistType\",\"options\":[{\"label\":\"Good\",\"value\":\"1\"}]},"
+                + "{\"label\":\"Contacts\",\"name\":\"contacts\",\"type\":\"ContactType\"}]}]");
+        AppData.setCustomers_contacts(Arrays.asList(contact("16777217", "Ann")));
+        selectHistoryTab();
+        assertTrue(TestApp.idleUntil(() -> historyRow(0) != null));
+        historyRow(0).findViewById(R.id.historyLayout).performClick();
+        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idleFor(100);
+        RecyclerView rows = detail.findViewById(R.id.frameLayoutHistoryDetail).findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("Won", valueShown(rows, 1));
+        assertEquals("Small", valueShown(rows, 2));
+        assertEquals("7", valueShown(rows, 3));
+        assertEquals("Ann", valueShown(rows, 4));
+        // The contacts row's view reused for the activity type, whose 5 is no option, shows no name.
+        RecyclerView.ViewHolder reused = rows.findViewHolderForAdapterPosition(4);
+        ((HistoryOnClickDetailAdapter) rows.getAdapter()).onBindViewHolder((HistoryOnClickDetailAdapter.ViewHolder) reused, 0);
+        assertEquals(" ", ((TextView) reused.itemView.findViewById(R.id.txtLabelValue)).getText().toString());
+    }
+
+    @Test
     public void editOnTheHistoryTabDeletesTheTickedCheckIns() throws Exception {
         String id = account("Poplar Pets", "");
         for (String note : new String[]{"First", "Second", "Third"}) {
@@ -525,6 +634,13 @@ public class AccountsJobsTest {
         // Nothing ticked: nothing is sent.
         details.getView().findViewById(R.id.imgDelete).performClick();
         assertEquals("Select atleast one appointment", ShadowToast.getTextOfLatestToast());
+
+        // A box ticked when edit mode is left, which lets its id go, starts unticked the next time.
+        historyRow(1).findViewById(R.id.checkBoxHistory).performClick();
+        details.getView().findViewById(R.id.imgClose).performClick();
+        edit.performClick();
+        TestApp.idleFor(100);
+        assertFalse(((CheckBox) historyRow(1).findViewById(R.id.checkBoxHistory)).isChecked());
 
         // Newest first: tick "Third" by its row and "Second" by its box; each goes once into the requests.
         historyRow(0).findViewById(R.id.historyLayout).performClick();
@@ -709,6 +825,17 @@ public class AccountsJobsTest {
 
     private static String recentName(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textName)).getText().toString();
+    }
+
+    private static Customer_Contacts contact(String id, String name) {
+        Customer_Contacts contact = new Customer_Contacts();
+        contact.id = id;
+        contact.name = name;
+        return contact;
+    }
+
+    private static String valueShown(RecyclerView rows, int position) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtLabelValue)).getText().toString();
     }
 
     private static String dialogMessage(Dialog dialog) {

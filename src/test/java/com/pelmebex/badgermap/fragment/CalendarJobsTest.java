@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.pelmebex.badgermap.R;
+import com.pelmebex.badgermap.adapter.DefaultCalendarsAdapter;
 import com.pelmebex.badgermap.TestApp;
 import com.pelmebex.badgermap.activity.AddAppointment;
 import com.pelmebex.badgermap.activity.MainActivity;
@@ -159,6 +160,8 @@ public class CalendarJobsTest {
         TestApp.idleFor(300);
         Fragment active = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutSettings);
         assertTrue(active instanceof ActiveCalendarsFragment);
+        // Rows bound again, as when scrolled off and back on, still count each calendar once.
+        ((RecyclerView) active.getView().findViewById(R.id.recyclerViewCalendars)).getAdapter().notifyDataSetChanged();
         checkbox(active, "Work").setChecked(false);
         clickBack(active.getView().findViewById(R.id.toolbar_calendar));
         TestApp.idleFor(300);
@@ -170,6 +173,31 @@ public class CalendarJobsTest {
         main.selectViewpagerTab(3);
         TestApp.idleFor(300);
         assertEquals(Collections.singletonList("Dentist"), agendaTitles(main));
+    }
+
+    @Test
+    public void theDefaultCalendarStaysWhenAnotherRowsViewIsReusedForIt() throws Exception {
+        deviceCalendars();
+        BadgerPreferences.setActiveCalendarIds(RuntimeEnvironment.getApplication(), ids(work, home));
+        MainActivity main = TestApp.logIn(TestApp.signUp());
+        main.selectViewpagerTab(4);
+        TestApp.idleFor(200);
+        main.settingsFragment.getView().findViewById(R.id.constraint_layout_default_calendars).performClick();
+        TestApp.idleFor(300);
+        Fragment chooser = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutSettings);
+        assertTrue(chooser instanceof DefaultCalendarFragment);
+        RecyclerView rows = chooser.getView().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("Work", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewCalendarName)).getText().toString());
+
+        // The Home row's view shows Work, the first and so the default calendar.
+        ((DefaultCalendarsAdapter) rows.getAdapter()).onBindViewHolder((DefaultCalendarsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(1), 0);
+        TestApp.idleFor(100);
+        chooser.getView().findViewById(R.id.textSave).performClick();
+        TestApp.idleFor(300);
+        assertEquals(work, BadgerPreferences.getDefaultCalendar(main).calendarID);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,8 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -47,6 +50,8 @@ import com.pelmebex.badgermap.activity.MainActivity;
 import com.pelmebex.badgermap.activity.Multiple_Accounts;
 import com.pelmebex.badgermap.activity.PlacesActivity;
 import com.pelmebex.badgermap.activity.VisualizeActivity;
+import com.pelmebex.badgermap.adapter.PlaceDetailsScheduleAdapter;
+import com.pelmebex.badgermap.adapter.PlacesDBAdapter;
 import com.pelmebex.badgermap.domain.BadgerCustomer;
 import com.pelmebex.badgermap.domain.BadgerRoute;
 import com.pelmebex.badgermap.domain.WayPoint;
@@ -70,7 +75,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -340,6 +348,48 @@ public class MapJobsTest {
     }
 
     @Test
+    public void placeRowsReusedForOtherPlacesShowTheirOwnTickAndSwitch() throws Exception {
+        String email = TestApp.signUp();
+        for (String query : new String[]{"bagels", "coffee", "tea"}) {
+            call("POST", "/api/2/leads/", token(email), "query=" + query);
+        }
+        BadgerPreferences.setPlaceName(RuntimeEnvironment.getApplication(), "coffee");
+        MainActivity main = openMain(email).get();
+        shadowOf(main).clickMenuItem(R.id.action_places);
+        PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, nextStarted(main)).setup().get();
+        assertTrue(until(() -> places.adapter != null && places.adapter.getItemCount() == 3));
+        RecyclerView list = places.findViewById(R.id.recyclerViewPlaces);
+        RecyclerView.ViewHolder coffee = list.getChildViewHolder(rowWithText(list, "coffee"));
+        RecyclerView.ViewHolder tea = list.getChildViewHolder(rowWithText(list, "tea"));
+
+        // The switched-on row's view is reused for tea, and coffee comes back in a new view; then bagels is switched on.
+        PlacesDBAdapter.ViewHolder coffeeAgain = places.adapter.onCreateViewHolder(list, 0);
+        places.adapter.onBindViewHolder((PlacesDBAdapter.ViewHolder) coffee, tea.getAdapterPosition());
+        places.adapter.onBindViewHolder(coffeeAgain, coffee.getAdapterPosition());
+        Switch coffeeSwitch = coffeeAgain.itemView.findViewById(R.id.placesSwitch);
+        assertTrue(coffeeSwitch.isChecked());
+        rowWithText(list, "bagels").findViewById(R.id.placesSwitch).performClick();
+        assertEquals("bagels", BadgerPreferences.getPlaceName(places));
+        assertFalse(coffeeSwitch.isChecked());
+
+        // In delete mode a ticked row's view reused for another place shows that place unticked.
+        places.findViewById(R.id.imgMenuEdit).performClick();
+        idle(100);
+        RecyclerView.ViewHolder ticked = list.getChildViewHolder(rowWithText(list, "tea"));
+        CheckBox teaBox = ticked.itemView.findViewById(R.id.placesCheckBox);
+        teaBox.performClick();
+        assertEquals(1, places.adapter.deletePlaces.size());
+        places.adapter.onBindViewHolder((PlacesDBAdapter.ViewHolder) ticked, 0);
+        assertFalse(teaBox.isChecked());
+
+        // A list whose cursor is taken away counts no rows.
+        places.adapter.swapCursor(null);
+        list.requestLayout();
+        idle(100);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
     public void aPickedPlaceIsSearchedAroundTheMapAndRedoneWhereTheMapMoved() throws Exception {
         String email = TestApp.signUp();
         call("POST", "/api/2/leads/", token(email), "query=coffee");
@@ -541,6 +591,30 @@ public class MapJobsTest {
         Intent create = nextStarted(main);
         assertEquals(CreateAccountActivity.class.getName(), create.getComponent().getClassName());
         assertEquals("Capitol Square Cafe", create.getStringExtra("PlaceName"));
+    }
+
+    @Test
+    public void aPlacesOpenStateFollowsTodaysOwnHours() throws Exception {
+        MainActivity main = openMain(TestApp.signUp()).get();
+        PlaceDetailsFragment details = new PlaceDetailsFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayoutMaps, details).commitNow();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        SimpleDateFormat name = new SimpleDateFormat("EEEE");
+        String today = name.format(day.getTime());
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        String tomorrow = name.format(day.getTime());
+        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        String yesterday = name.format(day.getTime());
+        String allDay = ": 12:00 AM \u2013 11:59 PM";
+
+        // Closed today, between days open all day.
+        assertEquals(main.getString(R.string.textCloseNow), openState(details, "0", yesterday + allDay, today + ": Closed", tomorrow + allDay));
+        // Open now, until past midnight (the longitude 0 is in UTC).
+        boolean afterHalfPastMidnight = ZonedDateTime.now(ZoneOffset.UTC).getHour() >= 1;
+        assertEquals(main.getString(R.string.textOpenNow), openState(details, "0",
+                today + (afterHalfPastMidnight ? ": 12:30 AM \u2013 12:00 AM" : ": 11:00 PM \u2013 1:00 AM")));
+        // The time zone service refuses a place without coordinates: the state stays unknown.
+        assertEquals("", openState(details, "", today + allDay));
     }
 
     @Test
@@ -774,6 +848,15 @@ public class MapJobsTest {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** The open state the place's details show for the week's hours, once the time zone has answered. */
+    static String openState(PlaceDetailsFragment details, String latitude, String... week) {
+        details.textOpenNow.setText("");
+        details.recyclerViewWeekSchedule.setLayoutManager(new LinearLayoutManager(details.getContext()));
+        details.recyclerViewWeekSchedule.setAdapter(new PlaceDetailsScheduleAdapter(details.getContext(), Arrays.asList(week), latitude, "0", details));
+        idle(500);
+        return details.textOpenNow.getText().toString();
     }
 
     static boolean showsText(View view, String text) {
