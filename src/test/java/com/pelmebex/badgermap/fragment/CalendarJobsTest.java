@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.pelmebex.badgermap.R;
+import com.pelmebex.badgermap.adapter.CalendarsDBAdapter;
 import com.pelmebex.badgermap.adapter.DefaultCalendarsAdapter;
 import com.pelmebex.badgermap.TestApp;
 import com.pelmebex.badgermap.activity.AddAppointment;
@@ -161,8 +162,13 @@ public class CalendarJobsTest {
         Fragment active = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutSettings);
         assertTrue(active instanceof ActiveCalendarsFragment);
         // Rows bound again, as when scrolled off and back on, still count each calendar once.
-        ((RecyclerView) active.getView().findViewById(R.id.recyclerViewCalendars)).getAdapter().notifyDataSetChanged();
+        RecyclerView calendars = active.getView().findViewById(R.id.recyclerViewCalendars);
+        calendars.getAdapter().notifyDataSetChanged();
         checkbox(active, "Work").setChecked(false);
+        // The unticked Work row's view reused for Home leaves the choice as it is.
+        RecyclerView.ViewHolder workRow = calendars.findContainingViewHolder(checkbox(active, "Work"));
+        ((CalendarsDBAdapter) calendars.getAdapter()).onBindViewHolder((CalendarsDBAdapter.ViewHolder) workRow,
+                calendars.findContainingViewHolder(checkbox(active, "Home")).getAdapterPosition());
         clickBack(active.getView().findViewById(R.id.toolbar_calendar));
         TestApp.idleFor(300);
         assertEquals(ids(home), BadgerPreferences.getActiveCalendarIds(main));
