@@ -496,8 +496,9 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             contentValues.put("label_name", adapter.fields.get(i).label);
 
             // ContactType values are int arrays stored as a bracketed list, e.g. {4, 9, 12}
-            // becomes "[4,9,12]". An empty array becomes "[]".
-            if (adapter.fields.get(i).type.equalsIgnoreCase("ContactType")) {
+            // becomes "[4,9,12]". An empty array becomes "[]", and a field with no contact chosen
+            // keeps its text.
+            if (adapter.fields.get(i).type.equalsIgnoreCase("ContactType") && adapter.fields.get(i).value instanceof int[]) {
                 int[] array = (int[]) adapter.fields.get(i).value;
                 StringBuilder contactstringBuilder = new StringBuilder("");
                 for (int k = 0; k < array.length; k++) {

@@ -630,7 +630,8 @@ public class AccountsJobsTest {
         openDetailsFromList(0);
         BadgerPreferences.setBadgerProfileExtraFields(main, "[{\"label\":\"\",\"fields\":[{\"label\":\"Outcome\",\"name\":\"outcome\","
                 + "\"type\":\"TextType\",\"position\":0,\"value\":\"\"}]},{\"label\":\"Later\",\"fields\":[{\"label\":\"Next step\","
-                + "\"name\":\"next\",\"type\":\"TextType\",\"position\":0,\"value\":\"\"}]}]");
+                + "\"name\":\"next\",\"type\":\"TextType\",\"position\":0,\"value\":\"\"},{\"label\":\"Who\",\"name\":\"who\","
+                + "\"type\":\"ContactType\",\"position\":1,\"value\":\"\"}]}]");
         details().getView().findViewById(R.id.textCheckIn).performClick();
         ActivityController<CreateCheckInActivity> form = Robolectric.buildActivity(CreateCheckInActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
