@@ -197,31 +197,6 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void theDefaultCalendarStaysWhenAnotherRowsViewIsReusedForIt() throws Exception {
-        deviceCalendars();
-        BadgerPreferences.setActiveCalendarIds(RuntimeEnvironment.getApplication(), ids(work, home));
-        MainActivity main = TestApp.logIn(TestApp.signUp());
-        main.selectViewpagerTab(4);
-        TestApp.idleFor(200);
-        main.settingsFragment.getView().findViewById(R.id.constraint_layout_default_calendars).performClick();
-        TestApp.idleFor(300);
-        Fragment chooser = main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutSettings);
-        assertTrue(chooser instanceof DefaultCalendarFragment);
-        RecyclerView rows = chooser.getView().findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        assertEquals("Work", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewCalendarName)).getText().toString());
-
-        // The Home row's view shows Work, the first and so the default calendar.
-        ((DefaultCalendarsAdapter) rows.getAdapter()).onBindViewHolder((DefaultCalendarsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(1), 0);
-        TestApp.idleFor(100);
-        chooser.getView().findViewById(R.id.textSave).performClick();
-        TestApp.idleFor(300);
-        assertEquals(work, BadgerPreferences.getDefaultCalendar(main).calendarID);
-    }
-
-    @Test
     public void calendarRouteSwitchDrawsTheDaysAppointmentsOnTheMap() throws Exception {
         deviceCalendars();
         String email = TestApp.signUp();
@@ -319,7 +294,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void theDefaultCalendarChooserShownAgainListsEachActiveCalendarOnce() throws Exception {
+    public void theDefaultCalendarChooserShownAgainListsEachCalendarOnceAndKeepsTheDefaultInReusedRows() throws Exception {
         deviceCalendars();
         BadgerPreferences.setActiveCalendarIds(RuntimeEnvironment.getApplication(), ids(work, home));
         MainActivity main = calendarTab(TestApp.signUp());
@@ -333,8 +308,20 @@ public class CalendarJobsTest {
         // Its view is built again while the fragment is kept.
         main.getSupportFragmentManager().beginTransaction().detach(chooser).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(chooser).commitNow();
-        RecyclerView list = chooser.getView().findViewById(R.id.recyclerView);
-        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView rows = chooser.getView().findViewById(R.id.recyclerView);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("Work", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewCalendarName)).getText().toString());
+
+        // The Home row's view shows Work, the first and so the default calendar.
+        ((DefaultCalendarsAdapter) rows.getAdapter()).onBindViewHolder((DefaultCalendarsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(1), 0);
+        TestApp.idleFor(100);
+        chooser.getView().findViewById(R.id.textSave).performClick();
+        TestApp.idleFor(300);
+        assertEquals(work, BadgerPreferences.getDefaultCalendar(main).calendarID);
     }
 
     // ---- helpers ----
