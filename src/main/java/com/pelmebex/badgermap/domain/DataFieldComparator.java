@@ -7,8 +7,8 @@ public class DataFieldComparator implements Comparator<BadgerDataFields> {
 
     @Override
     public int compare(BadgerDataFields badgerDataFields1, BadgerDataFields badgerDataFields2) {
-        Integer srcHit = Integer.valueOf(badgerDataFields1.position);
-        Integer compareTo = Integer.valueOf(badgerDataFields2.position);
-        return srcHit.compareTo(compareTo);
+        Integer position1 = Integer.valueOf(badgerDataFields1.position);
+        Integer position2 = Integer.valueOf(badgerDataFields2.position);
+        return position1.compareTo(position2);
     }
 }
