@@ -54,7 +54,7 @@ public class BadgerPreferences {
     private static final String TRAFFIC = "traffic",
             DEFAULT_CALENDAR = "defaultCalendar",
             DEFAULT_APP_LENGTH = "defaultAppLength",
-            CONSUMER_ID = "subUserID",
+            SUBORDINATE_USER_ID = "subUserID",
             SEGMENT_KEY = "segmentKey",
             SHOW_CALENDAR_ROUTE_ON_MAP = "showCalendarRouteOnMap",
             CURRENT_LATITUDE_AS_DOUBLE = "latitude",
@@ -798,13 +798,13 @@ public class BadgerPreferences {
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        prefsEditor.putString(CONSUMER_ID, subordinateUserId);
+        prefsEditor.putString(SUBORDINATE_USER_ID, subordinateUserId);
         prefsEditor.commit();
     }
 
     public static String getSubordinateUserId(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
-        return prefs.getString(CONSUMER_ID, null);
+        return prefs.getString(SUBORDINATE_USER_ID, null);
     }
 
     public static void setMapStart(final Context context, String mapStart) {
@@ -863,10 +863,10 @@ public class BadgerPreferences {
     /**
      * Whatever is passed is stored under VERSION_NAME, separately from VERSION_CODE.
      */
-    public static void setVersionName(final Context context, String versionCode) {
+    public static void setVersionName(final Context context, String versionName) {
         SharedPreferences preferences = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putString(VERSION_NAME, versionCode);
+        preferencesEditor.putString(VERSION_NAME, versionName);
         preferencesEditor.commit();
     }
 
