@@ -135,8 +135,7 @@ public class BadgerPreferences {
         // build.
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
-        List<String> list = gson.fromJson(json, type);
-        return list;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -157,8 +156,7 @@ public class BadgerPreferences {
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_CALENDARS, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString(DEFAULT_CALENDAR, null);
-        Calendar calendar = gson.fromJson(json, Calendar.class);
-        return calendar;
+        return gson.fromJson(json, Calendar.class);
     }
 
     /**
@@ -398,8 +396,7 @@ public class BadgerPreferences {
             SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
             Gson gson = new Gson();
             String json = prefs.getString(BADGER_CURRENT_ROUTE, null);
-            BadgerRoute badgerRoute = gson.fromJson(json, BadgerRoute.class);
-            return badgerRoute;
+            return gson.fromJson(json, BadgerRoute.class);
         }
         else return null;
     }
@@ -420,8 +417,7 @@ public class BadgerPreferences {
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString(BADGER_USER, null);
-        BadgerUser badgerUser = gson.fromJson(json, BadgerUser.class);
-        return badgerUser;
+        return gson.fromJson(json, BadgerUser.class);
     }
 
     public static void setAddToRouteOrAddToCalendar(Context context, String addToRouteOrAddToCalendar) {
@@ -454,8 +450,7 @@ public class BadgerPreferences {
         String json = prefs.getString(BADGER_ROUTES, null);
         Type type = new TypeToken<ArrayList<BadgerRoute>>() {
         }.getType();
-        List<BadgerRoute> list = gson.fromJson(json, type);
-        return list;
+        return gson.fromJson(json, type);
     }
 
     public static void setDefaultAppLength(Context context, String defaultAppLength) {
@@ -547,11 +542,8 @@ public class BadgerPreferences {
     public static AgendaAdapter.EventItem getEventItem(final Context context){
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json;
-        AgendaAdapter.EventItem eventItem;
-        json = prefs.getString("eventItem", null);
-        eventItem = gson.fromJson(json, AgendaAdapter.EventItem.class);
-        return eventItem;
+        String json = prefs.getString("eventItem", null);
+        return gson.fromJson(json, AgendaAdapter.EventItem.class);
     }
 
 
@@ -576,8 +568,7 @@ public class BadgerPreferences {
         String json = prefs.getString(LASSO_CUST, null);
         Type type = new TypeToken<ArrayList<BadgerCustomer>>() {
         }.getType();
-        List<BadgerCustomer> list = gson.fromJson(json, type);
-        return list;
+        return gson.fromJson(json, type);
     }
 
 
@@ -603,13 +594,10 @@ public class BadgerPreferences {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
             Gson gson = new Gson();
-            String json;
-            Map<String, Object> accountPermissions;
-            json = prefs.getString(FIELD_LEVEL_PERMISSIONS, null);
+            String json = prefs.getString(FIELD_LEVEL_PERMISSIONS, null);
             Type type = new TypeToken<Map<String, Object>>() {
             }.getType();
-            accountPermissions = gson.fromJson(json, type);
-            return accountPermissions;
+            return gson.fromJson(json, type);
         } else return null;
     }
 
@@ -657,11 +645,8 @@ public class BadgerPreferences {
     public static LocationBound getLocationBound(final Context context){
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json;
-        LocationBound locationBound;
-        json = prefs.getString(LOCATION_BOUND, null);
-        locationBound = gson.fromJson(json, LocationBound.class);
-        return locationBound;
+        String json = prefs.getString(LOCATION_BOUND, null);
+        return gson.fromJson(json, LocationBound.class);
     }
 
     /**
@@ -683,13 +668,10 @@ public class BadgerPreferences {
     public static Map<String, Object> getAccountPermission(final Context context){
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.PREFS_STORE_PROFILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json;
-        Map<String, Object> accountPermissions;
-        json = prefs.getString(ACCOUNT_PERMISSIONS, null);
+        String json = prefs.getString(ACCOUNT_PERMISSIONS, null);
         Type type = new TypeToken<Map<String, Object>>() {
         }.getType();
-        accountPermissions = gson.fromJson(json, type);
-        return accountPermissions;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -733,8 +715,7 @@ public class BadgerPreferences {
         String json = prefs.getString(EXCLUDED_CALENDAR_IDS, null);
         Type type = new TypeToken<HashSet<String>>() {
         }.getType();
-        HashSet<String> excludedCalendarIds = gson.fromJson(json, type);
-        return excludedCalendarIds;
+        return gson.fromJson(json, type);
     }
 
     /**
