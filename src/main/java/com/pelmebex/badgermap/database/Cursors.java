@@ -20,78 +20,63 @@ public class Cursors {
     private static SQLiteDatabase database;
 
     public static Cursor getProfiles(Context context) {
-        Cursor cursor;
         sqLiteDBHelper = new SQLiteDBHelper(context);
 
         database = sqLiteDBHelper.getWritableDatabase();
         // Only the row whose _id is 1 is returned. Any other profile rows are ignored.
-        cursor   = database.rawQuery("SELECT  * FROM profile WHERE _id = 1", null);
-
-        return cursor;
+        return database.rawQuery("SELECT  * FROM profile WHERE _id = 1", null);
     }
 
     public static Cursor getCompanyProfiles(Context context) {
-        Cursor cursor;
         sqLiteDBHelper = new SQLiteDBHelper(context);
 
         database = sqLiteDBHelper.getWritableDatabase();
         // Like getProfiles, this reads only the company row with _id 1.
-        cursor   = database.rawQuery("SELECT  * FROM company WHERE _id = 1", null);
-
-        return cursor;
+        return database.rawQuery("SELECT  * FROM company WHERE _id = 1", null);
     }
 
     //get all badger data fields ordered by position
     public static Cursor getBadgerDataFields(Context context) {
-        Cursor cursor;
         sqLiteDBHelper = new SQLiteDBHelper(context);
 
         database = sqLiteDBHelper.getWritableDatabase();
         // POSITION is an INTEGER column in this table, so fields sort numerically, with 2 before
         // 10.
-        cursor   = database.query(BadgerDataFieldEntry.TABLE_NAME,  //Table to Query
+        return database.query(BadgerDataFieldEntry.TABLE_NAME,  //Table to Query
                 null, //columns to return
                 null,   //columns for the where clause
                 null,   //values for the where clause
                 null,   //Columns you want to group by
                 null,   //filter by group
                 BadgerDataFieldEntry.POSITION + " ASC");    //orderby
-
-        return cursor;
     }
 
     //get all stored data field values
     public static Cursor getAllBadgerValues(Context context) {
-        Cursor cursor;
         sqLiteDBHelper = new SQLiteDBHelper(context);
 
         database = sqLiteDBHelper.getWritableDatabase();
-        cursor   = database.query(ValuesEntry.TABLE_NAME,  //Table to Query
+        return database.query(ValuesEntry.TABLE_NAME,  //Table to Query
                 null,   //columns to return
                 null,   //columns for the where clause
                 null,   //values for the where clause
                 null,   //Columns you want to group by
                 null,   //filter by group
                 null);  //orderBy
-
-        return cursor;
     }
 
     //get user profile Map Region
     public static Cursor getMapStartUserProfile(Context context) {
-        Cursor cursor;
         sqLiteDBHelper = new SQLiteDBHelper(context);
 
         database = sqLiteDBHelper.getWritableDatabase();
         // There is no WHERE clause, so this returns map_start from every profile row, unlike
         // getProfiles.
-        cursor   = database.rawQuery("select  map_start from profile", null);
-
-        return cursor;
+        return database.rawQuery("select  map_start from profile", null);
     }
 
     //Get the non-blank values stored for the given position and label.
-    public static Cursor getBadgerValues(Context context, int position, String type) {
+    public static Cursor getBadgerValues(Context context, int position, String label) {
         sqLiteDBHelper = new SQLiteDBHelper(context);
         database = sqLiteDBHelper.getWritableDatabase();
 
@@ -106,9 +91,9 @@ public class Cursors {
 
         Log.i("@query", "SelectQueryForValues: " + SelectQueryForValues);
 
-        // String.valueOf turns a null type into the text "null", which then matches only labels
+        // String.valueOf turns a null label into the text "null", which then matches only labels
         // spelled that way.
-        return database.rawQuery(SelectQueryForValues, new String[]{String.valueOf(type)});
+        return database.rawQuery(SelectQueryForValues, new String[]{String.valueOf(label)});
     }
 
 
