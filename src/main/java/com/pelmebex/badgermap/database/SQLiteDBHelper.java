@@ -148,7 +148,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                 PlacesEntry._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 PlacesEntry.PLACE_ID + " TEXT NOT NULL ," +
                 PlacesEntry.COLUMN_NAME + " TEXT NOT NULL, " +
-                PlacesEntry.COLUMN_01 + " TEXT NOT NULL " +
+                PlacesEntry.COLUMN_TRUE_FALSE + " TEXT NOT NULL " +
                 ");";
 
         db.execSQL(SQL_CREATE_PLACE_LIST_TABLE);

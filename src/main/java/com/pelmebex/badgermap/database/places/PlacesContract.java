@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 public class PlacesContract {
 
     /**
-     * PLACE_ID is "id", distinct from _ID "_id". COLUMN_01 is stored in the column "trueFalse".
+     * PLACE_ID is "id", distinct from _ID "_id".
      */
     public static final class PlacesEntry implements BaseColumns {
 
@@ -13,6 +13,6 @@ public class PlacesContract {
         public static final String PLACE_ID = "id";
         public static final String _ID =  "_id";
         public static final String COLUMN_NAME = "place";
-        public static final String COLUMN_01 = "trueFalse";
+        public static final String COLUMN_TRUE_FALSE = "trueFalse";
     }
 }
