@@ -22,7 +22,7 @@ import java.util.ArrayList;
 */
 public class UnderDotSpan extends ReplacementSpan {
     private int dayEventCount = 1;
-    private final ArrayList<String> calIdsCount;
+    private final ArrayList<String> calendarIds;
     private static String[] colorizeArray; //Contains our colors for the selected calendars (Different colors used to differentiate the different calendars on the CalendarView)
     private final float mSize;
     private final int mTextColor;
@@ -31,7 +31,7 @@ public class UnderDotSpan extends ReplacementSpan {
 
 
     //Sets up the Span with the text color, the dot size and the calendar colors
-    public UnderDotSpan(Context context, int dayEventCount, ArrayList<String> calIdsCount)
+    public UnderDotSpan(Context context, int dayEventCount, ArrayList<String> calendarIds)
     {
         TypedArray ta = context.getTheme().obtainStyledAttributes(
                 new int[] {
@@ -45,7 +45,7 @@ public class UnderDotSpan extends ReplacementSpan {
         Resources r = context.getResources();
         mSize = r.getDimension(R.dimen.dot_size);
         this.dayEventCount = dayEventCount;
-        this.calIdsCount = calIdsCount;
+        this.calendarIds = calendarIds;
         // The color list is static, so it is loaded once and shared by every span.
         if(colorizeArray==null)
             colorizeArray = context.getResources().getStringArray(R.array.colorizeColors);
@@ -94,27 +94,27 @@ public class UnderDotSpan extends ReplacementSpan {
         float totalDotSpanSpace = Math.round(textXPosition + textWidth/2-totalDotSpace);
 
         //Insert the dots into the position defined by the array of calendar IDs
-        if(calIdsCount!=null) {
+        if(calendarIds!=null) {
             // At most 4 dots are drawn even if more IDs are given. Each ID must be a numeric
             // string.
-            for (int i = 0;  i < calIdsCount.size() && i <4; i++) {
+            for (int i = 0;  i < calendarIds.size() && i <4; i++) {
                  //IDs below 30 index the color array directly, the others by their last digit
-                if (Integer.parseInt(calIdsCount.get(i)) < 30) {
+                if (Integer.parseInt(calendarIds.get(i)) < 30) {
                     Log.i("@underDot", "ColorizeIf: " + colorizeArray.length);
-                    Log.i("@underDot", "Integer.parseInt(calIdsCount.get(j)): " + Integer.parseInt(calIdsCount.get(i)));
+                    Log.i("@underDot", "Integer.parseInt(calIdsCount.get(j)): " + Integer.parseInt(calendarIds.get(i)));
                     // ID 1 maps to index 0. IDs of 30 and above use their last digit, so 37 maps
                     // to index 7.
-                    paint.setColor(Color.parseColor(colorizeArray[Integer.parseInt(calIdsCount.get(i)) - 1]));
+                    paint.setColor(Color.parseColor(colorizeArray[Integer.parseInt(calendarIds.get(i)) - 1]));
                 } else {
-                    paint.setColor(Color.parseColor(colorizeArray[Integer.parseInt(calIdsCount.get(i)) % 10]));
-                    Log.i("@underDot", "ColorizeMod: " + Integer.parseInt(calIdsCount.get(i)) % 10);
+                    paint.setColor(Color.parseColor(colorizeArray[Integer.parseInt(calendarIds.get(i)) % 10]));
+                    Log.i("@underDot", "ColorizeMod: " + Integer.parseInt(calendarIds.get(i)) % 10);
                 }
                 // With four dots the offsets are -8, 7, 22 and 37.
                 float x1 = totalDotSpanSpace + dotSpace;
                 float y1 = bottom + mSize - 9f;
                 float radius = mSize / 2f;
                 canvas.drawCircle(x1, y1, radius, paint);
-                dotSpace += 15; //Create space in between dots
+                dotSpace += dotSpanSpace; //Create space in between dots
             }
         }
 
