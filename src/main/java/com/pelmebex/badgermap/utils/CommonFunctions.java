@@ -75,8 +75,7 @@ public class CommonFunctions {
         alertDialog.setTitle(titleDialog);
         alertDialog.setMessage(msg);
         alertDialog.setPositiveButton("OK", null);
-        final AlertDialog dialog = alertDialog.create();
-        dialog.show();
+        alertDialog.create().show();
     }
 
     /**
