@@ -101,7 +101,7 @@ public class UnderDotSpan extends ReplacementSpan {
                  //IDs below 30 index the color array directly, the others by their last digit
                 if (Integer.parseInt(calendarIds.get(i)) < 30) {
                     Log.i("@underDot", "ColorizeIf: " + colorizeArray.length);
-                    Log.i("@underDot", "Integer.parseInt(calIdsCount.get(j)): " + Integer.parseInt(calendarIds.get(i)));
+                    Log.i("@underDot", "Integer.parseInt(calendarIds.get(i)): " + Integer.parseInt(calendarIds.get(i)));
                     // ID 1 maps to index 0. IDs of 30 and above use their last digit, so 37 maps
                     // to index 7.
                     paint.setColor(Color.parseColor(colorizeArray[Integer.parseInt(calendarIds.get(i)) - 1]));
