@@ -147,9 +147,8 @@ public class AccountList extends Fragment {
                 }
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                    // 0 is SCROLL_STATE_IDLE. The FAB reappears only for users with the "create"
-                    // account permission.
-                    if(newState == 0){
+                    // The FAB reappears only for users with the "create" account permission.
+                    if(newState == RecyclerView.SCROLL_STATE_IDLE){
                         if(CommonFunctions.checkUserAccountPermission("create",getContext())){
                             fab_accounts.show();
                         }
@@ -188,8 +187,8 @@ public class AccountList extends Fragment {
         layoutAccountsBlank=view.findViewById(R.id.layoutAccountsBlank);
         progressBar = view.findViewById(R.id.progressBar);
         recyclerView = view.findViewById(R.id.recyclerView);
-        index_layout = (IndexLayoutManager)view.findViewById(R.id.index_layout);
-        fab_accounts = (FloatingActionButton) view.findViewById(R.id.fab_accounts);
+        index_layout = view.findViewById(R.id.index_layout);
+        fab_accounts = view.findViewById(R.id.fab_accounts);
         RelativeSwipe = view.findViewById(R.id.RelativeSwipe);
         Relative2 = view.findViewById(R.id.Relative2);
     }
@@ -255,8 +254,7 @@ public class AccountList extends Fragment {
         String apiUrlForCustomerList = "";
         if (getContext() != null) {
             BadgerUser badgerUser = BadgerPreferences.getBadgerUser(getContext());
-            boolean is_manager = badgerUser.is_manager;
-            if (is_manager) {
+            if (badgerUser.is_manager) {
                 // A manager with no stored subordinate defaults to themselves, so the first load
                 // lists the manager's own customers.
                 if (BadgerPreferences.getSubordinateUserId(getContext()) == null) {
