@@ -108,8 +108,8 @@ public class AccountsFragment extends Fragment {
     private void initUi(View view) {
         imgMic = view.findViewById(R.id.imgMic);
         layoutAccounts = view.findViewById(R.id.layoutAccounts);
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager_accounts);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs_account);
+        mViewPager = view.findViewById(R.id.viewpager_accounts);
+        tabLayout = view.findViewById(R.id.tabs_account);
         layoutAccountsBlank = view.findViewById(R.id.layoutAccountsBlank);
         edt_search_account = view.findViewById(R.id.edt_search_account);
         textKnowledgeBase = view.findViewById(R.id.textKnowledgeBase);

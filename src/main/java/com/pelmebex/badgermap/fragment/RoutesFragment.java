@@ -305,16 +305,16 @@ public class RoutesFragment extends Fragment {
     }
 
     private void initUi(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar_route);
-        toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        imgMenuNew = (TextView) view.findViewById(R.id.imgMenuNew);
-        constraintToolbar = (ConstraintLayout) view.findViewById(R.id.constraintToolbar);
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        imgDelete = (ImageView) view.findViewById(R.id.imgDelete);
+        toolbar = view.findViewById(R.id.toolbar_route);
+        toolbar_title = view.findViewById(R.id.toolbar_title);
+        imgMenuNew = view.findViewById(R.id.imgMenuNew);
+        constraintToolbar = view.findViewById(R.id.constraintToolbar);
+        imgClose = view.findViewById(R.id.imgClose);
+        imgDelete = view.findViewById(R.id.imgDelete);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager_lazy_route);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs_route);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mViewPager = view.findViewById(R.id.viewpager_lazy_route);
+        tabLayout = view.findViewById(R.id.tabs_route);
+        progressBar = view.findViewById(R.id.progressBar);
 
     }
 
