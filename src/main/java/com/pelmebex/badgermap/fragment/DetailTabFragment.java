@@ -129,8 +129,7 @@ public class DetailTabFragment extends Fragment {
             String result = f.format(miles);
             // Only the exact text "1" takes the singular. A value like 0.97 rounds to "1" and also
             // reads "1 Mile", while "0" reads "0 Miles".
-            boolean valueOne = result.equals("1");
-            if (valueOne) {
+            if (result.equals("1")) {
                 text_distance.setText(result + " Mile");
             } else {
                 text_distance.setText(result + " Miles");
