@@ -84,7 +84,7 @@ public class FiltersFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 boolean isTextField = false;
-                boolean hasNumericField = false;
+                boolean isAdded = false;
 
                 position = cursor.getInt(cursor.getColumnIndex("position"));
                 name = cursor.getString(cursor.getColumnIndex("name"));
@@ -98,20 +98,20 @@ public class FiltersFragment extends Fragment {
 
                 // Every row needs a non-null type, since equals is called on it.
                 if (type.equals("numeric")) {
-                    BadgerDataFields dataFields1 = new BadgerDataFields();
-                    dataFields1.setName(name);
-                    dataFields1.setLabel(label);
-                    dataFields1.setType(type);
-                    dataFields1.setMin(min);
-                    dataFields1.setMax(max);
-                    dataFields1.setRawmax(rawmax);
-                    dataFields1.setRawmin(rawmin);
-                    dataFields1.setPosition(position);
+                    BadgerDataFields dataField = new BadgerDataFields();
+                    dataField.setName(name);
+                    dataField.setLabel(label);
+                    dataField.setType(type);
+                    dataField.setMin(min);
+                    dataField.setMax(max);
+                    dataField.setRawmax(rawmax);
+                    dataField.setRawmin(rawmin);
+                    dataField.setPosition(position);
 
-                    dataFields.add(dataFields1);
+                    dataFields.add(dataField);
                     // Marking the field as added also keeps the text branch below from adding it a
                     // second time.
-                    hasNumericField = true;
+                    isAdded = true;
                     Log.i("@colorize", "NameNumeric: " + label);
                 }
 
@@ -119,21 +119,21 @@ public class FiltersFragment extends Fragment {
                 Cursor valuesCursor = Cursors.getBadgerValues(getContext(), position, name);
                 if (valuesCursor.moveToFirst()) {
                     do {
-                        // The flag doubles as "already added", so a text field is added on its
-                        // first value row only, however many value rows follow.
-                        if (!hasNumericField && type.equals("text")) {
-                            BadgerDataFields dataField2 = new BadgerDataFields();
-                            dataField2.setName(name);
-                            dataField2.setLabel(label);
-                            dataField2.setType(type);
-                            dataField2.setMin(min);
-                            dataField2.setMax(max);
-                            dataField2.setRawmax(rawmax);
-                            dataField2.setRawmin(rawmin);
-                            dataField2.setPosition(position);
+                        // isAdded also covers text fields, so a text field is added on its first
+                        // value row only, however many value rows follow.
+                        if (!isAdded && type.equals("text")) {
+                            BadgerDataFields dataField = new BadgerDataFields();
+                            dataField.setName(name);
+                            dataField.setLabel(label);
+                            dataField.setType(type);
+                            dataField.setMin(min);
+                            dataField.setMax(max);
+                            dataField.setRawmax(rawmax);
+                            dataField.setRawmin(rawmin);
+                            dataField.setPosition(position);
 
-                            dataFields.add(dataField2);
-                            hasNumericField = true;
+                            dataFields.add(dataField);
+                            isAdded = true;
                             isTextField = true;
                             Log.i("@colorize", "NameText: " + label);
                         }
