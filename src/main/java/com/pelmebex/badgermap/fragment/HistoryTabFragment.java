@@ -48,8 +48,7 @@ public class HistoryTabFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history_tab, container, false);
 
-        Logcat logcat = new Logcat();
-        logcat.checkLogFileSize(getContext());
+        new Logcat().checkLogFileSize(getContext());
 
         AppData.getInstance();
 
@@ -100,51 +99,51 @@ public class HistoryTabFragment extends Fragment {
      * and the toolbar is shown.
      */
     private void checkForActiveDetailsFragment() {
-        DetailsFragment detailsFragment =
+        DetailsFragment detailsFragmentFromAccount =
             (DetailsFragment) getFragmentManager().findFragmentByTag("detailsFragmentTagFromAccount");
-        if (detailsFragment != null) {
-            if (detailsFragment.isVisible()) {
-                if (detailsFragment.textViewMenuDetails.getText().equals(" ")) {
-                    detailsFragment.textViewMenuDetails.setVisibility(View.VISIBLE);
-                    detailsFragment.textViewMenuDetails.setText(R.string.textEdit);
-                    detailsFragment.constraintHistoryDetails.setVisibility(View.GONE);
-                    detailsFragment.relativeLayoutToolbar.setVisibility(View.VISIBLE);
+        if (detailsFragmentFromAccount != null) {
+            if (detailsFragmentFromAccount.isVisible()) {
+                if (detailsFragmentFromAccount.textViewMenuDetails.getText().equals(" ")) {
+                    detailsFragmentFromAccount.textViewMenuDetails.setVisibility(View.VISIBLE);
+                    detailsFragmentFromAccount.textViewMenuDetails.setText(R.string.textEdit);
+                    detailsFragmentFromAccount.constraintHistoryDetails.setVisibility(View.GONE);
+                    detailsFragmentFromAccount.relativeLayoutToolbar.setVisibility(View.VISIBLE);
                 }
             }
         }
-        DetailsFragment detailsFragment1 =
+        DetailsFragment detailsFragmentFromMap =
             (DetailsFragment) getFragmentManager().findFragmentByTag("detailsFragmentTagFromMap");
-        if (detailsFragment1 != null) {
-            if (detailsFragment1.isVisible()) {
-                if (detailsFragment1.textViewMenuDetails.getText().equals(" ")) {
-                    detailsFragment1.textViewMenuDetails.setVisibility(View.VISIBLE);
-                    detailsFragment1.textViewMenuDetails.setText(R.string.textEdit);
-                    detailsFragment1.constraintHistoryDetails.setVisibility(View.GONE);
-                    detailsFragment1.relativeLayoutToolbar.setVisibility(View.VISIBLE);
+        if (detailsFragmentFromMap != null) {
+            if (detailsFragmentFromMap.isVisible()) {
+                if (detailsFragmentFromMap.textViewMenuDetails.getText().equals(" ")) {
+                    detailsFragmentFromMap.textViewMenuDetails.setVisibility(View.VISIBLE);
+                    detailsFragmentFromMap.textViewMenuDetails.setText(R.string.textEdit);
+                    detailsFragmentFromMap.constraintHistoryDetails.setVisibility(View.GONE);
+                    detailsFragmentFromMap.relativeLayoutToolbar.setVisibility(View.VISIBLE);
                 }
             }
         }
-        DetailsFragment detailsFragment2 =
+        DetailsFragment detailsFragmentFromRouteDetails =
             (DetailsFragment) getFragmentManager().findFragmentByTag("detailsFragmentTagFromRouteDetails");
-        if (detailsFragment2 != null) {
-            if (detailsFragment2.isVisible()) {
-                if (detailsFragment2.textViewMenuDetails.getText().equals(" ")) {
-                    detailsFragment2.textViewMenuDetails.setVisibility(View.VISIBLE);
-                    detailsFragment2.textViewMenuDetails.setText(R.string.textEdit);
-                    detailsFragment2.constraintHistoryDetails.setVisibility(View.GONE);
-                    detailsFragment2.relativeLayoutToolbar.setVisibility(View.VISIBLE);
+        if (detailsFragmentFromRouteDetails != null) {
+            if (detailsFragmentFromRouteDetails.isVisible()) {
+                if (detailsFragmentFromRouteDetails.textViewMenuDetails.getText().equals(" ")) {
+                    detailsFragmentFromRouteDetails.textViewMenuDetails.setVisibility(View.VISIBLE);
+                    detailsFragmentFromRouteDetails.textViewMenuDetails.setText(R.string.textEdit);
+                    detailsFragmentFromRouteDetails.constraintHistoryDetails.setVisibility(View.GONE);
+                    detailsFragmentFromRouteDetails.relativeLayoutToolbar.setVisibility(View.VISIBLE);
                 }
             }
         }
-        DetailsFragment detailsFragment3 =
+        DetailsFragment detailsFragmentFromAppointment =
             (DetailsFragment) getFragmentManager().findFragmentByTag("detailsFragmentTagFromAppointment");
-        if (detailsFragment3 != null) {
-            if (detailsFragment3.isVisible()) {
-                if (detailsFragment3.textViewMenuDetails.getText().equals(" ")) {
-                    detailsFragment3.textViewMenuDetails.setVisibility(View.VISIBLE);
-                    detailsFragment3.textViewMenuDetails.setText(R.string.textEdit);
-                    detailsFragment3.constraintHistoryDetails.setVisibility(View.GONE);
-                    detailsFragment3.relativeLayoutToolbar.setVisibility(View.VISIBLE);
+        if (detailsFragmentFromAppointment != null) {
+            if (detailsFragmentFromAppointment.isVisible()) {
+                if (detailsFragmentFromAppointment.textViewMenuDetails.getText().equals(" ")) {
+                    detailsFragmentFromAppointment.textViewMenuDetails.setVisibility(View.VISIBLE);
+                    detailsFragmentFromAppointment.textViewMenuDetails.setText(R.string.textEdit);
+                    detailsFragmentFromAppointment.constraintHistoryDetails.setVisibility(View.GONE);
+                    detailsFragmentFromAppointment.relativeLayoutToolbar.setVisibility(View.VISIBLE);
                 }
             }
         }
