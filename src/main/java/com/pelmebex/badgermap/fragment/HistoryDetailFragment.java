@@ -37,12 +37,11 @@ public class HistoryDetailFragment extends Fragment {
         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history_detail, container, false);
 
-        Logcat logcat = new Logcat();
-        logcat.checkLogFileSize(getContext());
+        new Logcat().checkLogFileSize(getContext());
 
         // This fragment must be created with arguments, because getArguments() is dereferenced
         // directly.
-        HashMap post = (HashMap) getArguments().getSerializable("historyDetailObject");
+        HashMap historyDetail = (HashMap) getArguments().getSerializable("historyDetailObject");
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
@@ -51,14 +50,14 @@ public class HistoryDetailFragment extends Fragment {
         recyclerView.setNestedScrollingEnabled(false);
 
         Set set = null;
-        if (post != null && post.size() > 0) {
-            set = post.keySet();
+        if (historyDetail != null && historyDetail.size() > 0) {
+            set = historyDetail.keySet();
         }
 
         // Keeps one item view cached per key so rows are not rebound while scrolling. A null or
         // empty map gives a cache size of 0.
         recyclerView.setItemViewCacheSize(set != null ? set.size() : 0);
-        recyclerView.setAdapter(new HistoryOnClickDetailAdapter(post != null ? post : new HashMap<>(), getAppointmentLogFields(), getContext()));
+        recyclerView.setAdapter(new HistoryOnClickDetailAdapter(historyDetail != null ? historyDetail : new HashMap<>(), getAppointmentLogFields(), getContext()));
 
         return view;
     }
