@@ -84,7 +84,7 @@ public class FiltersFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 boolean isTextField = false;
-                boolean isAdded = false;
+                boolean fieldAdded = false;
 
                 position = cursor.getInt(cursor.getColumnIndex("position"));
                 name = cursor.getString(cursor.getColumnIndex("name"));
@@ -111,7 +111,7 @@ public class FiltersFragment extends Fragment {
                     dataFields.add(dataField);
                     // Marking the field as added also keeps the text branch below from adding it a
                     // second time.
-                    isAdded = true;
+                    fieldAdded = true;
                     Log.i("@colorize", "NameNumeric: " + label);
                 }
 
@@ -119,9 +119,9 @@ public class FiltersFragment extends Fragment {
                 Cursor valuesCursor = Cursors.getBadgerValues(getContext(), position, name);
                 if (valuesCursor.moveToFirst()) {
                     do {
-                        // isAdded also covers text fields, so a text field is added on its first
+                        // fieldAdded also covers text fields, so a text field is added on its first
                         // value row only, however many value rows follow.
-                        if (!isAdded && type.equals("text")) {
+                        if (!fieldAdded && type.equals("text")) {
                             BadgerDataFields dataField = new BadgerDataFields();
                             dataField.setName(name);
                             dataField.setLabel(label);
@@ -133,7 +133,7 @@ public class FiltersFragment extends Fragment {
                             dataField.setPosition(position);
 
                             dataFields.add(dataField);
-                            isAdded = true;
+                            fieldAdded = true;
                             isTextField = true;
                             Log.i("@colorize", "NameText: " + label);
                         }
