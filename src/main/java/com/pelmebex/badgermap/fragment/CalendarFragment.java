@@ -329,17 +329,17 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
 
     private void initUi(View view) {
 
-        mToolbarToggle = (CheckedTextView) view.findViewById(R.id.toolbar_toggle);
+        mToolbarToggle = view.findViewById(R.id.toolbar_toggle);
         // The toggle starts checked, so the month view is visible at first.
         mToolbarToggle.setChecked(true);
 
         toggleButton = view.findViewById(R.id.toolbar_toggle_frame);
 
-        mCalendarView = (EventCalendarView) view.findViewById(R.id.calendar_view);
-        mAgendaView = (AgendaView) view.findViewById(R.id.agenda_view);
+        mCalendarView = view.findViewById(R.id.calendar_view);
+        mAgendaView = view.findViewById(R.id.agenda_view);
 
-        empty = (ViewStub) view.findViewById(R.id.empty);
-        mFabAdd = (FloatingActionButton) view.findViewById(R.id.fab);
+        empty = view.findViewById(R.id.empty);
+        mFabAdd = view.findViewById(R.id.fab);
         // The add button stays hidden until loadEvents shows it.
         mFabAdd.hide();
         toggleCalendarView();

@@ -434,10 +434,10 @@ public class DetailsFragment extends Fragment{
 
     private void initUi(View view) {
 
-        textAddTo = (TextView) view.findViewById(R.id.textAddTo);
-        textCheckIn = (TextView) view.findViewById(R.id.textCheckIn);
-        textCenterOnMap = (TextView) view.findViewById(R.id.textCenterOnMap);
-        textNavigate = (TextView) view.findViewById(R.id.textNavigate);
+        textAddTo = view.findViewById(R.id.textAddTo);
+        textCheckIn = view.findViewById(R.id.textCheckIn);
+        textCenterOnMap = view.findViewById(R.id.textCenterOnMap);
+        textNavigate = view.findViewById(R.id.textNavigate);
         imgClose = view.findViewById(R.id.imgClose);
         imgDelete = view.findViewById(R.id.imgDelete);
 
@@ -447,9 +447,9 @@ public class DetailsFragment extends Fragment{
         toolbar = view.findViewById(R.id.toolbar_details);
         progressBarDetailFragment = view.findViewById(R.id.progressBarDetailFragment);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager_details);
+        mViewPager = view.findViewById(R.id.viewpager_details);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
 
         textViewMenuDetails = view.findViewById(R.id.textViewMenuDetails);
 
@@ -850,7 +850,7 @@ public class DetailsFragment extends Fragment{
      * Initialisation of bottom navigation tabs data
      */
     private void initBottomNavigationView(final View view) {
-        bottom_navigation_view_details = (BottomNavigationView) view.findViewById(R.id.bottom_navigation_view_details);
+        bottom_navigation_view_details = view.findViewById(R.id.bottom_navigation_view_details);
         removeShiftMode(bottom_navigation_view_details);
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) bottom_navigation_view_details.getChildAt(0);
         // Icons are forced to 32 x 50 dp. At a density of 2.0 that becomes 64 x 100 px, truncated
