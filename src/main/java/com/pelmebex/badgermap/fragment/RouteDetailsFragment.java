@@ -155,9 +155,9 @@ public class RouteDetailsFragment extends Fragment{
         String url = "https://maps.googleapis.com/maps/api/place/details/json?place_id=" + wayPoint.getPlace_id() + "&sensor=false";
 
         Log.i("@url", "getPlaceDetails RouteDetailsFrag: " + url);
-        String placeIds =  wayPoint.getPlace_id();
+        String placeId =  wayPoint.getPlace_id();
         List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG, Place.Field.OPENING_HOURS, Place.Field.PHONE_NUMBER, Place.Field.WEBSITE_URI);
-        FetchPlaceRequest request = FetchPlaceRequest.builder(placeIds, placeFields).build();
+        FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields).build();
 
         // A fetch is made only while no place is cached; later taps open the cached place.
         if (googlePlaceDetails == null) {
@@ -420,14 +420,14 @@ public class RouteDetailsFragment extends Fragment{
             DecimalFormat df = new DecimalFormat("##.######");
             double latitude = Double.parseDouble(wayPoint.getLat());
             double longitude = Double.parseDouble(wayPoint.getLng());
-            String curloc = df.format(latitude);
+            String formattedLatitude = df.format(latitude);
             String clientID = "YOUR_MAPS_CLIENT_ID";
 
-            String currentLocation = df.format(longitude);
+            String formattedLongitude = df.format(longitude);
 
             try {
                 urlToSend = "https://maps.googleapis.com/maps/api/staticmap?center=" +  URLEncoder.encode(wayPoint.getAddress(), "UTF-8")
-                + "&markers=" + curloc + "," + currentLocation + "&zoom=15&size=375x138&maptype=roadmap" +
+                + "&markers=" + formattedLatitude + "," + formattedLongitude + "&zoom=15&size=375x138&maptype=roadmap" +
                         "&key=" + "YOUR_GOOGLE_MAPS_API_KEY" + "&sensor=false" + "&scale=2" + "&client=" + clientID;
 
             } catch (UnsupportedEncodingException e) {
