@@ -599,10 +599,9 @@ public class RouteDetailsFragment extends Fragment{
 
         // Convert raw bytes to Base64 to transmit over the internet.
         String signature = new String(Base64.encode(sigBytes, Base64.DEFAULT));
-        String resourceSignaturePair = resource;
         // The signature is switched back to the URL-safe alphabet so it can travel in a query
         // string without escaping.
-        return resourceSignaturePair += "&signature=" + signature.replace('+', '-').replace('/', '_');
+        return resource + "&signature=" + signature.replace('+', '-').replace('/', '_');
     }
 
     private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
