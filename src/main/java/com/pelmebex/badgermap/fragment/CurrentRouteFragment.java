@@ -182,9 +182,9 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 }
                 toolBar.setNavigationIcon(R.drawable.icons___navigation_24px___white___close);
                 // Close finishes the host activity, then hides the keyboard.
-                toolBar.setNavigationOnClickListener((getView) -> {
+                toolBar.setNavigationOnClickListener(v -> {
                     getActivity().finish();
-                    CommonFunctions.hideSoftKeyPad(getContext(), getView);
+                    CommonFunctions.hideSoftKeyPad(getContext(), v);
                 });
             }
         }
@@ -345,22 +345,22 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (getContext() != null) {
             List<String> selectedCalendarIds = BadgerPreferences.getActiveCalendarIds(getContext());
-            List<String> selectedCalendarIdsDecoded = new ArrayList<>();
+            List<String> excludedCalendarIds = new ArrayList<>();
             if (checkCalendarPermissions(getContext())) {
                 List<Calendar> calendars = CommonFunctions.getAllCalendars(getContext(), false, false);
                 if (calendars != null) {
                     for (int i = 0; i < calendars.size(); i++) {
                         if (selectedCalendarIds != null && selectedCalendarIds.size() > 0 && !selectedCalendarIds.contains(String.valueOf(calendars.get(i).calendarID))) {
-                            selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(calendars.get(i).calendarID));
                         } else if (selectedCalendarIds == null || selectedCalendarIds.size() == 0) {
-                            selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(calendars.get(i).calendarID));
                         }
                     }
                 }
             }
-            if (selectedCalendarIdsDecoded.size() > 0 && getActivity() != null && ((MainActivity) getActivity()).calendarFragment != null &&
+            if (excludedCalendarIds.size() > 0 && getActivity() != null && ((MainActivity) getActivity()).calendarFragment != null &&
                     ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds != null) {
-                ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds.addAll(selectedCalendarIdsDecoded);
+                ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds.addAll(excludedCalendarIds);
                 BadgerPreferences.setExcludedCalendarIds(getContext(), ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds);
             }
         }
