@@ -570,7 +570,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
 
                             int distanceInMile = 0;
                             if (!currentRoute.waypoints.get(i).distanceFromPreviousValue.isEmpty())
-                                distanceInMile = (int) (Double.valueOf(currentRoute.waypoints.get(i).distanceFromPreviousValue).intValue());
+                                distanceInMile = Double.valueOf(currentRoute.waypoints.get(i).distanceFromPreviousValue).intValue();
 
                             body.append("- Travel Distance: " + CommonFunctions.getDistanceWithUnit(distanceInMile, getContext()) + "\n");
                         }
@@ -609,7 +609,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         long totalTravelTimeMins = 0;
         int totalTravelDistanceInMiles = 0;
         for (int i = 0; i < currentRoute.getWaypoints().size(); i++) {
-            WayPoint wayPoint = (WayPoint) currentRoute.getWaypoints().get(i);
+            WayPoint wayPoint = currentRoute.getWaypoints().get(i);
             if (wayPoint.getLayover_minutes() != null && !wayPoint.getLayover_minutes().isEmpty())
                 totalMeetingTimeMins += (long) (Double.valueOf(wayPoint.getLayover_minutes()).intValue() + 0);
             if (!wayPoint.durationFromPreviousValue.isEmpty())
