@@ -1041,7 +1041,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
 
                 text_end_location_label.setVisibility(View.VISIBLE);
                 text_start_location_label.setVisibility(View.VISIBLE);
-                getOptimizeVisibility();
+                updateOptimizeButton();
 
                 if (currentRoute.getStart_address().isEmpty() && currentRoute.getDestination_address().isEmpty()) {
                     String start_address, end_address;
@@ -1053,7 +1053,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                         AppData.getInstance();
                         AppData.setEndLocationSet(false);
                     } else {
-                        getOptimizeVisibility();
+                        updateOptimizeButton();
                         if (currentRoute.getStart_address().isEmpty()) {
                             if (BadgerPreferences.getStartLocation(getContext()) != null) {
                                 start_address = BadgerPreferences.getStartLocation(getContext());
@@ -1203,7 +1203,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 textOptimize.setEnabled(false);
                 textOptimize.setAlpha(0.5f);
             } else {
-                getOptimizeVisibility();
+                updateOptimizeButton();
             }
 
             if (currentRoute.isSaved) {
@@ -1337,7 +1337,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
      * waypoints, with exactly 2 when both start and destination are set, or with exactly 3 when
      * either is set. For 0 or 1 waypoints, or 2 or 3 without those addresses, it stays disabled.
      */
-    private void getOptimizeVisibility() {
+    private void updateOptimizeButton() {
         if (currentRoute.isOptimized) {
             textOptimize.setEnabled(false);
             textOptimize.setAlpha(0.5f);
