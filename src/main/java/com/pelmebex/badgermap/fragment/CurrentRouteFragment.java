@@ -633,8 +633,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         TravelTime.setText(getFormattedTime(totalTravelTimeMins));
 
         if (getContext() != null) {
-            String distance = CommonFunctions.getDistanceWithUnit(totalTravelDistanceInMiles, getContext());
-            this.distance.setText(distance);
+            distance.setText(CommonFunctions.getDistanceWithUnit(totalTravelDistanceInMiles, getContext()));
         }
     }
 
