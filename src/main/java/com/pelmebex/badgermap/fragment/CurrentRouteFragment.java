@@ -211,7 +211,6 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 BadgerPreferences.setBadgerRoute(getContext(), new Gson().toJson(currentRoute));
             }
             startActivity(new Intent(getContext(), RouteModeActivity.class));
-            getActivity();
         });
 
         textOptimize.setOnClickListener(view -> {

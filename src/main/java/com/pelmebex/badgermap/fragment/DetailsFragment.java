@@ -138,8 +138,7 @@ public class DetailsFragment extends Fragment{
             custId = getArguments().getString("id");
         }
 
-        Logcat logcat = new Logcat();
-        logcat.checkLogFileSize(getContext());
+        new Logcat().checkLogFileSize(getContext());
         View view = inflater.inflate(R.layout.fragment_details, container, false);
         Log.i("@details", "custId: " + custId);
         // The context field is already set here, because onAttach runs before onCreateView.
@@ -797,8 +796,6 @@ public class DetailsFragment extends Fragment{
         customer = AppData.getInstance().getCustomers();
         AppData.getInstance().setCustomers(customer);
         startActivity(intent);
-
-        getActivity();
     }
 
     private void deleteAppointmentLogsFromHistory() {
@@ -809,7 +806,6 @@ public class DetailsFragment extends Fragment{
             if (logIds != null && logIds.size() > 0) {
                 for (int i = 0; i < logIds.size() ; i++ ) {
                     historyTabFragment.progressBarHistoryFragment.setVisibility(View.VISIBLE);
-                    String logId = logIds.get(i);
                     String url = "https://api.service.example/api/2/appointments/" + logIds.get(i) + "/";
                     Log.i("@url", "deleteAppointmentLogsFromHistory: " + url);
                     VolleyUtils.DELETE_METHOD_JSON_(getContext(), url, new VolleyResponseListener() {
