@@ -323,8 +323,8 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
         }
         BadgerPreferences.setExcludedCalendarIds(getContext(), mExcludedCalendarIds);
 
-        // If no week start has been saved, the default is 1.
-        CalendarUtils.sWeekStart = preferences.getInt("weekStart", 1);
+        // If no week start has been saved, the default is Sunday.
+        CalendarUtils.sWeekStart = preferences.getInt("weekStart", java.util.Calendar.SUNDAY);
     }
 
     private void initUi(View view) {

@@ -1101,8 +1101,8 @@ public class DetailsFragment extends Fragment{
                 BadgerPreferences.setExcludedCalendarIds(getContext(), (( MainActivity)getActivity()).calendarFragment.mExcludedCalendarIds);
             }
         }
-        // Falls back to 1 when no "weekStart" value has been stored.
-        CalendarUtils.sWeekStart = preferences.getInt("weekStart", 1);
+        // Falls back to Sunday when no "weekStart" value has been stored.
+        CalendarUtils.sWeekStart = preferences.getInt("weekStart", java.util.Calendar.SUNDAY);
     }
 
     private void addToRouteOrAddToCalendar() {

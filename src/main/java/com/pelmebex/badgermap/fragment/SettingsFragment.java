@@ -209,8 +209,8 @@ public class SettingsFragment extends Fragment {
       BadgerPreferences.setExcludedCalendarIds(context,
           ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds);
     }
-    // When "weekStart" has never been saved, the value 1 is used.
-    CalendarUtils.sWeekStart = prefs.getInt("weekStart", 1);
+    // When "weekStart" has never been saved, Sunday is used.
+    CalendarUtils.sWeekStart = prefs.getInt("weekStart", java.util.Calendar.SUNDAY);
   }
 
   @SuppressLint("SetTextI18n")
