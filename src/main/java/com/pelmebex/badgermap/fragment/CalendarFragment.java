@@ -26,6 +26,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -501,7 +502,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
             // The window end is the month's first day plus a whole number of 24-hour days. For
             // example, a 31-day month gives 31 * 86,400,000 = 2,678,400,000 ms after
             // firstMillisOfMonth.
-            long lastMillisOfMonth = firstMillisOfMonth + CalendarUtils.monthSize(monthMillis) * 86400000L;
+            long lastMillisOfMonth = firstMillisOfMonth + CalendarUtils.monthSize(monthMillis) * DateUtils.DAY_IN_MILLIS;
 
             // monthMillis is passed as the query key, and handleQueryComplete casts its cookie
             // back to Long for bindEvents.
@@ -529,7 +530,7 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
             Log.i("@time", "TimeInMillis: "+ firstTime);
             // This queries a single 24-hour window, from firstTime to firstTime + 86,400,000 ms.
             mHandler.startQuery(firstTime, firstTime,
-                    firstTime + 86400000L);
+                    firstTime + DateUtils.DAY_IN_MILLIS);
         }
     }
 
