@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
    * holds a usable Context once onAttach has assigned it, and every method that reads it depends
    * on that.
    */
-  Context context = (MainActivity) getContext();
+  Context context = getContext();
 
   @Override
   @SuppressLint("SetTextI18n")
