@@ -680,7 +680,7 @@ public class SettingsFragment extends Fragment {
    * Builds one content URI per file in the log directory. An empty directory, or no attached
    * activity, gives an empty list.
    */
-  private ArrayList<Uri> getUriListForImages() {
+  private ArrayList<Uri> getUriListForLogFiles() {
     ArrayList<Uri> uris = new ArrayList<>();
     File filePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     File file = new File(filePath, "/log");
@@ -720,24 +720,24 @@ public class SettingsFragment extends Fragment {
   public static List<File> splitFile(File file, long maxAttachmentBytes) throws IOException {
 
     List<File> sharedAttachments = new ArrayList<>();
-    long fileSize = 2097152;
+    long partSize = 2097152;
     // Math.toIntExact throws if the size does not fit an int. 2097152 fits, so this buffer always
     // holds one whole part.
-    byte[] buffer = new byte[Math.toIntExact(fileSize)];
+    byte[] buffer = new byte[Math.toIntExact(partSize)];
     try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 
       String name = file.getName();
 
-      int tmp;
+      int bytesRead;
       int partCounter = 1;
-      while ((tmp = bis.read(buffer)) > 0) {
+      while ((bytesRead = bis.read(buffer)) > 0) {
         //write each chunk of data into separate file with different number in name
         String parentDir = file.getParent();
         // The part number is zero-padded to three digits: log.txt becomes log.txt.001,
         // log.txt.002, and so on. From part 1000 on, the suffix grows to four digits.
         File newFile = new File(parentDir, name + "." + String.format("%03d", partCounter++));
         try (FileOutputStream out = new FileOutputStream(newFile)) {
-          out.write(buffer, 0, tmp);
+          out.write(buffer, 0, bytesRead);
         }
         sharedAttachments.add(newFile);
       }
@@ -849,7 +849,7 @@ public class SettingsFragment extends Fragment {
   /**
    * Toggles the picker between VISIBLE and GONE. GONE also frees the picker's layout space.
    */
-  private void getNumberPickerVisibility() {
+  private void toggleNumberPickerVisibility() {
     if (numberPicker.getVisibility() == View.VISIBLE) {
       numberPicker.setVisibility(View.GONE);
     } else {
