@@ -182,9 +182,9 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 }
                 toolBar.setNavigationIcon(R.drawable.icons___navigation_24px___white___close);
                 // Close finishes the host activity, then hides the keyboard.
-                toolBar.setNavigationOnClickListener((getView) -> {
+                toolBar.setNavigationOnClickListener(v -> {
                     getActivity().finish();
-                    CommonFunctions.hideSoftKeyPad(getContext(), getView);
+                    CommonFunctions.hideSoftKeyPad(getContext(), v);
                 });
             }
         }
@@ -211,7 +211,6 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 BadgerPreferences.setBadgerRoute(getContext(), new Gson().toJson(currentRoute));
             }
             startActivity(new Intent(getContext(), RouteModeActivity.class));
-            getActivity();
         });
 
         textOptimize.setOnClickListener(view -> {
@@ -345,22 +344,22 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (getContext() != null) {
             List<String> selectedCalendarIds = BadgerPreferences.getActiveCalendarIds(getContext());
-            List<String> selectedCalendarIdsDecoded = new ArrayList<>();
+            List<String> excludedCalendarIds = new ArrayList<>();
             if (checkCalendarPermissions(getContext())) {
                 List<Calendar> calendars = CommonFunctions.getAllCalendars(getContext(), false, false);
                 if (calendars != null) {
                     for (int i = 0; i < calendars.size(); i++) {
                         if (selectedCalendarIds != null && selectedCalendarIds.size() > 0 && !selectedCalendarIds.contains(String.valueOf(calendars.get(i).calendarID))) {
-                            selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(calendars.get(i).calendarID));
                         } else if (selectedCalendarIds == null || selectedCalendarIds.size() == 0) {
-                            selectedCalendarIdsDecoded.add(String.valueOf(calendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(calendars.get(i).calendarID));
                         }
                     }
                 }
             }
-            if (selectedCalendarIdsDecoded.size() > 0 && getActivity() != null && ((MainActivity) getActivity()).calendarFragment != null &&
+            if (excludedCalendarIds.size() > 0 && getActivity() != null && ((MainActivity) getActivity()).calendarFragment != null &&
                     ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds != null) {
-                ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds.addAll(selectedCalendarIdsDecoded);
+                ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds.addAll(excludedCalendarIds);
                 BadgerPreferences.setExcludedCalendarIds(getContext(), ((MainActivity) getActivity()).calendarFragment.mExcludedCalendarIds);
             }
         }
@@ -570,7 +569,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
 
                             int distanceInMile = 0;
                             if (!currentRoute.waypoints.get(i).distanceFromPreviousValue.isEmpty())
-                                distanceInMile = (int) (Double.valueOf(currentRoute.waypoints.get(i).distanceFromPreviousValue).intValue());
+                                distanceInMile = Double.valueOf(currentRoute.waypoints.get(i).distanceFromPreviousValue).intValue();
 
                             body.append("- Travel Distance: " + CommonFunctions.getDistanceWithUnit(distanceInMile, getContext()) + "\n");
                         }
@@ -609,7 +608,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         long totalTravelTimeMins = 0;
         int totalTravelDistanceInMiles = 0;
         for (int i = 0; i < currentRoute.getWaypoints().size(); i++) {
-            WayPoint wayPoint = (WayPoint) currentRoute.getWaypoints().get(i);
+            WayPoint wayPoint = currentRoute.getWaypoints().get(i);
             if (wayPoint.getLayover_minutes() != null && !wayPoint.getLayover_minutes().isEmpty())
                 totalMeetingTimeMins += (long) (Double.valueOf(wayPoint.getLayover_minutes()).intValue() + 0);
             if (!wayPoint.durationFromPreviousValue.isEmpty())
@@ -633,8 +632,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         TravelTime.setText(getFormattedTime(totalTravelTimeMins));
 
         if (getContext() != null) {
-            String distance = CommonFunctions.getDistanceWithUnit(totalTravelDistanceInMiles, getContext());
-            this.distance.setText(distance);
+            distance.setText(CommonFunctions.getDistanceWithUnit(totalTravelDistanceInMiles, getContext()));
         }
     }
 
@@ -1041,7 +1039,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
 
                 text_end_location_label.setVisibility(View.VISIBLE);
                 text_start_location_label.setVisibility(View.VISIBLE);
-                getOptimizeVisibility();
+                updateOptimizeButton();
 
                 if (currentRoute.getStart_address().isEmpty() && currentRoute.getDestination_address().isEmpty()) {
                     String start_address, end_address;
@@ -1053,7 +1051,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                         AppData.getInstance();
                         AppData.setEndLocationSet(false);
                     } else {
-                        getOptimizeVisibility();
+                        updateOptimizeButton();
                         if (currentRoute.getStart_address().isEmpty()) {
                             if (BadgerPreferences.getStartLocation(getContext()) != null) {
                                 start_address = BadgerPreferences.getStartLocation(getContext());
@@ -1203,7 +1201,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 textOptimize.setEnabled(false);
                 textOptimize.setAlpha(0.5f);
             } else {
-                getOptimizeVisibility();
+                updateOptimizeButton();
             }
 
             if (currentRoute.isSaved) {
@@ -1337,7 +1335,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
      * waypoints, with exactly 2 when both start and destination are set, or with exactly 3 when
      * either is set. For 0 or 1 waypoints, or 2 or 3 without those addresses, it stays disabled.
      */
-    private void getOptimizeVisibility() {
+    private void updateOptimizeButton() {
         if (currentRoute.isOptimized) {
             textOptimize.setEnabled(false);
             textOptimize.setAlpha(0.5f);

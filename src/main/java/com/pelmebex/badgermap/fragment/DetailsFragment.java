@@ -138,8 +138,7 @@ public class DetailsFragment extends Fragment{
             custId = getArguments().getString("id");
         }
 
-        Logcat logcat = new Logcat();
-        logcat.checkLogFileSize(getContext());
+        new Logcat().checkLogFileSize(getContext());
         View view = inflater.inflate(R.layout.fragment_details, container, false);
         Log.i("@details", "custId: " + custId);
         // The context field is already set here, because onAttach runs before onCreateView.
@@ -434,10 +433,10 @@ public class DetailsFragment extends Fragment{
 
     private void initUi(View view) {
 
-        textAddTo = (TextView) view.findViewById(R.id.textAddTo);
-        textCheckIn = (TextView) view.findViewById(R.id.textCheckIn);
-        textCenterOnMap = (TextView) view.findViewById(R.id.textCenterOnMap);
-        textNavigate = (TextView) view.findViewById(R.id.textNavigate);
+        textAddTo = view.findViewById(R.id.textAddTo);
+        textCheckIn = view.findViewById(R.id.textCheckIn);
+        textCenterOnMap = view.findViewById(R.id.textCenterOnMap);
+        textNavigate = view.findViewById(R.id.textNavigate);
         imgClose = view.findViewById(R.id.imgClose);
         imgDelete = view.findViewById(R.id.imgDelete);
 
@@ -447,9 +446,9 @@ public class DetailsFragment extends Fragment{
         toolbar = view.findViewById(R.id.toolbar_details);
         progressBarDetailFragment = view.findViewById(R.id.progressBarDetailFragment);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager_details);
+        mViewPager = view.findViewById(R.id.viewpager_details);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
 
         textViewMenuDetails = view.findViewById(R.id.textViewMenuDetails);
 
@@ -797,8 +796,6 @@ public class DetailsFragment extends Fragment{
         customer = AppData.getInstance().getCustomers();
         AppData.getInstance().setCustomers(customer);
         startActivity(intent);
-
-        getActivity();
     }
 
     private void deleteAppointmentLogsFromHistory() {
@@ -809,7 +806,6 @@ public class DetailsFragment extends Fragment{
             if (logIds != null && logIds.size() > 0) {
                 for (int i = 0; i < logIds.size() ; i++ ) {
                     historyTabFragment.progressBarHistoryFragment.setVisibility(View.VISIBLE);
-                    String logId = logIds.get(i);
                     String url = "https://api.service.example/api/2/appointments/" + logIds.get(i) + "/";
                     Log.i("@url", "deleteAppointmentLogsFromHistory: " + url);
                     VolleyUtils.DELETE_METHOD_JSON_(getContext(), url, new VolleyResponseListener() {
@@ -850,7 +846,7 @@ public class DetailsFragment extends Fragment{
      * Initialisation of bottom navigation tabs data
      */
     private void initBottomNavigationView(final View view) {
-        bottom_navigation_view_details = (BottomNavigationView) view.findViewById(R.id.bottom_navigation_view_details);
+        bottom_navigation_view_details = view.findViewById(R.id.bottom_navigation_view_details);
         removeShiftMode(bottom_navigation_view_details);
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) bottom_navigation_view_details.getChildAt(0);
         // Icons are forced to 32 x 50 dp. At a density of 2.0 that becomes 64 x 100 px, truncated
@@ -1105,8 +1101,8 @@ public class DetailsFragment extends Fragment{
                 BadgerPreferences.setExcludedCalendarIds(getContext(), (( MainActivity)getActivity()).calendarFragment.mExcludedCalendarIds);
             }
         }
-        // Falls back to 1 when no "weekStart" value has been stored.
-        CalendarUtils.sWeekStart = preferences.getInt("weekStart", 1);
+        // Falls back to Sunday when no "weekStart" value has been stored.
+        CalendarUtils.sWeekStart = preferences.getInt("weekStart", java.util.Calendar.SUNDAY);
     }
 
     private void addToRouteOrAddToCalendar() {
