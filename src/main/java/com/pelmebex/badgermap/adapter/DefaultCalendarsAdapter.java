@@ -37,8 +37,8 @@ public class DefaultCalendarsAdapter extends RecyclerView.Adapter<DefaultCalenda
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textViewCalendarName = (TextView) itemView.findViewById(R.id.textViewCalendarName);
-            checkboxCalendar = (CheckBox) itemView.findViewById(R.id.checkboxCalendar);
+            textViewCalendarName = itemView.findViewById(R.id.textViewCalendarName);
+            checkboxCalendar = itemView.findViewById(R.id.checkboxCalendar);
         }
     }
     @NonNull
