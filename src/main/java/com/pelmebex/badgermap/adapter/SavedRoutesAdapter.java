@@ -18,7 +18,6 @@ import com.android.volley.VolleyError;
 import com.pelmebex.badgermap.R;
 import com.pelmebex.badgermap.activity.MainActivity;
 import com.pelmebex.badgermap.domain.BadgerRoute;
-import com.pelmebex.badgermap.domain.WayPoint;
 import com.pelmebex.badgermap.fragment.SavedRouteFragment;
 import com.pelmebex.badgermap.utils.AppData;
 import com.pelmebex.badgermap.utils.BadgerPreferences;
@@ -72,12 +71,12 @@ public class SavedRoutesAdapter extends RecyclerView.Adapter<SavedRoutesAdapter.
         // Every bind restarts the 400 ms fade-in, so rows recycled while scrolling fade in again.
         setFadeAnimation(holder.itemView);
 
-        String s1 = routes.get(position).getName();
+        String routeName = routes.get(position).getName();
 
         try {
             // The name is URL-decoded, so "My+Route%21" shows as "My Route!". "utf-8" is always
             // supported, so the catch is not expected to run.
-            holder.txtName.setText(URLDecoder.decode(s1, "utf-8"));
+            holder.txtName.setText(URLDecoder.decode(routeName, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.i("@Exception", "Exception: " + e);
@@ -286,7 +285,7 @@ public class SavedRoutesAdapter extends RecyclerView.Adapter<SavedRoutesAdapter.
                     // getWaypoints() must be non-null here.
                     for (int i = 0; i < singleRoute.getWaypoints().size(); i++) {
                         Log.i("@getSingleSavedRoute",
-                                "getSingleSavedRoute: " + ((WayPoint) singleRoute.getWaypoints().get(i)).getName());
+                                "getSingleSavedRoute: " + singleRoute.getWaypoints().get(i).getName());
                     }
 
 
