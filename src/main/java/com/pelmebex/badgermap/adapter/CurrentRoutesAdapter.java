@@ -100,15 +100,13 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
                 String information = getFormattedTime(time);
 
                 if ((time < 0)) {
-                    String informat = information + " Late";
                     holder.text_LateValue.setVisibility(View.VISIBLE);
-                    holder.text_LateValue.setText(informat);
+                    holder.text_LateValue.setText(information + " Late");
                     holder.text_LateValue.setTextColor(Color.RED);
 
                 } else {
-                    String informat = information + " Early";
                     holder.text_LateValue.setVisibility(View.VISIBLE);
-                    holder.text_LateValue.setText(informat);
+                    holder.text_LateValue.setText(information + " Early");
                     holder.text_LateValue.setTextColor(Color.GREEN);
 
                 }
@@ -371,22 +369,22 @@ public class CurrentRoutesAdapter extends RecyclerView.Adapter<CurrentRoutesAdap
          */
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             AppCompatActivity activity = (AppCompatActivity) ctx;
             if (activity != null && activity instanceof MainActivity) {
-                MainActivity activity1 = (MainActivity) activity;
-                if (activity1.routeFragment != null) {
+                MainActivity mainActivity = (MainActivity) activity;
+                if (mainActivity.routeFragment != null) {
 
                     // The progress bar is shown before the reload starts.
-                    activity1.routeFragment.progressBar.setVisibility(View.VISIBLE);
+                    mainActivity.routeFragment.progressBar.setVisibility(View.VISIBLE);
 
                 }
-                if (activity1.routeFragment != null && activity1.routeFragment.currentRouteFragment != null && activity1.routeFragment.currentRouteFragment.currentRoute != null) {
-                    activity1.routeFragment.currentRouteFragment.currentRoute.isOptimized = activity1.routeFragment.currentRouteFragment.currentRoute == null || activity1.routeFragment.currentRouteFragment.currentRoute.getWaypoints() == null || activity1.routeFragment.currentRouteFragment.currentRoute.getWaypoints().size() <= 3;
-                    activity1.routeFragment.currentRouteFragment.currentRoute.isSaved = false;
-                    if (activity1.routeFragment.currentRouteFragment.currentRoute.getWaypoints() != null && activity1.routeFragment.currentRouteFragment.currentRoute.getWaypoints().size() > 0) {
-                        activity1.routeFragment.currentRouteFragment.currentRoute.reload = true;
-                        activity1.routeFragment.currentRouteFragment.loadDirections(false);
+                if (mainActivity.routeFragment != null && mainActivity.routeFragment.currentRouteFragment != null && mainActivity.routeFragment.currentRouteFragment.currentRoute != null) {
+                    mainActivity.routeFragment.currentRouteFragment.currentRoute.isOptimized = mainActivity.routeFragment.currentRouteFragment.currentRoute == null || mainActivity.routeFragment.currentRouteFragment.currentRoute.getWaypoints() == null || mainActivity.routeFragment.currentRouteFragment.currentRoute.getWaypoints().size() <= 3;
+                    mainActivity.routeFragment.currentRouteFragment.currentRoute.isSaved = false;
+                    if (mainActivity.routeFragment.currentRouteFragment.currentRoute.getWaypoints() != null && mainActivity.routeFragment.currentRouteFragment.currentRoute.getWaypoints().size() > 0) {
+                        mainActivity.routeFragment.currentRouteFragment.currentRoute.reload = true;
+                        mainActivity.routeFragment.currentRouteFragment.loadDirections(false);
                     }
                 }
             }
