@@ -74,17 +74,17 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
         }
         // Values are not always strings despite the map's declared type: Double and ArrayList
         // values are handled below.
-        Object key = extraFields.get(fields.get(position).name);
-        if (key == null) {
-            key = extraFields.get(fields.get(position).label);
+        Object fieldValue = extraFields.get(fields.get(position).name);
+        if (fieldValue == null) {
+            fieldValue = extraFields.get(fields.get(position).label);
         }
         if (fields.get(position).label.toString().equalsIgnoreCase("Contacts")) {
-            if (key != null) {
-                holder.txtLabelValue.setText(key.toString());
+            if (fieldValue != null) {
+                holder.txtLabelValue.setText(fieldValue.toString());
                 // A numeric contact id arrives as a Double and is rounded to an integer string to
                 // compare with contact ids, e.g. 12.0 gives "12".
-                if (key.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
-                    Double db = Double.parseDouble(key.toString());
+                if (fieldValue.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
+                    Double db = Double.parseDouble(fieldValue.toString());
                     String value = String.valueOf(db);
                     long round = Math.round(db);
                     String finalValue = "" + (round);
@@ -103,10 +103,10 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                     } else {
                         holder.txtLabelValue.setText(finalValue);
                     }
-                } else if (key.getClass().getName().equalsIgnoreCase("java.util.ArrayList")) {
+                } else if (fieldValue.getClass().getName().equalsIgnoreCase("java.util.ArrayList")) {
                     int count = 0;
                     StringBuilder finalValue = new StringBuilder();
-                    contacts = (ArrayList<Double>) key;
+                    contacts = (ArrayList<Double>) fieldValue;
                     for (int count1 = 0; count1 < contacts.size(); count1++) {
                         Double db = Double.parseDouble(contacts.get(count1).toString());
                         String value = String.valueOf(db);
@@ -147,9 +147,9 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
             AppointmentLogFields = gson.fromJson(badgerProfileExtraFields, type);
             // Cleared first, so a value matching no option leaves no earlier row's text.
             holder.txtLabelValue.setText(" ");
-            if (key != null) {
-                if (key.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
-                    Double db = Double.parseDouble(key.toString());
+            if (fieldValue != null) {
+                if (fieldValue.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
+                    Double db = Double.parseDouble(fieldValue.toString());
                     String value = String.valueOf(db);
                     long round = Math.round(db);
 
@@ -166,22 +166,22 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                         }
                     }
                 } else
-                    holder.txtLabelValue.setText(key.toString());
+                    holder.txtLabelValue.setText(fieldValue.toString());
             }
-        } else if (key != null && key.getClass().getName().equalsIgnoreCase("java.lang.Double") && fields.get(position).name.toString().startsWith("kkg_")) {
+        } else if (fieldValue != null && fieldValue.getClass().getName().equalsIgnoreCase("java.lang.Double") && fields.get(position).name.toString().startsWith("kkg_")) {
             // The number in plain digits so it matches the option value: "1.23456789E8" gives
             // "123456789" and "3.0" gives "3". It is shown as is when no option matches.
-            String that = new BigDecimal(key.toString()).stripTrailingZeros().toPlainString();
-            Log.i("@val", "" + that);
-            holder.txtLabelValue.setText(that);
+            String plainNumber = new BigDecimal(fieldValue.toString()).stripTrailingZeros().toPlainString();
+            Log.i("@val", "" + plainNumber);
+            holder.txtLabelValue.setText(plainNumber);
             for (int index = 0; index < fields.get(position).options.size(); index++) {
-                if (fields.get(position).options.get(index).value.equalsIgnoreCase(that)) {
+                if (fields.get(position).options.get(index).value.equalsIgnoreCase(plainNumber)) {
                     holder.txtLabelValue.setText(fields.get(position).options.get(index).label);
                 }
             }
 
-        } else if (key != null) {
-            holder.txtLabelValue.setText(key.toString());
+        } else if (fieldValue != null) {
+            holder.txtLabelValue.setText(fieldValue.toString());
         } else {
             holder.txtLabelValue.setText(" ");
         }
