@@ -129,16 +129,16 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
                 float density  = context.getResources().getDisplayMetrics().density;
                 // Converts dp to pixels rounded to the nearest pixel. At density 2.0, 7.5dp
                 // becomes 15 px and 36dp becomes 72 px.
-                int pixel10dp = (int) ((7.5 * density) + 0.5);
-                int pixel20dp = (int) ((36f * density) + 0.5f);
+                int topPaddingPx = (int) ((7.5 * density) + 0.5);
+                int rowHeightPx = (int) ((36f * density) + 0.5f);
 
             ViewGroup.LayoutParams currentParams = viewHolder.weekScheduleConstraintLayout.getLayoutParams();
-            currentParams.height = pixel20dp;
+            currentParams.height = rowHeightPx;
             viewHolder.weekScheduleConstraintLayout.setBackgroundColor(Color.parseColor("#4a90e2"));
                 viewHolder.week_time_text.setTextColor(Color.parseColor("#ffffff"));
                 viewHolder.week_name_Text.setTextColor(Color.parseColor("#ffffff"));
-                viewHolder.week_name_Text.setPadding(0, pixel10dp, 0, 0);
-                viewHolder.week_time_text.setPadding(0, pixel10dp, 0, 0);
+                viewHolder.week_name_Text.setPadding(0, topPaddingPx, 0, 0);
+                viewHolder.week_time_text.setPadding(0, topPaddingPx, 0, 0);
 
                 // With a range, the open/closed state is set asynchronously in the time-zone
                 // callback rather than here.
@@ -173,14 +173,14 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
     }
 
     /**
-     * Returns true only when all three dates are non-null and currentTime is strictly between s1
-     * and s2. Equal to either bound counts as false, and an end earlier than the start runs past
+     * Returns true only when all three dates are non-null and currentTime is strictly between opens
+     * and closes. Equal to either bound counts as false, and an end earlier than the start runs past
      * midnight.
      */
-    private  boolean isNowBetweenDateTime(final Date currentTime, final Date s1, final Date s2)  {
+    private  boolean isNowBetweenDateTime(final Date currentTime, final Date opens, final Date closes)  {
 
-        if(currentTime != null && s1 != null && s2 != null) {
-            if (s2.before(s1) ? currentTime.after(s1) || currentTime.before(s2) : currentTime.after(s1) && currentTime.before(s2)) {
+        if(currentTime != null && opens != null && closes != null) {
+            if (closes.before(opens) ? currentTime.after(opens) || currentTime.before(closes) : currentTime.after(opens) && currentTime.before(closes)) {
                 return true;
             } else {
                 return false;
