@@ -33,8 +33,8 @@ import java.util.Locale;
  */
 public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAdapter.ViewHolder> {
     public static final String HISTORY_DETAIL_OBJECT = "historyDetailObject";
-    private Date time1;
-    private Date date1;
+    private Date logTime;
+    private Date logDate;
     private boolean flag;
     private List<HistoryDetails> historyDetails;
     /**
@@ -117,7 +117,7 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            date1 = format.parse(dateOnly);
+            logDate = format.parse(dateOnly);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            time1 = inputFormat.parse(formattedDate);
+            logTime = inputFormat.parse(formattedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -135,14 +135,14 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
         // The date follows the user's system date order; only the time uses the fixed US pattern.
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 
-        if (date1 != null && time1 != null)
-            holder.text_check_in_history.setText("on " + dateFormat.format(date1) + " at " + stf.format(time1));
+        if (logDate != null && logTime != null)
+            holder.text_check_in_history.setText("on " + dateFormat.format(logDate) + " at " + stf.format(logTime));
 
         // Captured at bind time so the click handler sends this row's map.
         final HashMap extra_fields = historyDetails.get(position).getExtra_fields();
 
-        if (date1 != null && time1 != null) {
-            String createdByText = "on " + dateFormat.format(date1) + " at " + stf.format(time1) + "\nby " + historyDetails.get(position).getCreated_by();
+        if (logDate != null && logTime != null) {
+            String createdByText = "on " + dateFormat.format(logDate) + " at " + stf.format(logTime) + "\nby " + historyDetails.get(position).getCreated_by();
             createdBy.put(position, createdByText);
         }
         holder.checkBoxHistory.setOnCheckedChangeListener((buttonView, isChecked) -> {
