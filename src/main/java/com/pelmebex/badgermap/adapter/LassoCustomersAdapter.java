@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Lists lasso-selected customers. In edit mode (flag) rows show a checkbox and checked rows are
- * tracked in custIds. Otherwise a tap opens the customer's details.
+ * tracked in checkedNames. Otherwise a tap opens the customer's details.
  */
 public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAdapter.ViewHolder> {
     Context context;
@@ -35,7 +35,7 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
      * Holds full names, not ids. Removal drops one occurrence, so customers with equal names share
      * entries.
      */
-    public ArrayList<String> custIds = new ArrayList<>();
+    public ArrayList<String> checkedNames = new ArrayList<>();
 
     public LassoCustomersAdapter(Context context, List<BadgerCustomer> lassoCust) {
         this.context = context;
@@ -56,11 +56,11 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
         if (flag) {
             holder.chkBoxLassoEdit.setVisibility(View.VISIBLE);
             // Every bind in edit mode resets the box to unchecked and drops this row's name from
-            // custIds. The listener set for the row bound before is detached first, so that it
+            // checkedNames. The listener set for the row bound before is detached first, so that it
             // does not fire with that row's position.
             holder.chkBoxLassoEdit.setOnCheckedChangeListener(null);
             holder.chkBoxLassoEdit.setChecked(false);
-            custIds.remove(lassoCust.get(position).getFull_name());
+            checkedNames.remove(lassoCust.get(position).getFull_name());
         } else {
             holder.chkBoxLassoEdit.setVisibility(View.GONE);
         }
@@ -82,29 +82,29 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
                         .attach(detailsFragment)
                         .commit();
             } else {
-                // In edit mode a row tap only toggles the box; the checkbox listener keeps custIds
+                // In edit mode a row tap only toggles the box; the checkbox listener keeps checkedNames
                 // in step.
                 if (holder.chkBoxLassoEdit.isChecked()) {
                     holder.chkBoxLassoEdit.setChecked(false);
-                    Log.i("@cust", "IF Pos Constraint: " + custIds);
+                    Log.i("@cust", "IF Pos Constraint: " + checkedNames);
                 } else {
                     holder.chkBoxLassoEdit.setChecked(true);
-                    Log.i("@cust", "Else Pos Constraint: " + custIds);
+                    Log.i("@cust", "Else Pos Constraint: " + checkedNames);
                 }
             }
         });
 
         holder.chkBoxLassoEdit.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                custIds.add(lassoCust.get(position).getFull_name());
+                checkedNames.add(lassoCust.get(position).getFull_name());
                 Log.i("@cust", "IF Pos: " + lassoCust.get(position).getFull_name());
-                Log.i("@cust", "custIds: " + custIds);
+                Log.i("@cust", "custIds: " + checkedNames);
             } else {
-                if (custIds.contains(lassoCust.get(position).getFull_name())) {
-                    custIds.remove(lassoCust.get(position).getFull_name());
+                if (checkedNames.contains(lassoCust.get(position).getFull_name())) {
+                    checkedNames.remove(lassoCust.get(position).getFull_name());
                 }
                 Log.i("@cust", "Else Pos: " + lassoCust.get(position).getFull_name());
-                Log.i("@cust", "custIds: " + custIds);
+                Log.i("@cust", "custIds: " + checkedNames);
             }
         });
     }

@@ -69,11 +69,11 @@ public class LassoFragment extends Fragment {
                 // is what the next onCreateView shows.
                 List<BadgerCustomer> remaining = new ArrayList<>();
                 for (BadgerCustomer customer : adapter.lassoCust) {
-                    if (!adapter.custIds.contains(customer.getFull_name())) {
+                    if (!adapter.checkedNames.contains(customer.getFull_name())) {
                         remaining.add(customer);
                     }
                 }
-                adapter.custIds.clear();
+                adapter.checkedNames.clear();
                 editMode = false;
                 BadgerPreferences.setLassoCustomers(getContext(), remaining);
                 adapter.visibilityAndDataChanged(false, remaining);
