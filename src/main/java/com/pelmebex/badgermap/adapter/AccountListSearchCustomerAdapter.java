@@ -163,19 +163,19 @@ public class AccountListSearchCustomerAdapter extends RecyclerView.Adapter<Accou
         // Customers without an id skip the lookup and never get the new-account badge. A
         // recycled row starts with the badge hidden.
         holder.imageNewAccount.setVisibility(View.GONE);
-        Cursor cursor1 = id == null ? null : database.rawQuery(sqlforNewAccount, new String[]{id});
-        if (cursor1 != null && cursor1.moveToFirst()) {
+        Cursor cursor = id == null ? null : database.rawQuery(sqlforNewAccount, new String[]{id});
+        if (cursor != null && cursor.moveToFirst()) {
             Date d = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
             String currentDate = sdf.format(d);
-            String AddedNewAccountDate = cursor1.getString(cursor1.getColumnIndex("date"));
+            String AddedNewAccountDate = cursor.getString(cursor.getColumnIndex("date"));
             // The badge shows only when the stored entry date is within isDateIsValid's window.
             if (isDateIsValid(currentDate, AddedNewAccountDate)) {
                 holder.imageNewAccount.setVisibility(View.VISIBLE);
             }
         }
-        if (cursor1 != null) {
-            cursor1.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         String section = getSection(customer);
