@@ -98,13 +98,13 @@ public class LassoCustomersAdapter extends RecyclerView.Adapter<LassoCustomersAd
             if (isChecked) {
                 checkedNames.add(lassoCust.get(position).getFull_name());
                 Log.i("@cust", "IF Pos: " + lassoCust.get(position).getFull_name());
-                Log.i("@cust", "custIds: " + checkedNames);
+                Log.i("@cust", "checkedNames: " + checkedNames);
             } else {
                 if (checkedNames.contains(lassoCust.get(position).getFull_name())) {
                     checkedNames.remove(lassoCust.get(position).getFull_name());
                 }
                 Log.i("@cust", "Else Pos: " + lassoCust.get(position).getFull_name());
-                Log.i("@cust", "custIds: " + checkedNames);
+                Log.i("@cust", "checkedNames: " + checkedNames);
             }
         });
     }
