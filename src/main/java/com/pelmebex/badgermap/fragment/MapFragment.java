@@ -262,8 +262,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
-        rootView = (View) inflater.inflate(R.layout.fragment_map, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        rootView = inflater.inflate(R.layout.fragment_map, container, false);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         new Logcat().checkLogFileSize(getContext());
         context = getContext();
@@ -1068,28 +1068,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     }
 
     private void initUi(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        linearLayoutCreateAccount = (LinearLayout) view.findViewById(R.id.linearLayoutCreateAccount);
-        toolBarTitle = (TextView) view.findViewById(R.id.toolBarTitle);
-        tableRowName = (LinearLayout) view.findViewById(R.id.tableRowName);
-        customerRoute = (Button) view.findViewById(R.id.customerRoute);
-        customerNavigate = (Button) view.findViewById(R.id.customerNavigate);
-        flexBoxLayout = (FlexboxLayout) view.findViewById(R.id.flexBoxLayout);
-        tableRowFiltersActive = (LinearLayout) view.findViewById(R.id.tableRowFiltersActive);
-        customer_name = (TextView) view.findViewById(R.id.customer_name);
+        progressBar = view.findViewById(R.id.progressBar);
+        linearLayoutCreateAccount = view.findViewById(R.id.linearLayoutCreateAccount);
+        toolBarTitle = view.findViewById(R.id.toolBarTitle);
+        tableRowName = view.findViewById(R.id.tableRowName);
+        customerRoute = view.findViewById(R.id.customerRoute);
+        customerNavigate = view.findViewById(R.id.customerNavigate);
+        flexBoxLayout = view.findViewById(R.id.flexBoxLayout);
+        tableRowFiltersActive = view.findViewById(R.id.tableRowFiltersActive);
+        customer_name = view.findViewById(R.id.customer_name);
         imgLocateMe = view.findViewById(R.id.imgMapLocateMe);
-        imgMenuLegend = (ImageView) view.findViewById(R.id.imgMenuLegend);
-        imgGradient = (ImageView) view.findViewById(R.id.imgGradient);
-        textMin = (TextView) view.findViewById(R.id.textMin);
-        txtColorizeName = (TextView) view.findViewById(R.id.txtColorizeName);
-        textMax = (TextView) view.findViewById(R.id.textMax);
-        constraintColorizeNumeric = (ConstraintLayout) view.findViewById(R.id.constraintColorizeNumeric);
-        constraintMainColorize = (ConstraintLayout) view.findViewById(R.id.constraintMainColorize);
-        layoutName = (ConstraintLayout) view.findViewById(R.id.layoutName);
-        button_redue_places = (Button) view.findViewById(R.id.button_redue_places);
-        progressSpinner = (ProgressBar) view.findViewById(R.id.progressSpinner);
-        imgLasso = (ImageView) view.findViewById(R.id.imgLasso);
-        mapLayout = (FrameLayout) view.findViewById(R.id.frameLayoutMapsLasso);
+        imgMenuLegend = view.findViewById(R.id.imgMenuLegend);
+        imgGradient = view.findViewById(R.id.imgGradient);
+        textMin = view.findViewById(R.id.textMin);
+        txtColorizeName = view.findViewById(R.id.txtColorizeName);
+        textMax = view.findViewById(R.id.textMax);
+        constraintColorizeNumeric = view.findViewById(R.id.constraintColorizeNumeric);
+        constraintMainColorize = view.findViewById(R.id.constraintMainColorize);
+        layoutName = view.findViewById(R.id.layoutName);
+        button_redue_places = view.findViewById(R.id.button_redue_places);
+        progressSpinner = view.findViewById(R.id.progressSpinner);
+        imgLasso = view.findViewById(R.id.imgLasso);
+        mapLayout = view.findViewById(R.id.frameLayoutMapsLasso);
     }
 
     @Override
@@ -2606,7 +2606,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         if (ser1 != null) {
                             for (int j = 0; j < ser1.size(); j++) {
                                 BadgerCustomer c = new BadgerCustomer();
-                                Map<String, Object> customer = (Map<String, Object>) ser1.get(j);
+                                Map<String, Object> customer = ser1.get(j);
                                 // Gson reads untyped JSON numbers as Double, so an id of 12345
                                 // arrives as 12345.0. "%.0f" turns it back into "12345".
                                 c.setId(String.format("%.0f", Double.parseDouble(customer.get("id").toString())));
