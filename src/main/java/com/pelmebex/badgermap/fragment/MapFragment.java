@@ -232,7 +232,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     Circle circle;
     private List<Polyline> lassoPolylines = new ArrayList<>();
     private Polyline polyline;
-    private List<LatLng> val = new ArrayList<>();
+    private List<LatLng> lassoPoints = new ArrayList<>();
     private PolygonOptions rectOptions;
     private boolean flag;
     public ListFragment listFragment = new ListFragment();
@@ -1681,12 +1681,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        val.add(new LatLng(latitude, longitude));
+                        lassoPoints.add(new LatLng(latitude, longitude));
 
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        val.add(new LatLng(latitude, longitude));
+                        lassoPoints.add(new LatLng(latitude, longitude));
 
                         // Each move adds a new polyline over all points so far. The polylines pile
                         // up in lassoPolylines and are removed together in Draw_Map.
@@ -2181,8 +2181,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         PolylineOptions polylineOptions = new PolylineOptions().width(5).color(Color.parseColor("#2b70bf"));
 
-        for (int z = 0; z < val.size(); z++) {
-            LatLng point = val.get(z);
+        for (int z = 0; z < lassoPoints.size(); z++) {
+            LatLng point = lassoPoints.get(z);
             polylineOptions.add(point);
         }
 
@@ -2668,14 +2668,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         // Two or fewer points cannot form a polygon. The points are dropped and drawing mode stays
         // on for another try.
-        if (val.size() <= 2) {
-            val.clear();
+        if (lassoPoints.size() <= 2) {
+            lassoPoints.clear();
             Is_MAP_Moveable = true;
             return;
         }
 
         rectOptions = new PolygonOptions();
-        rectOptions.addAll(val);
+        rectOptions.addAll(lassoPoints);
         rectOptions.strokeColor(Color.parseColor("#2b70bf"));
         rectOptions.strokeWidth(5);
         rectOptions.zIndex(100);
@@ -2688,7 +2688,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         polygon.setFillColor(Color.parseColor("#80BFD3EA"));
 
 
-        val.clear();
+        lassoPoints.clear();
 
         // Drawing mode ends after one polygon, so the map can pan again while the lasso request
         // runs.
