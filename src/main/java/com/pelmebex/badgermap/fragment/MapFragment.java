@@ -225,7 +225,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * True while lasso drawing mode is on. It is also the touch listener's return value, which
      * blocks map gestures during drawing.
      */
-    Boolean Is_MAP_Moveable = false;
+    Boolean isDrawingLasso = false;
     boolean statusOfGPS;
     private FrameLayout mapLayout;
     private Polygon polygon;
@@ -1643,11 +1643,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             if (imgLasso.getDrawable().getConstantState() == Objects.requireNonNull(ContextCompat.getDrawable(getActivity(), R.drawable.map_button_lasso)).getConstantState()) {
                 if (polygon == null) {
                     imgLasso.setImageResource(R.drawable.map_button_lasso_active);
-                    Is_MAP_Moveable = !Is_MAP_Moveable;
+                    isDrawingLasso = !isDrawingLasso;
                 }
             } else {
                 imgLasso.setImageResource(R.drawable.map_button_lasso);
-                Is_MAP_Moveable = false;
+                isDrawingLasso = false;
             }
 
             if (polygon != null) {
@@ -1659,7 +1659,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // Returning true consumes the touch, so the map cannot pan or zoom while a lasso is drawn.
         // Returning false passes gestures through to the map.
         mapLayout.setOnTouchListener((view, motionEvent) -> {
-            if (Is_MAP_Moveable) {
+            if (isDrawingLasso) {
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
 
@@ -1704,7 +1704,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             //FALSE working for pinch-zoom
             //TRUE is working for drawing polygon lasso
 
-            return Is_MAP_Moveable;
+            return isDrawingLasso;
         });
     }
 
@@ -2670,7 +2670,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // on for another try.
         if (lassoPoints.size() <= 2) {
             lassoPoints.clear();
-            Is_MAP_Moveable = true;
+            isDrawingLasso = true;
             return;
         }
 
@@ -2692,7 +2692,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         // Drawing mode ends after one polygon, so the map can pan again while the lasso request
         // runs.
-        Is_MAP_Moveable = false;
+        isDrawingLasso = false;
 
         if (polygon.getPoints() != null && polygon.getPoints().size() > 0) {
             getLassoCustomers(polygon.getPoints());
