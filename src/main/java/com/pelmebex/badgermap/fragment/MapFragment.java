@@ -234,7 +234,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     private Polyline polyline;
     private List<LatLng> lassoPoints = new ArrayList<>();
     private PolygonOptions rectOptions;
-    private boolean flag;
+    private boolean legendCollapsed;
     public ListFragment listFragment = new ListFragment();
     public boolean redoSearchButtonClicked = false;
     /**
@@ -491,8 +491,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         //************* Flex Box Layout Click *************************************
 
         flexBoxLayout.setOnClickListener(view -> {
-            // flag is set by the collapsed legend when it has more than six entries.
-            if (flag) {
+            // legendCollapsed is set by the collapsed legend when it has more than six entries.
+            if (legendCollapsed) {
                 allFlexBoxLayout();
 
             } else {
@@ -737,8 +737,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (flexBoxlength > 0) {
             int i = 0;
             for (; i < flexBoxlength; i++) {
-                // Clearing flag here means the next tap on the legend collapses it again.
-                flag = false;
+                // Clearing legendCollapsed here means the next tap on the legend collapses it again.
+                legendCollapsed = false;
                 TextView textView = new TextView(getContext());
                 textView.setText(" " + splitFlex[i] + "  ");
                 textView.setPadding(0, 6, 9, 5);
@@ -796,7 +796,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             for (; i < flexBoxlength; i++) {
                 TextView textView = new TextView(getContext());
                 // Only the first six entries are shown. At the seventh, the loop ends through i =
-                // flexBoxlength and "view more..." is added, with flag set so the next tap expands
+                // flexBoxlength and "view more..." is added, with legendCollapsed set so the next tap expands
                 // the list.
                 if (i < 6) {
                     textView.setText(" " + splitFlex[i] + "  ");
@@ -820,7 +820,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     flexBoxLayout.addView(textView);
                 } else {
                     i = flexBoxlength;
-                    flag = true;
+                    legendCollapsed = true;
                     textView.setText("view more...");
                     textView.setPadding(0, 6, 9, 5);
                     textView.setTextSize(11);
@@ -3062,7 +3062,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         int i = 0;
         for (; i < flexBoxlength; i++) {
             TextView textView = new TextView(getContext());
-            // Same six-entry limit as lessFlexBoxLayout. With more than six entries, flag is set
+            // Same six-entry limit as lessFlexBoxLayout. With more than six entries, legendCollapsed is set
             // so the first tap expands the legend.
             if (i < 6) {
                 textView.setText(" " + splitFlex[i] + "  ");
@@ -3088,7 +3088,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 }
             } else {
                 i = flexBoxlength;
-                flag = true;
+                legendCollapsed = true;
                 textView.setText("view more...");
                 textView.setPadding(0, 6, 9, 5);
                 textView.setTextSize(11);
