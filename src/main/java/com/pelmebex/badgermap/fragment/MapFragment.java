@@ -435,12 +435,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * "&pagetoken=".
      */
     @SuppressLint("DefaultLocale")
-    private String getUrl(double latitude, double longitude, double nearbyPlace, String placeName, String pagetoken) {
+    private String getUrl(double latitude, double longitude, double radius, String placeName, String pagetoken) {
         String url = null;
         if (latitude != 0.0 && longitude != 0.0) {
             StringBuilder googlePlacesUrl = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
             googlePlacesUrl.append("location=" + latitude + "," + longitude);
-            googlePlacesUrl.append("&radius=" + nearbyPlace);
+            googlePlacesUrl.append("&radius=" + radius);
             googlePlacesUrl.append("&name=" + placeName);
             googlePlacesUrl.append("&keyword=" + placeName);
             googlePlacesUrl.append("&sensor=false");
