@@ -3295,13 +3295,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         if (getContext() != null) {
             long selected_Date = BadgerPreferences.getSelectedDate(getContext());
-            List<MyEvent> task_Count = CommonFunctions.getDataFromEventTable(getContext(), selected_Date, mExcludedCalendarIds);
+            List<MyEvent> events = CommonFunctions.getDataFromEventTable(getContext(), selected_Date, mExcludedCalendarIds);
 
             // A null or empty event list ends here with nothing drawn.
-            if (task_Count != null && task_Count.size() != 0) {
+            if (events != null && events.size() != 0) {
                 try {
                     // Drop events that have no resolvable location
-                    Iterator<MyEvent> iterator = task_Count.iterator();
+                    Iterator<MyEvent> iterator = events.iterator();
                     while (iterator.hasNext()) {
                         MyEvent myEvent = iterator.next();
                         if (myEvent.eventLocation == null || myEvent.eventLocation.isEmpty()) {
@@ -3315,8 +3315,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     }
 
-                    if (task_Count.size() > 0 && task_Count.size() < 24) {
-                        CommonFunctions.getCalendarPolyLine(getContext(), task_Count, MapFragment.this);
+                    if (events.size() > 0 && events.size() < 24) {
+                        CommonFunctions.getCalendarPolyLine(getContext(), events, MapFragment.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
