@@ -2598,15 +2598,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 // A parse failure keeps whatever customers were added before it. If none were, the
                 // no-customers alert follows.
                 try {
-                    ArrayList<Map<String, Object>> ser = new Gson().fromJson(response.toString(), new TypeToken<ArrayList<Object>>() {
+                    ArrayList<Map<String, Object>> locations = new Gson().fromJson(response.toString(), new TypeToken<ArrayList<Object>>() {
                     }.getType());
                     lassoCustomers = new ArrayList<>();
-                    for (int i = 0; i < ser.size(); i++) {
-                        ArrayList<Map<String, Object>> ser1 = (ArrayList<Map<String, Object>>) ser.get(i).get("customers");
-                        if (ser1 != null) {
-                            for (int j = 0; j < ser1.size(); j++) {
+                    for (int i = 0; i < locations.size(); i++) {
+                        ArrayList<Map<String, Object>> customers = (ArrayList<Map<String, Object>>) locations.get(i).get("customers");
+                        if (customers != null) {
+                            for (int j = 0; j < customers.size(); j++) {
                                 BadgerCustomer c = new BadgerCustomer();
-                                Map<String, Object> customer = ser1.get(j);
+                                Map<String, Object> customer = customers.get(j);
                                 // Gson reads untyped JSON numbers as Double, so an id of 12345
                                 // arrives as 12345.0. "%.0f" turns it back into "12345".
                                 c.setId(String.format("%.0f", Double.parseDouble(customer.get("id").toString())));
