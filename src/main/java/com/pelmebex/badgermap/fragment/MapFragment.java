@@ -516,7 +516,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         // first fix arrives.
                         if (latLng != null) {
                             Log.i("@MapsFrag", "Locate Me: " + latLng);
-                            MarkerOptions marker = new MarkerOptions().position(latLng);
                             googleMaps.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 //                Moves the camera to center on the marker with a zoom value 15 out of 21
                         } else {
@@ -1618,9 +1617,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 // Only one create-account marker exists at a time; a second long press replaces
                 // the first.
-                Marker mCurrent = lastCreateNewAccountMarker;
-
-                if (mCurrent == null) {
+                if (lastCreateNewAccountMarker == null) {
                     createNewAccountMarker = googleMap.addMarker(marker);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 } else {
@@ -1773,15 +1770,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // Must run before any Double.parseDouble of these strings, since a comma-formatted value
         // throws NumberFormatException there.
         if (mapClicked_Longitude.contains(",")) {
-            String formattedLat = mapClicked_Longitude.replace(",", ".").replace(" ", "");
-
-            mapClicked_Longitude = formattedLat;
+            mapClicked_Longitude = mapClicked_Longitude.replace(",", ".").replace(" ", "");
         }
 
         if (mapClicked_Latitude.contains(",")) {
-            String formattedLat = mapClicked_Latitude.replace(",", ".").replace(" ", "");
-
-            mapClicked_Latitude = formattedLat;
+            mapClicked_Latitude = mapClicked_Latitude.replace(",", ".").replace(" ", "");
         }
 
         // Tap radius in meters, doubling for each zoom level below 21. At zoom 15 this is 800 *
