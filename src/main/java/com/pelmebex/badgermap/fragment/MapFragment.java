@@ -1368,7 +1368,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         googleMaps.setIndoorEnabled(Boolean.FALSE);
 
         // Below API 23 location permission is granted at install, so setup runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity() != null) {
                 if ((getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         && (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
@@ -1789,7 +1789,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (circle == null) {
             try {
                 circle = googleMaps.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(mapClicked_Latitude), Double.parseDouble(mapClicked_Longitude)))
-                        .radius(newRadius).strokeColor(0).fillColor(0));
+                        .radius(newRadius).strokeColor(Color.TRANSPARENT).fillColor(Color.TRANSPARENT));
             } catch (Exception e) {
                 Log.i("@DidTapMap", "Exception: " + e.getMessage());
                 return;
@@ -1800,7 +1800,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 circle.remove();
                 circle = null;
                 circle = googleMaps.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(mapClicked_Latitude), Double.parseDouble(mapClicked_Longitude)))
-                        .radius(newRadius).strokeColor(0).fillColor(0));
+                        .radius(newRadius).strokeColor(Color.TRANSPARENT).fillColor(Color.TRANSPARENT));
 
             } catch (Exception e) {
                 Log.i("@DidTapMap", "Exception: " + e.getMessage());
