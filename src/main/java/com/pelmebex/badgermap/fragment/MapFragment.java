@@ -225,16 +225,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * True while lasso drawing mode is on. It is also the touch listener's return value, which
      * blocks map gestures during drawing.
      */
-    Boolean Is_MAP_Moveable = false;
+    Boolean isDrawingLasso = false;
     boolean statusOfGPS;
     private FrameLayout mapLayout;
     private Polygon polygon;
     Circle circle;
     private List<Polyline> lassoPolylines = new ArrayList<>();
     private Polyline polyline;
-    private List<LatLng> val = new ArrayList<>();
+    private List<LatLng> lassoPoints = new ArrayList<>();
     private PolygonOptions rectOptions;
-    private boolean flag;
+    private boolean legendCollapsed;
     public ListFragment listFragment = new ListFragment();
     public boolean redoSearchButtonClicked = false;
     /**
@@ -262,8 +262,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
-        rootView = (View) inflater.inflate(R.layout.fragment_map, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        rootView = inflater.inflate(R.layout.fragment_map, container, false);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         new Logcat().checkLogFileSize(getContext());
         context = getContext();
@@ -435,12 +435,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * "&pagetoken=".
      */
     @SuppressLint("DefaultLocale")
-    private String getUrl(double latitude, double longitude, double nearbyPlace, String placeName, String pagetoken) {
+    private String getUrl(double latitude, double longitude, double radius, String placeName, String pagetoken) {
         String url = null;
         if (latitude != 0.0 && longitude != 0.0) {
             StringBuilder googlePlacesUrl = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
             googlePlacesUrl.append("location=" + latitude + "," + longitude);
-            googlePlacesUrl.append("&radius=" + nearbyPlace);
+            googlePlacesUrl.append("&radius=" + radius);
             googlePlacesUrl.append("&name=" + placeName);
             googlePlacesUrl.append("&keyword=" + placeName);
             googlePlacesUrl.append("&sensor=false");
@@ -491,8 +491,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         //************* Flex Box Layout Click *************************************
 
         flexBoxLayout.setOnClickListener(view -> {
-            // flag is set by the collapsed legend when it has more than six entries.
-            if (flag) {
+            // legendCollapsed is set by the collapsed legend when it has more than six entries.
+            if (legendCollapsed) {
                 allFlexBoxLayout();
 
             } else {
@@ -516,7 +516,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         // first fix arrives.
                         if (latLng != null) {
                             Log.i("@MapsFrag", "Locate Me: " + latLng);
-                            MarkerOptions marker = new MarkerOptions().position(latLng);
                             googleMaps.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 //                Moves the camera to center on the marker with a zoom value 15 out of 21
                         } else {
@@ -737,8 +736,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (flexBoxlength > 0) {
             int i = 0;
             for (; i < flexBoxlength; i++) {
-                // Clearing flag here means the next tap on the legend collapses it again.
-                flag = false;
+                // Clearing legendCollapsed here means the next tap on the legend collapses it again.
+                legendCollapsed = false;
                 TextView textView = new TextView(getContext());
                 textView.setText(" " + splitFlex[i] + "  ");
                 textView.setPadding(0, 6, 9, 5);
@@ -796,7 +795,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             for (; i < flexBoxlength; i++) {
                 TextView textView = new TextView(getContext());
                 // Only the first six entries are shown. At the seventh, the loop ends through i =
-                // flexBoxlength and "view more..." is added, with flag set so the next tap expands
+                // flexBoxlength and "view more..." is added, with legendCollapsed set so the next tap expands
                 // the list.
                 if (i < 6) {
                     textView.setText(" " + splitFlex[i] + "  ");
@@ -820,7 +819,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     flexBoxLayout.addView(textView);
                 } else {
                     i = flexBoxlength;
-                    flag = true;
+                    legendCollapsed = true;
                     textView.setText("view more...");
                     textView.setPadding(0, 6, 9, 5);
                     textView.setTextSize(11);
@@ -1068,28 +1067,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     }
 
     private void initUi(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        linearLayoutCreateAccount = (LinearLayout) view.findViewById(R.id.linearLayoutCreateAccount);
-        toolBarTitle = (TextView) view.findViewById(R.id.toolBarTitle);
-        tableRowName = (LinearLayout) view.findViewById(R.id.tableRowName);
-        customerRoute = (Button) view.findViewById(R.id.customerRoute);
-        customerNavigate = (Button) view.findViewById(R.id.customerNavigate);
-        flexBoxLayout = (FlexboxLayout) view.findViewById(R.id.flexBoxLayout);
-        tableRowFiltersActive = (LinearLayout) view.findViewById(R.id.tableRowFiltersActive);
-        customer_name = (TextView) view.findViewById(R.id.customer_name);
+        progressBar = view.findViewById(R.id.progressBar);
+        linearLayoutCreateAccount = view.findViewById(R.id.linearLayoutCreateAccount);
+        toolBarTitle = view.findViewById(R.id.toolBarTitle);
+        tableRowName = view.findViewById(R.id.tableRowName);
+        customerRoute = view.findViewById(R.id.customerRoute);
+        customerNavigate = view.findViewById(R.id.customerNavigate);
+        flexBoxLayout = view.findViewById(R.id.flexBoxLayout);
+        tableRowFiltersActive = view.findViewById(R.id.tableRowFiltersActive);
+        customer_name = view.findViewById(R.id.customer_name);
         imgLocateMe = view.findViewById(R.id.imgMapLocateMe);
-        imgMenuLegend = (ImageView) view.findViewById(R.id.imgMenuLegend);
-        imgGradient = (ImageView) view.findViewById(R.id.imgGradient);
-        textMin = (TextView) view.findViewById(R.id.textMin);
-        txtColorizeName = (TextView) view.findViewById(R.id.txtColorizeName);
-        textMax = (TextView) view.findViewById(R.id.textMax);
-        constraintColorizeNumeric = (ConstraintLayout) view.findViewById(R.id.constraintColorizeNumeric);
-        constraintMainColorize = (ConstraintLayout) view.findViewById(R.id.constraintMainColorize);
-        layoutName = (ConstraintLayout) view.findViewById(R.id.layoutName);
-        button_redue_places = (Button) view.findViewById(R.id.button_redue_places);
-        progressSpinner = (ProgressBar) view.findViewById(R.id.progressSpinner);
-        imgLasso = (ImageView) view.findViewById(R.id.imgLasso);
-        mapLayout = (FrameLayout) view.findViewById(R.id.frameLayoutMapsLasso);
+        imgMenuLegend = view.findViewById(R.id.imgMenuLegend);
+        imgGradient = view.findViewById(R.id.imgGradient);
+        textMin = view.findViewById(R.id.textMin);
+        txtColorizeName = view.findViewById(R.id.txtColorizeName);
+        textMax = view.findViewById(R.id.textMax);
+        constraintColorizeNumeric = view.findViewById(R.id.constraintColorizeNumeric);
+        constraintMainColorize = view.findViewById(R.id.constraintMainColorize);
+        layoutName = view.findViewById(R.id.layoutName);
+        button_redue_places = view.findViewById(R.id.button_redue_places);
+        progressSpinner = view.findViewById(R.id.progressSpinner);
+        imgLasso = view.findViewById(R.id.imgLasso);
+        mapLayout = view.findViewById(R.id.frameLayoutMapsLasso);
     }
 
     @Override
@@ -1369,7 +1368,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         googleMaps.setIndoorEnabled(Boolean.FALSE);
 
         // Below API 23 location permission is granted at install, so setup runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity() != null) {
                 if ((getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         && (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
@@ -1618,9 +1617,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 // Only one create-account marker exists at a time; a second long press replaces
                 // the first.
-                Marker mCurrent = lastCreateNewAccountMarker;
-
-                if (mCurrent == null) {
+                if (lastCreateNewAccountMarker == null) {
                     createNewAccountMarker = googleMap.addMarker(marker);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 } else {
@@ -1643,11 +1640,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             if (imgLasso.getDrawable().getConstantState() == Objects.requireNonNull(ContextCompat.getDrawable(getActivity(), R.drawable.map_button_lasso)).getConstantState()) {
                 if (polygon == null) {
                     imgLasso.setImageResource(R.drawable.map_button_lasso_active);
-                    Is_MAP_Moveable = !Is_MAP_Moveable;
+                    isDrawingLasso = !isDrawingLasso;
                 }
             } else {
                 imgLasso.setImageResource(R.drawable.map_button_lasso);
-                Is_MAP_Moveable = false;
+                isDrawingLasso = false;
             }
 
             if (polygon != null) {
@@ -1659,7 +1656,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // Returning true consumes the touch, so the map cannot pan or zoom while a lasso is drawn.
         // Returning false passes gestures through to the map.
         mapLayout.setOnTouchListener((view, motionEvent) -> {
-            if (Is_MAP_Moveable) {
+            if (isDrawingLasso) {
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
 
@@ -1681,12 +1678,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        val.add(new LatLng(latitude, longitude));
+                        lassoPoints.add(new LatLng(latitude, longitude));
 
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        val.add(new LatLng(latitude, longitude));
+                        lassoPoints.add(new LatLng(latitude, longitude));
 
                         // Each move adds a new polyline over all points so far. The polylines pile
                         // up in lassoPolylines and are removed together in Draw_Map.
@@ -1704,7 +1701,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             //FALSE working for pinch-zoom
             //TRUE is working for drawing polygon lasso
 
-            return Is_MAP_Moveable;
+            return isDrawingLasso;
         });
     }
 
@@ -1773,15 +1770,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // Must run before any Double.parseDouble of these strings, since a comma-formatted value
         // throws NumberFormatException there.
         if (mapClicked_Longitude.contains(",")) {
-            String formattedLat = mapClicked_Longitude.replace(",", ".").replace(" ", "");
-
-            mapClicked_Longitude = formattedLat;
+            mapClicked_Longitude = mapClicked_Longitude.replace(",", ".").replace(" ", "");
         }
 
         if (mapClicked_Latitude.contains(",")) {
-            String formattedLat = mapClicked_Latitude.replace(",", ".").replace(" ", "");
-
-            mapClicked_Latitude = formattedLat;
+            mapClicked_Latitude = mapClicked_Latitude.replace(",", ".").replace(" ", "");
         }
 
         // Tap radius in meters, doubling for each zoom level below 21. At zoom 15 this is 800 *
@@ -1796,7 +1789,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (circle == null) {
             try {
                 circle = googleMaps.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(mapClicked_Latitude), Double.parseDouble(mapClicked_Longitude)))
-                        .radius(newRadius).strokeColor(0).fillColor(0));
+                        .radius(newRadius).strokeColor(Color.TRANSPARENT).fillColor(Color.TRANSPARENT));
             } catch (Exception e) {
                 Log.i("@DidTapMap", "Exception: " + e.getMessage());
                 return;
@@ -1807,7 +1800,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 circle.remove();
                 circle = null;
                 circle = googleMaps.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(mapClicked_Latitude), Double.parseDouble(mapClicked_Longitude)))
-                        .radius(newRadius).strokeColor(0).fillColor(0));
+                        .radius(newRadius).strokeColor(Color.TRANSPARENT).fillColor(Color.TRANSPARENT));
 
             } catch (Exception e) {
                 Log.i("@DidTapMap", "Exception: " + e.getMessage());
@@ -2181,8 +2174,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         PolylineOptions polylineOptions = new PolylineOptions().width(5).color(Color.parseColor("#2b70bf"));
 
-        for (int z = 0; z < val.size(); z++) {
-            LatLng point = val.get(z);
+        for (int z = 0; z < lassoPoints.size(); z++) {
+            LatLng point = lassoPoints.get(z);
             polylineOptions.add(point);
         }
 
@@ -2598,15 +2591,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 // A parse failure keeps whatever customers were added before it. If none were, the
                 // no-customers alert follows.
                 try {
-                    ArrayList<Map<String, Object>> ser = new Gson().fromJson(response.toString(), new TypeToken<ArrayList<Object>>() {
+                    ArrayList<Map<String, Object>> locations = new Gson().fromJson(response.toString(), new TypeToken<ArrayList<Object>>() {
                     }.getType());
                     lassoCustomers = new ArrayList<>();
-                    for (int i = 0; i < ser.size(); i++) {
-                        ArrayList<Map<String, Object>> ser1 = (ArrayList<Map<String, Object>>) ser.get(i).get("customers");
-                        if (ser1 != null) {
-                            for (int j = 0; j < ser1.size(); j++) {
+                    for (int i = 0; i < locations.size(); i++) {
+                        ArrayList<Map<String, Object>> customers = (ArrayList<Map<String, Object>>) locations.get(i).get("customers");
+                        if (customers != null) {
+                            for (int j = 0; j < customers.size(); j++) {
                                 BadgerCustomer c = new BadgerCustomer();
-                                Map<String, Object> customer = (Map<String, Object>) ser1.get(j);
+                                Map<String, Object> customer = customers.get(j);
                                 // Gson reads untyped JSON numbers as Double, so an id of 12345
                                 // arrives as 12345.0. "%.0f" turns it back into "12345".
                                 c.setId(String.format("%.0f", Double.parseDouble(customer.get("id").toString())));
@@ -2668,14 +2661,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         // Two or fewer points cannot form a polygon. The points are dropped and drawing mode stays
         // on for another try.
-        if (val.size() <= 2) {
-            val.clear();
-            Is_MAP_Moveable = true;
+        if (lassoPoints.size() <= 2) {
+            lassoPoints.clear();
+            isDrawingLasso = true;
             return;
         }
 
         rectOptions = new PolygonOptions();
-        rectOptions.addAll(val);
+        rectOptions.addAll(lassoPoints);
         rectOptions.strokeColor(Color.parseColor("#2b70bf"));
         rectOptions.strokeWidth(5);
         rectOptions.zIndex(100);
@@ -2688,11 +2681,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         polygon.setFillColor(Color.parseColor("#80BFD3EA"));
 
 
-        val.clear();
+        lassoPoints.clear();
 
         // Drawing mode ends after one polygon, so the map can pan again while the lasso request
         // runs.
-        Is_MAP_Moveable = false;
+        isDrawingLasso = false;
 
         if (polygon.getPoints() != null && polygon.getPoints().size() > 0) {
             getLassoCustomers(polygon.getPoints());
@@ -3062,7 +3055,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         int i = 0;
         for (; i < flexBoxlength; i++) {
             TextView textView = new TextView(getContext());
-            // Same six-entry limit as lessFlexBoxLayout. With more than six entries, flag is set
+            // Same six-entry limit as lessFlexBoxLayout. With more than six entries, legendCollapsed is set
             // so the first tap expands the legend.
             if (i < 6) {
                 textView.setText(" " + splitFlex[i] + "  ");
@@ -3088,7 +3081,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 }
             } else {
                 i = flexBoxlength;
-                flag = true;
+                legendCollapsed = true;
                 textView.setText("view more...");
                 textView.setPadding(0, 6, 9, 5);
                 textView.setTextSize(11);
@@ -3295,13 +3288,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         if (getContext() != null) {
             long selected_Date = BadgerPreferences.getSelectedDate(getContext());
-            List<MyEvent> task_Count = CommonFunctions.getDataFromEventTable(getContext(), selected_Date, mExcludedCalendarIds);
+            List<MyEvent> events = CommonFunctions.getDataFromEventTable(getContext(), selected_Date, mExcludedCalendarIds);
 
             // A null or empty event list ends here with nothing drawn.
-            if (task_Count != null && task_Count.size() != 0) {
+            if (events != null && events.size() != 0) {
                 try {
                     // Drop events that have no resolvable location
-                    Iterator<MyEvent> iterator = task_Count.iterator();
+                    Iterator<MyEvent> iterator = events.iterator();
                     while (iterator.hasNext()) {
                         MyEvent myEvent = iterator.next();
                         if (myEvent.eventLocation == null || myEvent.eventLocation.isEmpty()) {
@@ -3315,8 +3308,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     }
 
-                    if (task_Count.size() > 0 && task_Count.size() < 24) {
-                        CommonFunctions.getCalendarPolyLine(getContext(), task_Count, MapFragment.this);
+                    if (events.size() > 0 && events.size() < 24) {
+                        CommonFunctions.getCalendarPolyLine(getContext(), events, MapFragment.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
