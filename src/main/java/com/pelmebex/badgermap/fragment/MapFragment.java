@@ -1313,7 +1313,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
              * Initialize Calendar, set week starting day
              */
 
-            CalendarUtils.sWeekStart = sharedPreferences.getInt("weekStart", 1);
+            CalendarUtils.sWeekStart = sharedPreferences.getInt("weekStart", java.util.Calendar.SUNDAY);
 
         }
     }
