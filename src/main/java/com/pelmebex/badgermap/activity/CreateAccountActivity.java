@@ -99,7 +99,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         createAccountLayout = findViewById(R.id.createAccountLayout);
         recyclerViewAdditionalField = findViewById(R.id.recyclerViewAdditionalFields);
         recyclerViewPrimaryField = findViewById(R.id.recyclerViewPrimaryField);
-        progressBar_Create_Account = (ProgressBar) findViewById(R.id.progressBar_Create_Account);
+        progressBar_Create_Account = findViewById(R.id.progressBar_Create_Account);
         createAccountScroll = findViewById(R.id.createAccounScroll);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);

@@ -255,8 +255,8 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
     }
 
     private void initUi() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewExtraFields);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recyclerViewExtraFields);
+        progressBar = findViewById(R.id.progressBar);
         createCheckInRelativeLayout = findViewById(R.id.createCheckInRelativeLayout);
     }
 

@@ -42,11 +42,11 @@ public class Multiple_Accounts extends AppCompatActivity {
 		new Logcat().checkLogFileSize(Multiple_Accounts.this);
 		setContentView(R.layout.activity_multiple_accounts);
 
-		Toolbar tool_bar = (Toolbar) findViewById(R.id.toolbar_Multiple_Accounts);
+		Toolbar tool_bar = findViewById(R.id.toolbar_Multiple_Accounts);
 		tool_bar.setNavigationIcon(R.drawable.icons___navigation_24px___white___back_arrow);
 		tool_bar.setNavigationOnClickListener(v -> finish());
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerViewPlaces);
+		recyclerView = findViewById(R.id.recyclerViewPlaces);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(linearLayoutManager);

@@ -124,19 +124,19 @@ public class PlacesActivity extends AppCompatActivity {
 	}
 
 	private void initUi() {
-		recyclerViewPlaces = (RecyclerView) findViewById(R.id.recyclerViewPlaces);
-		button_Create_New_Place_blank = (Button) findViewById(R.id.button_Create_New_Place_blank);
-		placeText = (TextView) findViewById(R.id.placeText);
-		layoutMapPlacesBlank = (View) findViewById(R.id.layoutMapPlacesBlank);
-		toolBar = (Toolbar) findViewById(R.id.toolBar);
-		imgMenuEdit = (TextView) findViewById(R.id.imgMenuEdit);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
-		button_Create_New_Place = (Button) findViewById(R.id.button_Create_New_Place);
-		constraintToolbar = (ConstraintLayout) findViewById(R.id.constraintToolbar);
-		imgClose = (ImageView) findViewById(R.id.imgClose);
-		imgDelete = (ImageView) findViewById(R.id.imgDelete);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		placeRelativeLayout = (RelativeLayout) findViewById(R.id.placeRelativeLayout);
+		recyclerViewPlaces = findViewById(R.id.recyclerViewPlaces);
+		button_Create_New_Place_blank = findViewById(R.id.button_Create_New_Place_blank);
+		placeText = findViewById(R.id.placeText);
+		layoutMapPlacesBlank = findViewById(R.id.layoutMapPlacesBlank);
+		toolBar = findViewById(R.id.toolBar);
+		imgMenuEdit = findViewById(R.id.imgMenuEdit);
+		mSwipeRefreshLayout = findViewById(R.id.swipeToRefresh);
+		button_Create_New_Place = findViewById(R.id.button_Create_New_Place);
+		constraintToolbar = findViewById(R.id.constraintToolbar);
+		imgClose = findViewById(R.id.imgClose);
+		imgDelete = findViewById(R.id.imgDelete);
+		progressBar = findViewById(R.id.progressBar);
+		placeRelativeLayout = findViewById(R.id.placeRelativeLayout);
 	}
 
 	/**
@@ -403,9 +403,9 @@ public class PlacesActivity extends AppCompatActivity {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (layoutInflater != null) {
 			View alertLayout = layoutInflater.inflate(R.layout.dialog_new_places, null);
-			TextView txtOk = (TextView) alertLayout.findViewById(R.id.txtOk);
-			TextView txtCancel = (TextView) alertLayout.findViewById(R.id.txtCancel);
-			EditText edtDialogPlaces = (EditText) alertLayout.findViewById(R.id.edtDialogPlaces);
+			TextView txtOk = alertLayout.findViewById(R.id.txtOk);
+			TextView txtCancel = alertLayout.findViewById(R.id.txtCancel);
+			EditText edtDialogPlaces = alertLayout.findViewById(R.id.edtDialogPlaces);
 			dialog.setContentView(alertLayout);
 			WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 			layoutParams.copyFrom(dialog.getWindow().getAttributes());
