@@ -33,7 +33,6 @@ import com.pelmebex.badgermap.adapter.CreateAccountPrimaryFieldAdapter;
 import com.pelmebex.badgermap.database.SQLiteDBHelper;
 import com.pelmebex.badgermap.domain.BadgerCustomer;
 import com.pelmebex.badgermap.domain.BadgerDataFields;
-import com.pelmebex.badgermap.domain.BadgerLocation;
 import com.pelmebex.badgermap.domain.BadgerUser;
 import com.pelmebex.badgermap.domain.CreateCustomer;
 import com.pelmebex.badgermap.domain.ErrorResponse;
@@ -484,7 +483,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                 // coordinates are known. The customer's first location is the one updated.
                 if(updatedeCustomer != null && !finalAddressOfCustomer1.isEmpty()
                         && !lat.isEmpty() && !lng.isEmpty()) {
-                    updateLocationWithNewAddress(((BadgerLocation) updatedeCustomer.getLocations().get(0)).getId(), finalAddressOfCustomer1,
+                    updateLocationWithNewAddress(updatedeCustomer.getLocations().get(0).getId(), finalAddressOfCustomer1,
                             lat, lng);
                 }
                 Toast.makeText(CreateAccountActivity.this, "Account Updated Successfully", Toast.LENGTH_SHORT).show();

@@ -122,7 +122,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         Type type = new TypeToken<List<ApptLogFieldContainer>>() {
         }.getType();
         // The result is null when nothing is stored, which leads to the default layout below.
-        AppointmentLogFields = (List<ApptLogFieldContainer>) gson.fromJson(appointmentExtraJson, type);
+        AppointmentLogFields = gson.fromJson(appointmentExtraJson, type);
 
         if (AppointmentLogFields != null && AppointmentLogFields.size() > 0) {
 
@@ -146,7 +146,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         } else {
             //Default values for extra fields
             String s = "[{\"fields\":[{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Log Type\",\"name\":\"Log Type\",\"options\":[{\"label\":\"Meeting\",\"value\":\"Meeting\"},{\"label\":\"Phone Call\",\"value\":\"Phone Call\"},{\"label\":\"Email\",\"value\":\"Email\"},{\"label\":\"Letter\",\"value\":\"Letter\"}],\"position\":0,\"type\":\"PicklistType\",\"value\":\"\"},{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Meeting Notes\",\"name\":\"Meeting Notes\",\"position\":0,\"type\":\"MemoType\",\"value\":\"\"}],\"label\":\"\"}]";
-            AppointmentLogFields = (List<ApptLogFieldContainer>) gson.fromJson(s, type);
+            AppointmentLogFields = gson.fromJson(s, type);
             for (int i = 0; i < AppointmentLogFields.size(); i++) {
                 apptLogFields1.add(AppointmentLogFields.get(i).fields);
             }
