@@ -172,10 +172,8 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                             for (int i = 0; i < primaryField.length; i++) {
                                 for (int j = 0; j < map.size(); j++) {
                                     if (map.containsKey(primaryField[i])) {
-                                        Object objectPrimary1;
                                         Object objectPrimary = map.get(primaryField[i]);
-                                        objectPrimary1 = objectPrimary;
-                                        Object key = ((Map) objectPrimary1).get("edit");
+                                        Object key = ((Map) objectPrimary).get("edit");
                                         if (key.equals(true)) {
                                             fieldLevelPermissionsPrimary.put(primaryField[i], objectPrimary);
                                         }
