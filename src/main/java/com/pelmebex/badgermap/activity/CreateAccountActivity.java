@@ -73,7 +73,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
     String editTextValue;
     private Object object;
     private SQLiteDatabase database;
-    private Date date3;
+    private Date followUpDate;
     public ProgressBar progressBar_Create_Account;
     BadgerCustomer updatedeCustomer;
     private NestedScrollView scrollView;
@@ -353,26 +353,26 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                         if (name.equalsIgnoreCase("followupdate")) {
                             name = "follow_up_date";
                         }
-                        String valuesarray = adapter.dataFields.get(i).value;
+                        String fieldValue = adapter.dataFields.get(i).value;
 
                         if (!name.equalsIgnoreCase("follow_up_date")) {
-                            if (!valuesarray.isEmpty()) {
-                                params.put(name, valuesarray);
+                            if (!fieldValue.isEmpty()) {
+                                params.put(name, fieldValue);
                             }
                         } else {
                             // The follow-up date is parsed and reformatted with the same
                             // MM/dd/yyyy pattern, so a one-digit month or day gains a leading
                             // zero.
                             try {
-                                date3 = new SimpleDateFormat("MM/dd/yyyy").parse(valuesarray);
+                                followUpDate = new SimpleDateFormat("MM/dd/yyyy").parse(fieldValue);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (date3 != null) {
-                                valuesarray = sdfNew.format(date3).toString();
+                            if (followUpDate != null) {
+                                fieldValue = sdfNew.format(followUpDate).toString();
                             }
-                            if (!valuesarray.isEmpty()) {
-                                params.put(name, valuesarray);
+                            if (!fieldValue.isEmpty()) {
+                                params.put(name, fieldValue);
                             }
                         }
                     }
@@ -638,13 +638,13 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                     if(name.equalsIgnoreCase("followupdate")){
                         name = "follow_up_date";
                     }
-                    String valuesarray = adapter.dataFields.get(i).value;
+                    String fieldValue = adapter.dataFields.get(i).value;
 
                     if (!name.equalsIgnoreCase("follow_up_date")) {
-                        params.put(name, valuesarray);
+                        params.put(name, fieldValue);
 
                     } else {
-                        params.put(name, valuesarray);
+                        params.put(name, fieldValue);
                     }
                 }
             }
