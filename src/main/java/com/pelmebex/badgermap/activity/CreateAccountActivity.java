@@ -697,9 +697,9 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                 Log.i("@createAccount", "onResp: " + response);
                 progressBar_Create_Account.setVisibility(View.GONE);
                 SQLiteDBHelper dbHelper = new SQLiteDBHelper(getBaseContext());
-                Date todayDate3 = new Date();
-                java.text.SimpleDateFormat sdf2 = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
-                String dateIn2 = sdf2.format(todayDate3);
+                Date now = new Date();
+                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
+                String entryDate = sdf.format(now);
                 Gson gson = new Gson();
                 customer = gson.fromJson(response.toString(),CreateCustomer.class);
                 String customerId = customer.getCustomer().getId();
@@ -708,7 +708,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
                 database = dbHelper.getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("date", dateIn2);
+                contentValues.put("date", entryDate);
                 contentValues.put("customer_id", customerId);
                 database.insert("New_accounts_Entry", null, contentValues);
                 finish();
@@ -803,9 +803,9 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         } else if (!output.isEmpty() && !output.equalsIgnoreCase("Error_Received")) {
                 progressBar_Create_Account.setVisibility(View.GONE);
             SQLiteDBHelper dbHelper = new SQLiteDBHelper(CreateAccountActivity.this);
-            Date todayDate3 = new Date();
-            java.text.SimpleDateFormat sdf2 = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
-            String dateIn2 = sdf2.format(todayDate3);
+            Date now = new Date();
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
+            String entryDate = sdf.format(now);
             Gson gson = new Gson();
             customer = gson.fromJson(output.toString(),CreateCustomer.class);
             String customerId = customer.getCustomer().getId();
@@ -814,7 +814,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
             database = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("date", dateIn2);
+            contentValues.put("date", entryDate);
             contentValues.put("customer_id", customerId);
             database.insert("New_accounts_Entry", null, contentValues);
             finish();
