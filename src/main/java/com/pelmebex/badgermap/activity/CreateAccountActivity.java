@@ -105,14 +105,14 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         ab.setHomeAsUpIndicator(R.drawable.icons___navigation_24px___white___close);
 
         hideSoftInput();
-        inOnResume();
+        initFieldLists();
     }
 
     /**
      * This builds the primary field permissions and the permitted data fields, then the two lists.
      * Edit-mode rules replace the create-mode set built first.
      */
-    private void inOnResume() {
+    private void initFieldLists() {
         BadgerUser badgerUser = BadgerPreferences.getBadgerUser(this);
         Map<String, Object> map = BadgerPreferences.getFieldLevelAccountPermission(CreateAccountActivity.this);
         // The order matters: index 0 must stay "last_name" for the name-only case. The
