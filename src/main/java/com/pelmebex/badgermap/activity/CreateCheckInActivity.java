@@ -61,8 +61,8 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
     Context context = CreateCheckInActivity.this;
     private RecyclerView recyclerView;
     List<ApptLogFieldContainer> AppointmentLogFields = null;
-    List<BadgerAppointmentLogField> apptLogFields2 = new ArrayList<>();
-    List<List<BadgerAppointmentLogField>> apptLogFields1 = new ArrayList<>();
+    List<BadgerAppointmentLogField> allApptLogFields = new ArrayList<>();
+    List<List<BadgerAppointmentLogField>> apptLogFieldGroups = new ArrayList<>();
     CreateCheckinAdapter adapter;
     String Customer_ID = "";
 
@@ -130,29 +130,29 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             // Groups of 2 and 3 fields give 5 entries, and the adapter shows and edits them at
             // those same indexes.
             for (int i = 0; i < AppointmentLogFields.size(); i++) {
-                apptLogFields1.add(AppointmentLogFields.get(i).fields);
+                apptLogFieldGroups.add(AppointmentLogFields.get(i).fields);
             }
-            for (int x = 0; x < apptLogFields1.size(); x++) {
-                for (int y = 0; y < apptLogFields1.get(x).size(); y++) {
-                    apptLogFields2.add(apptLogFields1.get(x).get(y));
+            for (int x = 0; x < apptLogFieldGroups.size(); x++) {
+                for (int y = 0; y < apptLogFieldGroups.get(x).size(); y++) {
+                    allApptLogFields.add(apptLogFieldGroups.get(x).get(y));
                 }
             }
 
             //Set the adapter
-            adapter = new CreateCheckinAdapter(this, apptLogFields2, Customer_ID);
+            adapter = new CreateCheckinAdapter(this, allApptLogFields, Customer_ID);
             recyclerView.setAdapter(adapter);
             // Keeps one cached view per field so rows scrolled out of sight are not recycled.
-            recyclerView.setItemViewCacheSize(apptLogFields2.size());
+            recyclerView.setItemViewCacheSize(allApptLogFields.size());
         } else {
             //Default values for extra fields
             String s = "[{\"fields\":[{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Log Type\",\"name\":\"Log Type\",\"options\":[{\"label\":\"Meeting\",\"value\":\"Meeting\"},{\"label\":\"Phone Call\",\"value\":\"Phone Call\"},{\"label\":\"Email\",\"value\":\"Email\"},{\"label\":\"Letter\",\"value\":\"Letter\"}],\"position\":0,\"type\":\"PicklistType\",\"value\":\"\"},{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Meeting Notes\",\"name\":\"Meeting Notes\",\"position\":0,\"type\":\"MemoType\",\"value\":\"\"}],\"label\":\"\"}]";
             AppointmentLogFields = gson.fromJson(s, type);
             for (int i = 0; i < AppointmentLogFields.size(); i++) {
-                apptLogFields1.add(AppointmentLogFields.get(i).fields);
+                apptLogFieldGroups.add(AppointmentLogFields.get(i).fields);
             }
-            for (int x = 0; x < apptLogFields1.size(); x++) {
-                for (int y = 0; y < apptLogFields1.get(x).size(); y++) {
-                    apptLogFields2.add(apptLogFields1.get(x).get(y));
+            for (int x = 0; x < apptLogFieldGroups.size(); x++) {
+                for (int y = 0; y < apptLogFieldGroups.get(x).size(); y++) {
+                    allApptLogFields.add(apptLogFieldGroups.get(x).get(y));
                 }
             }
             if (AppointmentLogFields != null && AppointmentLogFields.size() > 0) {
@@ -315,27 +315,27 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         int childCount = recyclerView.getChildCount();
         StringBuilder requiredfields = new StringBuilder("");
         StringBuilder APIParams = new StringBuilder("");
-        for (int x = 0; x < apptLogFields2.size(); x++) {
-            // adapter.fields is indexed with apptLogFields2 positions, so both lists must hold the
+        for (int x = 0; x < allApptLogFields.size(); x++) {
+            // adapter.fields is indexed with allApptLogFields positions, so both lists must hold the
             // same fields in the same order. Required fields left empty are collected as "A, B,
             // C", and an alert is shown at the last index instead of uploading. For example, with
             // three fields where the first and third are required and empty, the message is "A,
             // C".
-            if (apptLogFields2.get(x).isrequired == true && adapter.fields.get(x).value.toString().equalsIgnoreCase("")) {
-                if (x == apptLogFields2.size() - 1) {
-                    requiredfields.append(apptLogFields2.get(x).label);
+            if (allApptLogFields.get(x).isrequired == true && adapter.fields.get(x).value.toString().equalsIgnoreCase("")) {
+                if (x == allApptLogFields.size() - 1) {
+                    requiredfields.append(allApptLogFields.get(x).label);
                     progressBar.setVisibility(View.GONE);
                     CommonFunctions.showAlertDialog(CreateCheckInActivity.this, getResources().getString(R.string.RequiredField), requiredfields.toString());
                     return;
-                } else if (x == apptLogFields2.size() - 1) {
-                    requiredfields.append(apptLogFields2.get(x).label);
+                } else if (x == allApptLogFields.size() - 1) {
+                    requiredfields.append(allApptLogFields.get(x).label);
                     progressBar.setVisibility(View.GONE);
                     CommonFunctions.showAlertDialog(CreateCheckInActivity.this, getResources().getString(R.string.RequiredField), requiredfields.toString());
                     return;
                 } else {
-                    requiredfields.append(apptLogFields2.get(x).label + ", ");  //1,2,3
+                    requiredfields.append(allApptLogFields.get(x).label + ", ");  //1,2,3
                 }
-            } else if (x == apptLogFields2.size() - 1) {
+            } else if (x == allApptLogFields.size() - 1) {
                 if (!(requiredfields.toString().equalsIgnoreCase("")) && !(requiredfields.toString().isEmpty())) {
                     progressBar.setVisibility(View.GONE);
                     CommonFunctions.showAlertDialogWithAlert(CreateCheckInActivity.this, getResources().getString(R.string.RequiredField), requiredfields.toString());
@@ -344,7 +344,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             }
         }
         // Values are keyed by field name here, while getExtraFieldValues keys them by label.
-        for (int x = 0; x < apptLogFields2.size(); x++) {
+        for (int x = 0; x < allApptLogFields.size(); x++) {
             (hashMap).put(adapter.fields.get(x).name, adapter.fields.get(x).value);
         }
         for (int y = 0; y < hashMap.size(); y++) {
@@ -414,17 +414,17 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         HashMap<String, Object> hashMap2 = new HashMap<>();
         int childCount = recyclerView.getChildCount();
         StringBuilder requiredfields = new StringBuilder("");
-        for (int x = 0; x < apptLogFields2.size(); x++) {
-            if (apptLogFields2.get(x).isrequired == true && adapter.fields.get(x).value.toString().equalsIgnoreCase("")) {
-                if (x == apptLogFields2.size() - 1) {
-                    requiredfields.append(apptLogFields2.get(x).label);
+        for (int x = 0; x < allApptLogFields.size(); x++) {
+            if (allApptLogFields.get(x).isrequired == true && adapter.fields.get(x).value.toString().equalsIgnoreCase("")) {
+                if (x == allApptLogFields.size() - 1) {
+                    requiredfields.append(allApptLogFields.get(x).label);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    requiredfields.append(apptLogFields2.get(x).label + ", ");  //1,2,3
+                    requiredfields.append(allApptLogFields.get(x).label + ", ");  //1,2,3
                 }
             }
         }
-        for (int x = 0; x < apptLogFields2.size(); x++) {
+        for (int x = 0; x < allApptLogFields.size(); x++) {
             (hashMap).put(adapter.fields.get(x).label, adapter.fields.get(x).value);
         }
         for (int y = 0; y < hashMap.size(); y++) {
@@ -464,7 +464,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             if (Value.equalsIgnoreCase("Delete Draft")) {
                 // Values are blanked in the adapter as well as deleted from the database, so the
                 // rows show empty before the screen closes.
-                for (int i = 0; i < apptLogFields2.size(); i++) {
+                for (int i = 0; i < allApptLogFields.size(); i++) {
                     adapter.fields.get(i).value = "";
                 }
                 deleteDraftValuesForCustomer();
@@ -491,7 +491,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         database = new SQLiteDBHelper(context).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         database.delete("saveCheckIns", "customer_id=?", new String[]{String.valueOf(Customer_ID)});
-        for (int i = 0; i < apptLogFields2.size(); i++) {
+        for (int i = 0; i < allApptLogFields.size(); i++) {
             contentValues.put("customer_id", Customer_ID);
             contentValues.put("label_name", adapter.fields.get(i).label);
 
