@@ -97,8 +97,8 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             e.printStackTrace();
         }
 
-        String color = "release";
-        if (!color.equalsIgnoreCase("release")) {
+        String buildType = "release";
+        if (!buildType.equalsIgnoreCase("release")) {
 
             int setImage = getResources().getIdentifier("logo_login_test", "drawable", this.getPackageName());
             logo.setImageResource(setImage);
