@@ -170,10 +170,10 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
     }
 
     public void onClickResetPassword(View v) {
-        Intent resetPsi = new Intent(getApplicationContext(), WebViewActivity.class);
+        Intent resetPasswordIntent = new Intent(getApplicationContext(), WebViewActivity.class);
         // The password reset page opens inside the app's WebViewActivity through its "url" extra.
-        resetPsi.putExtra("url", "https://api-host.example/accounts/profile/password_reset/");
-        startActivity(resetPsi);
+        resetPasswordIntent.putExtra("url", "https://api-host.example/accounts/profile/password_reset/");
+        startActivity(resetPasswordIntent);
     }
 
     public void onClickCreateUserAccount() {

@@ -90,9 +90,9 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         textForgotPassword.setOnClickListener(v -> {
-            Intent resetPsi = new Intent(getApplicationContext(), WebViewActivity.class);
-            resetPsi.putExtra("url", "https://api-host.example/accounts/profile/password_reset/");
-            startActivity(resetPsi);
+            Intent resetPasswordIntent = new Intent(getApplicationContext(), WebViewActivity.class);
+            resetPasswordIntent.putExtra("url", "https://api-host.example/accounts/profile/password_reset/");
+            startActivity(resetPasswordIntent);
         });
 
         textContactSupport.setOnClickListener(v -> CommonFunctions.sendEmail(act, "support@company.example"));
