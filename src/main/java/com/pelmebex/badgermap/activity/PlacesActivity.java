@@ -89,7 +89,7 @@ public class PlacesActivity extends AppCompatActivity {
 			CommonFunctions.hideSoftKeyPad(PlacesActivity.this, view);
 		});
 		button_Create_New_Place_blank.setOnClickListener(v -> {
-			showLogTypeDialog();
+			showNewPlaceDialog();
 		});
 		imgMenuEdit.setOnClickListener(v -> {
 			// Edit mode is only possible once an adapter exists, that is, after at least one place
@@ -104,7 +104,7 @@ public class PlacesActivity extends AppCompatActivity {
 			constraintToolbar.setVisibility(View.GONE);
 		});
 		imgDelete.setOnClickListener(v -> {
-			deleteRoute(adapter.deletePlaces);
+			deletePlaces(adapter.deletePlaces);
 		});
 
 		// Refreshing is only allowed while the edit toolbar is hidden
@@ -118,7 +118,7 @@ public class PlacesActivity extends AppCompatActivity {
 		});
 		toolBar.setNavigationOnClickListener(v -> finish());
 		button_Create_New_Place.setOnClickListener(v -> {
-			showLogTypeDialog();
+			showNewPlaceDialog();
 		});
 
 	}
@@ -143,13 +143,13 @@ public class PlacesActivity extends AppCompatActivity {
 	 * Sends one DELETE per id. Each success removes the matching local row and reloads from the
 	 * server, so n ids can trigger up to n calls to getLeads.
 	 */
-	public void deleteRoute(ArrayList<String> deleteId) {
-		Log.i("@delete", "PlacesId: " + deleteId);
+	public void deletePlaces(ArrayList<String> placeIds) {
+		Log.i("@delete", "PlacesId: " + placeIds);
 
-		for (int i = 0; i < deleteId.size(); i++) {
+		for (int i = 0; i < placeIds.size(); i++) {
 			progressBar.setVisibility(View.VISIBLE);
-			String id = deleteId.get(i);
-			final String url = "https://api.service.example/api/2/leads/" + deleteId.get(i) + "/";
+			String id = placeIds.get(i);
+			final String url = "https://api.service.example/api/2/leads/" + placeIds.get(i) + "/";
 			Log.i("@delete", "URl: " + url);
 			Log.i("@delete", "Id: " + id);
 			VolleyUtils.DELETE_METHOD_JSON_(PlacesActivity.this, url, new VolleyResponseListener() {
@@ -395,7 +395,7 @@ public class PlacesActivity extends AppCompatActivity {
 		}
 	}
 
-	private void showLogTypeDialog() {
+	private void showNewPlaceDialog() {
 		final Dialog dialog = new Dialog(PlacesActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (dialog.getWindow() != null)
