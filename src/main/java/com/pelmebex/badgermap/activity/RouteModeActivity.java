@@ -128,13 +128,13 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
 
         LatLngBounds bounds = boundsBuilder.build();
         // This holds the center of the two positions.
-        LatLng southwest = bounds.getCenter();
+        LatLng center = bounds.getCenter();
 
         double instanceSquareArm = 709;
         //getting the right square corner
-        northeastLatLng = move(southwest, instanceSquareArm, instanceSquareArm);
+        northeastLatLng = move(center, instanceSquareArm, instanceSquareArm);
         //getting the left square corner
-        southwestLatLng = move(southwest, -instanceSquareArm, -instanceSquareArm);
+        southwestLatLng = move(center, -instanceSquareArm, -instanceSquareArm);
 
         boundsBuilder = boundsBuilder.include(southwestLatLng);
         boundsBuilder.include(northeastLatLng);
