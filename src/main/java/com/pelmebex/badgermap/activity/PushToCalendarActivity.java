@@ -66,7 +66,7 @@ public class PushToCalendarActivity extends AppCompatActivity {
     private void initListener()
     {
 //        Set the current date.
-        String currentDate = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());;
+        String currentDate = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());
         edtRouteDateCalendar.setText(currentDate+"");
 
 //        Format the current timestamp as a date string.
@@ -98,9 +98,9 @@ public class PushToCalendarActivity extends AppCompatActivity {
         originalDate = CalendarUtils.getFormattedDateAndTimeFromTimestamp(c.getTimeInMillis());
 
 //        Create DatePicker Dialog.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.DialogTheme, (datePicker, year, month, date1) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.DialogTheme, (datePicker, year, month, dayOfMonth) -> {
 //            Take date from select date and add the date in editText.
-            Calendar c1 = new GregorianCalendar(year, month, date1);
+            Calendar c1 = new GregorianCalendar(year, month, dayOfMonth);
 
 //            Set the date which select from calendar.
             editText.setText(new SimpleDateFormat("MM/dd/yyyy").format(c1.getTime()));
