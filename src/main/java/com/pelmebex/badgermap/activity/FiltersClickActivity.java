@@ -44,7 +44,7 @@ public class FiltersClickActivity extends AppCompatActivity {
     private String name, numericText, rawMin, rawMax;
     SQLiteDBHelper dbHelper;
     // set on back press, where the activity is already finishing
-    private boolean flag = false;
+    private boolean backPressed = false;
 
     private int position;
 
@@ -114,7 +114,7 @@ public class FiltersClickActivity extends AppCompatActivity {
                         new Object[]{edtMin.getText().toString(), edtMax.getText().toString(), name});
                 // Closes only after a successful save. When reached from onBackPressed the
                 // activity is already finishing, so finish() is skipped.
-                if (!flag)
+                if (!backPressed)
                     finish();
             } else {
                 CommonFunctions.showAlertDialog(this, "", "Min max should not be empty");
@@ -236,7 +236,7 @@ public class FiltersClickActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Set before saving so getEditTextValues does not call finish() a second time.
-        flag = true;
+        backPressed = true;
         getEditTextValues();
     }
 
