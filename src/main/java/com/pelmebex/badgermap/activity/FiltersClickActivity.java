@@ -103,7 +103,7 @@ public class FiltersClickActivity extends AppCompatActivity {
         edtMax.setText(rawMax);
     }
 
-    private void getEditTextValues() {
+    private void saveAndClose() {
         // With a type other than "numeric" or "text", the up button leaves the screen open.
         if (numericText.equals("numeric")) {
             if (!edtMin.getText().toString().isEmpty() && !edtMax.getText().toString().isEmpty()) {
@@ -203,7 +203,7 @@ public class FiltersClickActivity extends AppCompatActivity {
             case android.R.id.home:
                 // The up button saves before closing. Returning true consumes the event, so the
                 // default up navigation never runs.
-                getEditTextValues();
+                saveAndClose();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -235,9 +235,9 @@ public class FiltersClickActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Set before saving so getEditTextValues does not call finish() a second time.
+        // Set before saving so saveAndClose does not call finish() a second time.
         backPressed = true;
-        getEditTextValues();
+        saveAndClose();
     }
 
 
