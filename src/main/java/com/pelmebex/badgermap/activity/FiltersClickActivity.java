@@ -127,8 +127,8 @@ public class FiltersClickActivity extends AppCompatActivity {
     private void initRecyclerView(Cursor cursor) {
         recyclerViewFilterClick.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        recyclerViewFilterClick.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerViewFilterClick.setLayoutManager(layoutManager);
         recyclerViewFilterClick.setNestedScrollingEnabled(false);
 
         adapter = new FilterClickDBAdapter(this, cursor);
