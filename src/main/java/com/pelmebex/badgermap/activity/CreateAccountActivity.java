@@ -33,7 +33,6 @@ import com.pelmebex.badgermap.adapter.CreateAccountPrimaryFieldAdapter;
 import com.pelmebex.badgermap.database.SQLiteDBHelper;
 import com.pelmebex.badgermap.domain.BadgerCustomer;
 import com.pelmebex.badgermap.domain.BadgerDataFields;
-import com.pelmebex.badgermap.domain.BadgerLocation;
 import com.pelmebex.badgermap.domain.BadgerUser;
 import com.pelmebex.badgermap.domain.CreateCustomer;
 import com.pelmebex.badgermap.domain.ErrorResponse;
@@ -74,7 +73,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
     String editTextValue;
     private Object object;
     private SQLiteDatabase database;
-    private Date date3;
+    private Date followUpDate;
     public ProgressBar progressBar_Create_Account;
     BadgerCustomer updatedeCustomer;
     private NestedScrollView scrollView;
@@ -99,21 +98,21 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         createAccountLayout = findViewById(R.id.createAccountLayout);
         recyclerViewAdditionalField = findViewById(R.id.recyclerViewAdditionalFields);
         recyclerViewPrimaryField = findViewById(R.id.recyclerViewPrimaryField);
-        progressBar_Create_Account = (ProgressBar) findViewById(R.id.progressBar_Create_Account);
+        progressBar_Create_Account = findViewById(R.id.progressBar_Create_Account);
         createAccountScroll = findViewById(R.id.createAccounScroll);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeAsUpIndicator(R.drawable.icons___navigation_24px___white___close);
 
         hideSoftInput();
-        inOnResume();
+        initFieldLists();
     }
 
     /**
      * This builds the primary field permissions and the permitted data fields, then the two lists.
      * Edit-mode rules replace the create-mode set built first.
      */
-    private void inOnResume() {
+    private void initFieldLists() {
         BadgerUser badgerUser = BadgerPreferences.getBadgerUser(this);
         Map<String, Object> map = BadgerPreferences.getFieldLevelAccountPermission(CreateAccountActivity.this);
         // The order matters: index 0 must stay "last_name" for the name-only case. The
@@ -173,10 +172,8 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                             for (int i = 0; i < primaryField.length; i++) {
                                 for (int j = 0; j < map.size(); j++) {
                                     if (map.containsKey(primaryField[i])) {
-                                        Object objectPrimary1;
                                         Object objectPrimary = map.get(primaryField[i]);
-                                        objectPrimary1 = objectPrimary;
-                                        Object key = ((Map) objectPrimary1).get("edit");
+                                        Object key = ((Map) objectPrimary).get("edit");
                                         if (key.equals(true)) {
                                             fieldLevelPermissionsPrimary.put(primaryField[i], objectPrimary);
                                         }
@@ -356,26 +353,26 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                         if (name.equalsIgnoreCase("followupdate")) {
                             name = "follow_up_date";
                         }
-                        String valuesarray = adapter.dataFields.get(i).value;
+                        String fieldValue = adapter.dataFields.get(i).value;
 
                         if (!name.equalsIgnoreCase("follow_up_date")) {
-                            if (!valuesarray.isEmpty()) {
-                                params.put(name, valuesarray);
+                            if (!fieldValue.isEmpty()) {
+                                params.put(name, fieldValue);
                             }
                         } else {
                             // The follow-up date is parsed and reformatted with the same
                             // MM/dd/yyyy pattern, so a one-digit month or day gains a leading
                             // zero.
                             try {
-                                date3 = new SimpleDateFormat("MM/dd/yyyy").parse(valuesarray);
+                                followUpDate = new SimpleDateFormat("MM/dd/yyyy").parse(fieldValue);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (date3 != null) {
-                                valuesarray = sdfNew.format(date3).toString();
+                            if (followUpDate != null) {
+                                fieldValue = sdfNew.format(followUpDate).toString();
                             }
-                            if (!valuesarray.isEmpty()) {
-                                params.put(name, valuesarray);
+                            if (!fieldValue.isEmpty()) {
+                                params.put(name, fieldValue);
                             }
                         }
                     }
@@ -484,7 +481,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                 // coordinates are known. The customer's first location is the one updated.
                 if(updatedeCustomer != null && !finalAddressOfCustomer1.isEmpty()
                         && !lat.isEmpty() && !lng.isEmpty()) {
-                    updateLocationWithNewAddress(((BadgerLocation) updatedeCustomer.getLocations().get(0)).getId(), finalAddressOfCustomer1,
+                    updateLocationWithNewAddress(updatedeCustomer.getLocations().get(0).getId(), finalAddressOfCustomer1,
                             lat, lng);
                 }
                 Toast.makeText(CreateAccountActivity.this, "Account Updated Successfully", Toast.LENGTH_SHORT).show();
@@ -641,13 +638,13 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                     if(name.equalsIgnoreCase("followupdate")){
                         name = "follow_up_date";
                     }
-                    String valuesarray = adapter.dataFields.get(i).value;
+                    String fieldValue = adapter.dataFields.get(i).value;
 
                     if (!name.equalsIgnoreCase("follow_up_date")) {
-                        params.put(name, valuesarray);
+                        params.put(name, fieldValue);
 
                     } else {
-                        params.put(name, valuesarray);
+                        params.put(name, fieldValue);
                     }
                 }
             }
@@ -700,9 +697,9 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
                 Log.i("@createAccount", "onResp: " + response);
                 progressBar_Create_Account.setVisibility(View.GONE);
                 SQLiteDBHelper dbHelper = new SQLiteDBHelper(getBaseContext());
-                Date todayDate3 = new Date();
-                java.text.SimpleDateFormat sdf2 = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
-                String dateIn2 = sdf2.format(todayDate3);
+                Date now = new Date();
+                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
+                String entryDate = sdf.format(now);
                 Gson gson = new Gson();
                 customer = gson.fromJson(response.toString(),CreateCustomer.class);
                 String customerId = customer.getCustomer().getId();
@@ -711,7 +708,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
                 database = dbHelper.getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("date", dateIn2);
+                contentValues.put("date", entryDate);
                 contentValues.put("customer_id", customerId);
                 database.insert("New_accounts_Entry", null, contentValues);
                 finish();
@@ -806,9 +803,9 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
         } else if (!output.isEmpty() && !output.equalsIgnoreCase("Error_Received")) {
                 progressBar_Create_Account.setVisibility(View.GONE);
             SQLiteDBHelper dbHelper = new SQLiteDBHelper(CreateAccountActivity.this);
-            Date todayDate3 = new Date();
-            java.text.SimpleDateFormat sdf2 = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
-            String dateIn2 = sdf2.format(todayDate3);
+            Date now = new Date();
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd-yyyy  HH:mm:ss ");
+            String entryDate = sdf.format(now);
             Gson gson = new Gson();
             customer = gson.fromJson(output.toString(),CreateCustomer.class);
             String customerId = customer.getCustomer().getId();
@@ -817,7 +814,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
             database = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("date", dateIn2);
+            contentValues.put("date", entryDate);
             contentValues.put("customer_id", customerId);
             database.insert("New_accounts_Entry", null, contentValues);
             finish();

@@ -44,7 +44,7 @@ public class FiltersClickActivity extends AppCompatActivity {
     private String name, numericText, rawMin, rawMax;
     SQLiteDBHelper dbHelper;
     // set on back press, where the activity is already finishing
-    private boolean flag = false;
+    private boolean backPressed = false;
 
     private int position;
 
@@ -103,7 +103,7 @@ public class FiltersClickActivity extends AppCompatActivity {
         edtMax.setText(rawMax);
     }
 
-    private void getEditTextValues() {
+    private void saveAndClose() {
         // With a type other than "numeric" or "text", the up button leaves the screen open.
         if (numericText.equals("numeric")) {
             if (!edtMin.getText().toString().isEmpty() && !edtMax.getText().toString().isEmpty()) {
@@ -114,7 +114,7 @@ public class FiltersClickActivity extends AppCompatActivity {
                         new Object[]{edtMin.getText().toString(), edtMax.getText().toString(), name});
                 // Closes only after a successful save. When reached from onBackPressed the
                 // activity is already finishing, so finish() is skipped.
-                if (!flag)
+                if (!backPressed)
                     finish();
             } else {
                 CommonFunctions.showAlertDialog(this, "", "Min max should not be empty");
@@ -127,8 +127,8 @@ public class FiltersClickActivity extends AppCompatActivity {
     private void initRecyclerView(Cursor cursor) {
         recyclerViewFilterClick.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        recyclerViewFilterClick.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerViewFilterClick.setLayoutManager(layoutManager);
         recyclerViewFilterClick.setNestedScrollingEnabled(false);
 
         adapter = new FilterClickDBAdapter(this, cursor);
@@ -203,7 +203,7 @@ public class FiltersClickActivity extends AppCompatActivity {
             case android.R.id.home:
                 // The up button saves before closing. Returning true consumes the event, so the
                 // default up navigation never runs.
-                getEditTextValues();
+                saveAndClose();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -235,9 +235,9 @@ public class FiltersClickActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Set before saving so getEditTextValues does not call finish() a second time.
-        flag = true;
-        getEditTextValues();
+        // Set before saving so saveAndClose does not call finish() a second time.
+        backPressed = true;
+        saveAndClose();
     }
 
 

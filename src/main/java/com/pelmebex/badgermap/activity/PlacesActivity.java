@@ -89,7 +89,7 @@ public class PlacesActivity extends AppCompatActivity {
 			CommonFunctions.hideSoftKeyPad(PlacesActivity.this, view);
 		});
 		button_Create_New_Place_blank.setOnClickListener(v -> {
-			showLogTypeDialog();
+			showNewPlaceDialog();
 		});
 		imgMenuEdit.setOnClickListener(v -> {
 			// Edit mode is only possible once an adapter exists, that is, after at least one place
@@ -104,7 +104,7 @@ public class PlacesActivity extends AppCompatActivity {
 			constraintToolbar.setVisibility(View.GONE);
 		});
 		imgDelete.setOnClickListener(v -> {
-			deleteRoute(adapter.deletePlaces);
+			deletePlaces(adapter.deletePlaces);
 		});
 
 		// Refreshing is only allowed while the edit toolbar is hidden
@@ -118,38 +118,38 @@ public class PlacesActivity extends AppCompatActivity {
 		});
 		toolBar.setNavigationOnClickListener(v -> finish());
 		button_Create_New_Place.setOnClickListener(v -> {
-			showLogTypeDialog();
+			showNewPlaceDialog();
 		});
 
 	}
 
 	private void initUi() {
-		recyclerViewPlaces = (RecyclerView) findViewById(R.id.recyclerViewPlaces);
-		button_Create_New_Place_blank = (Button) findViewById(R.id.button_Create_New_Place_blank);
-		placeText = (TextView) findViewById(R.id.placeText);
-		layoutMapPlacesBlank = (View) findViewById(R.id.layoutMapPlacesBlank);
-		toolBar = (Toolbar) findViewById(R.id.toolBar);
-		imgMenuEdit = (TextView) findViewById(R.id.imgMenuEdit);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
-		button_Create_New_Place = (Button) findViewById(R.id.button_Create_New_Place);
-		constraintToolbar = (ConstraintLayout) findViewById(R.id.constraintToolbar);
-		imgClose = (ImageView) findViewById(R.id.imgClose);
-		imgDelete = (ImageView) findViewById(R.id.imgDelete);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		placeRelativeLayout = (RelativeLayout) findViewById(R.id.placeRelativeLayout);
+		recyclerViewPlaces = findViewById(R.id.recyclerViewPlaces);
+		button_Create_New_Place_blank = findViewById(R.id.button_Create_New_Place_blank);
+		placeText = findViewById(R.id.placeText);
+		layoutMapPlacesBlank = findViewById(R.id.layoutMapPlacesBlank);
+		toolBar = findViewById(R.id.toolBar);
+		imgMenuEdit = findViewById(R.id.imgMenuEdit);
+		mSwipeRefreshLayout = findViewById(R.id.swipeToRefresh);
+		button_Create_New_Place = findViewById(R.id.button_Create_New_Place);
+		constraintToolbar = findViewById(R.id.constraintToolbar);
+		imgClose = findViewById(R.id.imgClose);
+		imgDelete = findViewById(R.id.imgDelete);
+		progressBar = findViewById(R.id.progressBar);
+		placeRelativeLayout = findViewById(R.id.placeRelativeLayout);
 	}
 
 	/**
 	 * Sends one DELETE per id. Each success removes the matching local row and reloads from the
 	 * server, so n ids can trigger up to n calls to getLeads.
 	 */
-	public void deleteRoute(ArrayList<String> deleteId) {
-		Log.i("@delete", "PlacesId: " + deleteId);
+	public void deletePlaces(ArrayList<String> placeIds) {
+		Log.i("@delete", "PlacesId: " + placeIds);
 
-		for (int i = 0; i < deleteId.size(); i++) {
+		for (int i = 0; i < placeIds.size(); i++) {
 			progressBar.setVisibility(View.VISIBLE);
-			String id = deleteId.get(i);
-			final String url = "https://api.service.example/api/2/leads/" + deleteId.get(i) + "/";
+			String id = placeIds.get(i);
+			final String url = "https://api.service.example/api/2/leads/" + placeIds.get(i) + "/";
 			Log.i("@delete", "URl: " + url);
 			Log.i("@delete", "Id: " + id);
 			VolleyUtils.DELETE_METHOD_JSON_(PlacesActivity.this, url, new VolleyResponseListener() {
@@ -395,7 +395,7 @@ public class PlacesActivity extends AppCompatActivity {
 		}
 	}
 
-	private void showLogTypeDialog() {
+	private void showNewPlaceDialog() {
 		final Dialog dialog = new Dialog(PlacesActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (dialog.getWindow() != null)
@@ -403,9 +403,9 @@ public class PlacesActivity extends AppCompatActivity {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (layoutInflater != null) {
 			View alertLayout = layoutInflater.inflate(R.layout.dialog_new_places, null);
-			TextView txtOk = (TextView) alertLayout.findViewById(R.id.txtOk);
-			TextView txtCancel = (TextView) alertLayout.findViewById(R.id.txtCancel);
-			EditText edtDialogPlaces = (EditText) alertLayout.findViewById(R.id.edtDialogPlaces);
+			TextView txtOk = alertLayout.findViewById(R.id.txtOk);
+			TextView txtCancel = alertLayout.findViewById(R.id.txtCancel);
+			EditText edtDialogPlaces = alertLayout.findViewById(R.id.edtDialogPlaces);
 			dialog.setContentView(alertLayout);
 			WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 			layoutParams.copyFrom(dialog.getWindow().getAttributes());
@@ -475,7 +475,7 @@ public class PlacesActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_places, menu);
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.action_edit);
+		MenuItem menuItem = menu.findItem(R.id.action_edit);
 		return true;
 	}
 }
