@@ -411,7 +411,7 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
         googleMaps = googleMap;
 
         // Below API 23, location permissions are granted at install time, so setup runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both coarse and fine location must be granted. Otherwise the permissions are
             // requested and the answer arrives in onRequestPermissionsResult.
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
