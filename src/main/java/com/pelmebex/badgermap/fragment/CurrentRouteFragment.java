@@ -558,13 +558,13 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                             }
                             long meetingTimeMins = 0;
                             if (currentRoute.waypoints.get(i).getLayover_minutes() != null && !currentRoute.waypoints.get(i).getLayover_minutes().isEmpty()) {
-                                meetingTimeMins = (long) (Double.valueOf(currentRoute.waypoints.get(i).getLayover_minutes()).intValue() + 0);
+                                meetingTimeMins = Double.valueOf(currentRoute.waypoints.get(i).getLayover_minutes()).intValue();
                                 body.append(getFormattedTime(meetingTimeMins) + " meeting\n");
                             }
 
                             long travelTimeMins = 0;
                             if (!currentRoute.waypoints.get(i).durationFromPreviousValue.isEmpty())
-                                travelTimeMins = (long) (Double.valueOf(currentRoute.waypoints.get(i).durationFromPreviousValue).intValue() / 60);
+                                travelTimeMins = Double.valueOf(currentRoute.waypoints.get(i).durationFromPreviousValue).intValue() / 60;
                             body.append("- Travel Time: " + getFormattedTime(travelTimeMins) + "\n");
 
                             int distanceInMile = 0;
@@ -610,9 +610,9 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         for (int i = 0; i < currentRoute.getWaypoints().size(); i++) {
             WayPoint wayPoint = currentRoute.getWaypoints().get(i);
             if (wayPoint.getLayover_minutes() != null && !wayPoint.getLayover_minutes().isEmpty())
-                totalMeetingTimeMins += (long) (Double.valueOf(wayPoint.getLayover_minutes()).intValue() + 0);
+                totalMeetingTimeMins += Double.valueOf(wayPoint.getLayover_minutes()).intValue();
             if (!wayPoint.durationFromPreviousValue.isEmpty())
-                totalTravelTimeMins += (long) (Double.valueOf(wayPoint.durationFromPreviousValue).intValue() / 60);
+                totalTravelTimeMins += Double.valueOf(wayPoint.durationFromPreviousValue).intValue() / 60;
             if (!wayPoint.distanceFromPreviousValue.isEmpty())
                 totalTravelDistanceInMiles += Double.valueOf(wayPoint.distanceFromPreviousValue).intValue();
         }
@@ -621,7 +621,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         }
         // Add the duration of the final leg.
         if (!currentRoute.endDurationValue.isEmpty()) {
-            totalTravelTimeMins += (long) (Double.valueOf(currentRoute.endDurationValue).intValue() / 60);
+            totalTravelTimeMins += Double.valueOf(currentRoute.endDurationValue).intValue() / 60;
         }
 
         // The day total is meeting time plus travel time. For example, 90 meeting minutes and 125
