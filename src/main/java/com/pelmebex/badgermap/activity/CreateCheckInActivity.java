@@ -312,7 +312,6 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         Map<String, Object> fields = new HashMap<>();
         HashMap<String, Object> hashMap = new HashMap<>();
         HashMap<String, Object> hashMap2 = new HashMap<>();
-        int childCount = recyclerView.getChildCount();
         StringBuilder requiredfields = new StringBuilder("");
         StringBuilder APIParams = new StringBuilder("");
         for (int x = 0; x < allApptLogFields.size(); x++) {
@@ -412,7 +411,6 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
     private HashMap<String, Object> getExtraFieldValues() {
         HashMap<String, Object> hashMap = new HashMap<>();
         HashMap<String, Object> hashMap2 = new HashMap<>();
-        int childCount = recyclerView.getChildCount();
         StringBuilder requiredfields = new StringBuilder("");
         for (int x = 0; x < allApptLogFields.size(); x++) {
             if (allApptLogFields.get(x).isrequired == true && adapter.fields.get(x).value.toString().equalsIgnoreCase("")) {

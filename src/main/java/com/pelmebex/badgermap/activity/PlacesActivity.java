@@ -475,7 +475,6 @@ public class PlacesActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_places, menu);
-		MenuItem menuItem = menu.findItem(R.id.action_edit);
 		return true;
 	}
 }

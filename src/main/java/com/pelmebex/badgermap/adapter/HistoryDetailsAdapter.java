@@ -68,8 +68,6 @@ public class HistoryDetailsAdapter extends RecyclerView.Adapter<HistoryDetailsAd
         // 'T' throws ArrayIndexOutOfBoundsException at the split below.
         String dateTime = getItem(position).getLog_datetime();
         String dateOnly, timeOnly;
-        StringBuffer sb = new StringBuffer();
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
         // Locale.US keeps the AM/PM marker in English whatever the device language.
         SimpleDateFormat stf = new SimpleDateFormat("hh:mm aa", Locale.US);
         if (historyDetails != null && historyDetails.get(position) != null && historyDetails.get(position).getCreated_by() != null)

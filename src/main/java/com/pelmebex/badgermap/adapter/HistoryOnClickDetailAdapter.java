@@ -85,7 +85,6 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                 // compare with contact ids, e.g. 12.0 gives "12".
                 if (fieldValue.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
                     Double db = Double.parseDouble(fieldValue.toString());
-                    String value = String.valueOf(db);
                     long round = Math.round(db);
                     String finalValue = "" + (round);
                     AppData appData = AppData.getInstance();
@@ -109,7 +108,6 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
                     contacts = (ArrayList<Double>) fieldValue;
                     for (int count1 = 0; count1 < contacts.size(); count1++) {
                         Double db = Double.parseDouble(contacts.get(count1).toString());
-                        String value = String.valueOf(db);
                         long round = Math.round(db);
                         String finalValue1 = "" + (round);
                         AppData appData = AppData.getInstance();
@@ -150,7 +148,6 @@ public class HistoryOnClickDetailAdapter extends RecyclerView.Adapter<HistoryOnC
             if (fieldValue != null) {
                 if (fieldValue.getClass().getName().equalsIgnoreCase("java.lang.Double")) {
                     Double db = Double.parseDouble(fieldValue.toString());
-                    String value = String.valueOf(db);
                     long round = Math.round(db);
 
                     // Requires the first container to have at least one field. An empty fields

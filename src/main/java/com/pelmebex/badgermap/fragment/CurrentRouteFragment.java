@@ -643,7 +643,6 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
      * directions.
      */
     private void openTimePicker(TextView textView) {
-        final SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss", Locale.US);
         String dateTime = textView.getText().toString();
 
         if (dateTime.isEmpty()) {
