@@ -127,7 +127,7 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                if (!Network.checkNetworkConnection(act)) {
+                if (!Network.isOffline(act)) {
                     CommonFunctions.hideSoftKeyPad(act, v);
                     onClickCreateUserAccount();
                 } else {

@@ -110,8 +110,7 @@ public class LoginActivity extends AppCompatActivity {
             CommonFunctions.showAlertDialog(this, "", "Password Required");
             return;
         }
-        // checkNetworkConnection returns true when there is NO connection.
-        if (Network.checkNetworkConnection(this)) {
+        if (Network.isOffline(this)) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -127,8 +127,7 @@ public class SaveRouteActivity extends AppCompatActivity {
             CommonFunctions.showAlertDialog(this, getResources().getString(R.string.Alert), "Please enter a name for the route.");
             return;
         }
-        // checkNetworkConnection returns true when there is no connection.
-        if (Network.checkNetworkConnection(this)) {
+        if (Network.isOffline(this)) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             return;
         }

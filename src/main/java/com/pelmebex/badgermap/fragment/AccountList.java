@@ -90,7 +90,7 @@ public class AccountList extends Fragment {
             swipeRefreshLayout.setRefreshing(true);
             CommonFunctions.hideSoftKeyPad(getContext(), view);
             if (getContext() != null) {
-                if (!Network.checkNetworkConnection(getContext())) {
+                if (!Network.isOffline(getContext())) {
 
                     if (getActivity() != null) {
                         if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
@@ -207,7 +207,7 @@ public class AccountList extends Fragment {
 
         } else {
             if (getContext() != null) {
-                if (!Network.checkNetworkConnection(getContext())) {
+                if (!Network.isOffline(getContext())) {
                     if (getActivity() != null) {
                         if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
                             if (CommonFunctions.checkUserAccountPermission("create", getContext())) {

@@ -143,7 +143,7 @@ public class DetailTabFragment extends Fragment {
         new Logcat().checkLogFileSize(getContext());
         customer = AppData.getInstance().getCustomers();
         if (getContext() != null && customer != null)
-            if (!Network.checkNetworkConnection(getContext()))
+            if (!Network.isOffline(getContext()))
                 fillAccountDetailsAdapter();
 
         // After a new check-in, whichever details screen is visible, whatever screen it was opened

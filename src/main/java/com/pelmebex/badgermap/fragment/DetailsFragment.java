@@ -164,7 +164,7 @@ public class DetailsFragment extends Fragment{
         if (inBackground) {
             inBackground = false;
         } else {
-            if (context != null && !Network.checkNetworkConnection(context)) {
+            if (context != null && !Network.isOffline(context)) {
                 progressBarDetailFragment.setVisibility(View.VISIBLE);
                 getCustomerDetails(context);
                 getCustomerContacts(context);

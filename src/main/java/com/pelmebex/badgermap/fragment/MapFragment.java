@@ -1148,9 +1148,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     private void getTileAndNearbyPlaces() {
         if (BadgerPreferences.getCenterOnMap(getContext()) == null && !AppData.getInstance().isCentreOnMapfromMultipltAccounts()) {
             lastClicked = null;
-            // The refresh runs when checkNetworkConnection returns false. onOptionsItemSelected
-            // shows the no-internet alert when it returns true.
-            if (!Network.checkNetworkConnection(context)) {
+            // The refresh runs only online. onOptionsItemSelected shows the no-internet alert
+            // offline.
+            if (!Network.isOffline(context)) {
                 getNearByPlaces();
                 getTileUrl();
                 // The refresh may have cleared the map, so the route is drawn again on the shown page.
@@ -2353,7 +2353,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         Activity activity = (Activity) context;
         if (id == R.id.action_visualize) {
             // Same network check as getTileAndNearbyPlaces: false lets the visualize screen open.
-            if (!Network.checkNetworkConnection(activity)) {
+            if (!Network.isOffline(activity)) {
                 Intent i = new Intent(getContext(), VisualizeActivity.class);
                 startActivity(i);
                 return true;

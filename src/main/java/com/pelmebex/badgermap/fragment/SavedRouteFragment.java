@@ -106,9 +106,8 @@ public class SavedRouteFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (getContext() != null) {
-            // The fetch runs only when checkNetworkConnection returns false. A true result shows
-            // the no-connection toast instead.
-            if (!Network.checkNetworkConnection(getContext())) {
+            // The fetch runs only online. Offline, the no-connection toast shows instead.
+            if (!Network.isOffline(getContext())) {
                 if (progressBar != null)
                     progressBar.setVisibility(View.VISIBLE);
                 getSavedRoutes();

@@ -51,9 +51,8 @@ public class ShareBadgerFragment extends Fragment {
             fragmentManager.popBackStack();
         });
         btnInviteByEmail.setOnClickListener(c -> {
-            // The request runs only when checkNetworkConnection returns false. A true result shows
-            // the no-connection toast.
-            if(!Network.checkNetworkConnection(getContext()))
+            // The request runs only online. Offline, the no-connection toast shows.
+            if(!Network.isOffline(getContext()))
                 getReferralUrl();
             else
                 Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();

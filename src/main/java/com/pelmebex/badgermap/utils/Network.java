@@ -10,10 +10,9 @@ import android.net.NetworkInfo;
 public class Network {
 
     /**
-     * Returns true when there is NO network connection, so callers run their online path under
-     * !checkNetworkConnection(context).
+     * Returns true when there is no network connection, and for a null context.
      */
-    public static boolean checkNetworkConnection(Context context) {
+    public static boolean isOffline(Context context) {
         if (context == null) {
             return true;
         }
