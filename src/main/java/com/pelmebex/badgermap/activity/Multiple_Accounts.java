@@ -73,9 +73,9 @@ public class Multiple_Accounts extends AppCompatActivity {
 		Log.i("@multiple", "Accounts:"+customerAtLocation);
 
 		// Appends to customersArrayList without clearing it first.
-		for (int j = 0; j < customerAtLocation.getCustomer().size(); j++){
+		for (int j = 0; j < customerAtLocation.getCustomers().size(); j++){
 
-			customersArrayList.add(customerAtLocation.getCustomer().get(j));
+			customersArrayList.add(customerAtLocation.getCustomers().get(j));
 		}
 
 	}
@@ -131,8 +131,8 @@ public class Multiple_Accounts extends AppCompatActivity {
 				// than adding to them.
 				if (customerAtLocation != null){
 					customersArrayList.clear();
-					for (int j = 0; j < customerAtLocation.getCustomer().size(); j++) {
-						customersArrayList.add(customerAtLocation.getCustomer().get(j));
+					for (int j = 0; j < customerAtLocation.getCustomers().size(); j++) {
+						customersArrayList.add(customerAtLocation.getCustomers().get(j));
 					}
 
 					if (multipleAccountListAdapter != null)

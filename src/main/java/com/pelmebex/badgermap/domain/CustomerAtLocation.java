@@ -26,11 +26,11 @@ public class CustomerAtLocation {
         return locations;
     }
 
-    public void setCustomer(List<BadgerCustomer> customer) {
-        this.customers = customer;
+    public void setCustomers(List<BadgerCustomer> customers) {
+        this.customers = customers;
     }
 
-    public List<BadgerCustomer> getCustomer() {
+    public List<BadgerCustomer> getCustomers() {
         return customers;
     }
 }

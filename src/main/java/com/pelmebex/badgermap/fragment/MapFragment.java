@@ -611,16 +611,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     Bundle args2 = new Bundle();
                     // A single customer opens its details here. Several customers at one spot open
                     // Multiple_Accounts with the whole result as JSON.
-                    if (custom.getCustomer().size() < 2) {
+                    if (custom.getCustomers().size() < 2) {
                         // Details fragments under the three listed tags are detached before this
                         // one is added.
                         CommonFunctions.detachAlreadyOpenedDetailsFragmentByTag(activity, "detailsFragmentTagFromAppointment",
                                 "detailsFragmentTagFromRouteDetails", "detailsFragmentTagFromAccount");
 
-                        AppData.getInstance().setMapCustomerId(custom.getCustomer().get(0).getId());
+                        AppData.getInstance().setMapCustomerId(custom.getCustomers().get(0).getId());
                         CommonFunctions.addRecentAccountToDatabase(
-                                custom.getCustomer().get(0).getId(), custom.getCustomer().get(0).getLast_name(), context);
-                        args2.putString("id", custom.getCustomer().get(0).getId());
+                                custom.getCustomers().get(0).getId(), custom.getCustomers().get(0).getLast_name(), context);
+                        args2.putString("id", custom.getCustomers().get(0).getId());
                         detailsFragment2.setArguments(args2);
                         AppData.getInstance().setcustomerClicked(true);
                         activity.getSupportFragmentManager()
@@ -707,10 +707,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             if (lastClicked == null) {
                 // A geo: URI at 0,0 with a q query searches by the address text, encoded so that
                 // "#" or "&" in it stays part of the query.
-                if (custom != null && custom.getCustomer() != null && custom.getCustomer().size() > 0 && custom.getCustomer().get(0) != null) {
+                if (custom != null && custom.getCustomers() != null && custom.getCustomers().size() > 0 && custom.getCustomers().get(0) != null) {
                     Intent navigation = new Intent(
                             android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + Uri.encode(custom.getCustomer().get(0).original_address)));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(custom.getCustomers().get(0).original_address)));
                     startActivity(navigation);
                 }
             } else {
@@ -913,12 +913,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         Bundle bundle = new Bundle();
         // Customer data is used only when no place marker is selected. Otherwise the selected
         // place's name and vicinity fill the title and location.
-        if (custom != null && custom.getCustomer().get(0) != null && lastClicked == null) {
-            bundle.putString("title", "" + custom.getCustomer().get(0).getLast_name());
-            bundle.putString("location", "" + custom.getCustomer().get(0).getOriginal_address());
-            bundle.putString("notes", custom.getCustomer().get(0).getNotes());
-            bundle.putString("url", custom.getCustomer().get(0).custom_text6);
-            bundle.putString("custId", custom.getCustomer().get(0).id);
+        if (custom != null && custom.getCustomers().get(0) != null && lastClicked == null) {
+            bundle.putString("title", "" + custom.getCustomers().get(0).getLast_name());
+            bundle.putString("location", "" + custom.getCustomers().get(0).getOriginal_address());
+            bundle.putString("notes", custom.getCustomers().get(0).getNotes());
+            bundle.putString("url", custom.getCustomers().get(0).custom_text6);
+            bundle.putString("custId", custom.getCustomers().get(0).id);
             // Coordinates are passed only when both are non-zero, joined as "lat,lng".
             if (custom.getLocations() != null && custom.getLocations().getLat() != 0.0 && custom.getLocations().getLng() != 0.0) {
                 bundle.putString("latitude_Longitude", String.valueOf(custom.getLocations().getLat()) + "," + String.valueOf(custom.getLocations().getLng()));
@@ -952,9 +952,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * before the redraw below.
      */
     private void AddToRoute() {
-        if (custom != null && custom.getCustomer() != null && custom.getCustomer().size() > 0) {
+        if (custom != null && custom.getCustomers() != null && custom.getCustomers().size() > 0) {
             BadgerCustomer customer;
-            customer = custom.getCustomer().get(0);
+            customer = custom.getCustomers().get(0);
             WayPoint wayPoint = new WayPoint();
             wayPoint.setAddress(customer.getOriginal_address());
             // Route coordinates are kept as strings, taken from the customer's first location.
@@ -1189,7 +1189,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 new ArrayList<>();
         array.add(customer);
         custom = new CustomerAtLocation();
-        custom.setCustomer(array);
+        custom.setCustomers(array);
         LatLng address = new LatLng(latitude, longitude);
 
         MarkerOptions markerOptions = new MarkerOptions();
@@ -1887,12 +1887,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     customerAtLocation = new CustomerAtLocation();
                     customerAtLocation = gson.fromJson(response.toString(), CustomerAtLocation.class);
                     if (customerAtLocation != null) {
-                        if (customerAtLocation.getCustomer().get(0) != null) {
+                        if (customerAtLocation.getCustomers().get(0) != null) {
                             multiple_Account_latitude =
-                                    customerAtLocation.getCustomer().get(0).getLocations().get(0).getLat();
+                                    customerAtLocation.getCustomers().get(0).getLocations().get(0).getLat();
 
                             multiple_Account_longitude =
-                                    customerAtLocation.getCustomer().get(0).getLocations().get(0).getLng();
+                                    customerAtLocation.getCustomers().get(0).getLocations().get(0).getLng();
                         }
 
                         BitmapDescriptor customerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_marker_selected);
@@ -3138,14 +3138,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             }
 
             if (custom != null) {
-                if (custom.getCustomer().size() < 2) {
+                if (custom.getCustomers().size() < 2) {
 
                     customerRoute.setVisibility(View.VISIBLE);
                     customerNavigate.setVisibility(View.VISIBLE);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            customer_name.setText(custom.getCustomer().get(0).getLast_name());
+                            customer_name.setText(custom.getCustomers().get(0).getLast_name());
                             progressSpinner.setVisibility(View.GONE);
 
                         }
@@ -3173,9 +3173,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 }
                 customerRoute.setVisibility(View.VISIBLE);
                 customerNavigate.setVisibility(View.VISIBLE);
-                if (custom != null && custom.getCustomer().get(0) != null
-                        && custom.getCustomer().get(0).getLast_name() != null) {
-                    customer_name.setText(custom.getCustomer().get(0).getLast_name());
+                if (custom != null && custom.getCustomers().get(0) != null
+                        && custom.getCustomers().get(0).getLast_name() != null) {
+                    customer_name.setText(custom.getCustomers().get(0).getLast_name());
                 }
                 customerMarker = null;
                 lastCustomerClicked = null;
