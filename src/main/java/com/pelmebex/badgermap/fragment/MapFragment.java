@@ -2083,27 +2083,23 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     }
 
     /**
-     * Returns the location nearest the tap. Callers pass the latitude as dCenterX and the
-     * longitude as dCenterY, so centerX below is a latitude and the cosine scale uses it, as in
+     * Returns the location nearest the tap. The cosine scale uses the centre latitude, as in
      * arePointsInsideCircle. The list must not be empty; a single element is returned as is. On
      * equal distances the earliest index wins, because only a strictly smaller distance replaces
      * the current best.
      */
-    public LocationAccount accountNearToCenter(List<LocationAccount> locationAccounts, double dCenterX, double dCenterY) {
+    public LocationAccount accountNearToCenter(List<LocationAccount> locationAccounts, double centerLat, double centerLng) {
         int lastCloseIndex = 0;
         List<Double> distanceList = new ArrayList<>();
 
         for (int i = 0; i < locationAccounts.size(); i++) {
 
-            double centerX = dCenterX;
-            double centerY = dCenterY;
-
             // Equirectangular approximation, about 111 km per degree of latitude
 
             double ky = 111.0;
-            double kx = Math.cos(Math.PI * centerX / 180.0) * ky;
-            double dx = Math.abs(centerY - locationAccounts.get(i).longitude) * kx;
-            double dy = Math.abs(centerX - locationAccounts.get(i).latitude) * ky;
+            double kx = Math.cos(Math.PI * centerLat / 180.0) * ky;
+            double dx = Math.abs(centerLng - locationAccounts.get(i).longitude) * kx;
+            double dy = Math.abs(centerLat - locationAccounts.get(i).latitude) * ky;
             double distance = Math.sqrt(dx * dx + dy * dy);
             distanceList.add(distance);
             // The minimum search runs once, on the last iteration, when every distance is already
