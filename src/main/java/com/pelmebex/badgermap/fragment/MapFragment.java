@@ -3016,12 +3016,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             placeCentreOnMarker = null;
         }
 
-        BitmapDescriptor customerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.place_marker_selected_size_more);
+        BitmapDescriptor placeMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.place_marker_selected_size_more);
         LatLng address = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(address);
-        markerOptions.icon(customerMarkerIcon);
+        markerOptions.icon(placeMarkerIcon);
 
         if (googleMaps != null) {
             placeCentreOnMarker
