@@ -1608,17 +1608,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 linearLayoutCreateAccount.layout(0, 0, linearLayoutCreateAccount.getMeasuredWidth(),
                         linearLayoutCreateAccount.getMeasuredHeight());
                 linearLayoutCreateAccount.buildDrawingCache(true);
-                Bitmap b = Bitmap.createBitmap(linearLayoutCreateAccount.getDrawingCache());
+                Bitmap markerBitmap = Bitmap.createBitmap(linearLayoutCreateAccount.getDrawingCache());
                 linearLayoutCreateAccount.setDrawingCacheEnabled(false);
                 // Shadow blur radius is 3 px, and the shadow sits 1 px right and 5 px down.
-                b = addShadow(b, b.getHeight(), b.getWidth(), Color.parseColor("#2e000000"), 3, 1.0f, 5.0f);
-                MarkerOptions marker =
-                        new MarkerOptions().position(clickedLatLngPosition).icon(BitmapDescriptorFactory.fromBitmap(b));
+                markerBitmap = addShadow(markerBitmap, markerBitmap.getHeight(), markerBitmap.getWidth(), Color.parseColor("#2e000000"), 3, 1.0f, 5.0f);
+                MarkerOptions markerOptions =
+                        new MarkerOptions().position(clickedLatLngPosition).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
                 // Only one create-account marker exists at a time; a second long press replaces
                 // the first.
                 if (lastCreateNewAccountMarker == null) {
-                    createNewAccountMarker = googleMap.addMarker(marker);
+                    createNewAccountMarker = googleMap.addMarker(markerOptions);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 } else {
                     lastCreateNewAccountMarker.remove();
@@ -1627,7 +1627,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     }
                     lastCreateNewAccountMarker = null;
                     createNewAccountMarker = null;
-                    createNewAccountMarker = googleMap.addMarker(marker);
+                    createNewAccountMarker = googleMap.addMarker(markerOptions);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 }
             }
