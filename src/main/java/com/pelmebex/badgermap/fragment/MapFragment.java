@@ -2731,7 +2731,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             @Override
             public synchronized URL getTileUrl(int x, int y, int zoom) {
 
-                String URL = "";
+                String tileUrl = "";
 
                 if (!finalColorizeObject.colvValues.isEmpty()) {
 
@@ -2739,13 +2739,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         // For the "dslc" colorization the colv value gets a leading 0 and "%7C",
                         // the URL-encoded "|" separator.
                         if (!colorizeName.equalsIgnoreCase("dslc")) {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                                     "?u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2 +
                                     "&colv=" + finalColorizeObject.colvValues + "&col=" + colorizeName.replace(" ", "%20");
                         } else {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                                     "?u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2 +
@@ -2761,14 +2761,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             }
                             if (!user.getId().equalsIgnoreCase(BadgerPreferences.getSubordinateUserId(context))) {
                                 if (!colorizeName.equalsIgnoreCase("dslc")) {
-                                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                             "&u=" + BadgerPreferences.getUserId(getContext()) +
                                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                             "&scale=" + 2 +
                                             "&colv=" + finalColorizeObject.colvValues + "&col=" + colorizeName.replace(" ", "%20");
 
                                 } else {
-                                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                             "&u=" + BadgerPreferences.getUserId(getContext()) +
                                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                             "&scale=" + 2 +
@@ -2778,7 +2778,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         }
 
                         if (!query_.isEmpty()) {
-                            URL = URL + query_;
+                            tileUrl = tileUrl + query_;
                         }
 
                     } catch (Exception e) {
@@ -2788,12 +2788,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     // tile at this position.
                     url = null;
                     try {
-                        url = new URL(URL);
+                        url = new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                             "?u=" + BadgerPreferences.getUserId(getContext()) +
                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                             "&scale=" + 2;
@@ -2803,7 +2803,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             BadgerPreferences.setSubordinateUserId(context, user.getId());
                         }
                         if (!user.getId().equalsIgnoreCase(BadgerPreferences.getSubordinateUserId(context))) {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                     "&u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2;
@@ -2812,7 +2812,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     try {
                         if (!query_.isEmpty()) {
-                            URL = URL + query_;
+                            tileUrl = tileUrl + query_;
                         }
 
 
@@ -2822,7 +2822,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     url = null;
                     try {
-                        url = new URL(URL);
+                        url = new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
