@@ -393,8 +393,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 String url = getUrl(latitude, longitude, radius, placeName, "");
                 Log.i("@placeSearch", "Url: " + (url != null ? url.replaceAll("key=[^&]*", "key=***") : null));
                 Object[] DataTransfer = {googleMaps, url};
-                GetNearbyPlacesData GetNearbyPlacesData = new GetNearbyPlacesData(getContext());
-                GetNearbyPlacesData.execute(DataTransfer);
+                GetNearbyPlacesData nearbyPlacesTask = new GetNearbyPlacesData(getContext());
+                nearbyPlacesTask.execute(DataTransfer);
             } else {
                 redoButtonFadeOut();
                 try {
