@@ -1884,7 +1884,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 if (response != null) {
                     Gson gson = new Gson();
-                    customerAtLocation = new CustomerAtLocation();
                     customerAtLocation = gson.fromJson(response.toString(), CustomerAtLocation.class);
                     if (customerAtLocation != null) {
                         if (customerAtLocation.getCustomer().get(0) != null) {
