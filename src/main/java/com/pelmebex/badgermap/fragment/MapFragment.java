@@ -1418,11 +1418,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             if (parts.length > 0) {
                                 String lng = parts[1].substring(1); // Get rid of the "(" character
                                 String lat = parts[2].substring(0, parts[2].length() - 1); // Get rid of the ")" character
-                                CameraUpdate zoomLevel = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 15);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 15);
                                 // moveCamera jumps there at once, so the animateCamera to the same
                                 // target does not move it further.
-                                googleMaps.moveCamera(zoomLevel);
-                                googleMaps.animateCamera(zoomLevel);
+                                googleMaps.moveCamera(cameraUpdate);
+                                googleMaps.animateCamera(cameraUpdate);
                             }
 
 
