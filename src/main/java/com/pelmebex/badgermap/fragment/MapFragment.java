@@ -393,8 +393,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 String url = getUrl(latitude, longitude, radius, placeName, "");
                 Log.i("@placeSearch", "Url: " + (url != null ? url.replaceAll("key=[^&]*", "key=***") : null));
                 Object[] DataTransfer = {googleMaps, url};
-                GetNearbyPlacesData GetNearbyPlacesData = new GetNearbyPlacesData(getContext());
-                GetNearbyPlacesData.execute(DataTransfer);
+                GetNearbyPlacesData nearbyPlacesTask = new GetNearbyPlacesData(getContext());
+                nearbyPlacesTask.execute(DataTransfer);
             } else {
                 redoButtonFadeOut();
                 try {
@@ -1418,11 +1418,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             if (parts.length > 0) {
                                 String lng = parts[1].substring(1); // Get rid of the "(" character
                                 String lat = parts[2].substring(0, parts[2].length() - 1); // Get rid of the ")" character
-                                CameraUpdate zoomLevel = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 15);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 15);
                                 // moveCamera jumps there at once, so the animateCamera to the same
                                 // target does not move it further.
-                                googleMaps.moveCamera(zoomLevel);
-                                googleMaps.animateCamera(zoomLevel);
+                                googleMaps.moveCamera(cameraUpdate);
+                                googleMaps.animateCamera(cameraUpdate);
                             }
 
 
@@ -1608,17 +1608,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 linearLayoutCreateAccount.layout(0, 0, linearLayoutCreateAccount.getMeasuredWidth(),
                         linearLayoutCreateAccount.getMeasuredHeight());
                 linearLayoutCreateAccount.buildDrawingCache(true);
-                Bitmap b = Bitmap.createBitmap(linearLayoutCreateAccount.getDrawingCache());
+                Bitmap markerBitmap = Bitmap.createBitmap(linearLayoutCreateAccount.getDrawingCache());
                 linearLayoutCreateAccount.setDrawingCacheEnabled(false);
                 // Shadow blur radius is 3 px, and the shadow sits 1 px right and 5 px down.
-                b = addShadow(b, b.getHeight(), b.getWidth(), Color.parseColor("#2e000000"), 3, 1.0f, 5.0f);
-                MarkerOptions marker =
-                        new MarkerOptions().position(clickedLatLngPosition).icon(BitmapDescriptorFactory.fromBitmap(b));
+                markerBitmap = addShadow(markerBitmap, markerBitmap.getHeight(), markerBitmap.getWidth(), Color.parseColor("#2e000000"), 3, 1.0f, 5.0f);
+                MarkerOptions markerOptions =
+                        new MarkerOptions().position(clickedLatLngPosition).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
                 // Only one create-account marker exists at a time; a second long press replaces
                 // the first.
                 if (lastCreateNewAccountMarker == null) {
-                    createNewAccountMarker = googleMap.addMarker(marker);
+                    createNewAccountMarker = googleMap.addMarker(markerOptions);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 } else {
                     lastCreateNewAccountMarker.remove();
@@ -1627,7 +1627,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     }
                     lastCreateNewAccountMarker = null;
                     createNewAccountMarker = null;
-                    createNewAccountMarker = googleMap.addMarker(marker);
+                    createNewAccountMarker = googleMap.addMarker(markerOptions);
                     lastCreateNewAccountMarker = createNewAccountMarker;
                 }
             }
@@ -1884,7 +1884,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 if (response != null) {
                     Gson gson = new Gson();
-                    customerAtLocation = new CustomerAtLocation();
                     customerAtLocation = gson.fromJson(response.toString(), CustomerAtLocation.class);
                     if (customerAtLocation != null) {
                         if (customerAtLocation.getCustomers().get(0) != null) {
@@ -2083,27 +2082,23 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     }
 
     /**
-     * Returns the location nearest the tap. Callers pass the latitude as dCenterX and the
-     * longitude as dCenterY, so centerX below is a latitude and the cosine scale uses it, as in
+     * Returns the location nearest the tap. The cosine scale uses the centre latitude, as in
      * arePointsInsideCircle. The list must not be empty; a single element is returned as is. On
      * equal distances the earliest index wins, because only a strictly smaller distance replaces
      * the current best.
      */
-    public LocationAccount accountNearToCenter(List<LocationAccount> locationAccounts, double dCenterX, double dCenterY) {
+    public LocationAccount accountNearToCenter(List<LocationAccount> locationAccounts, double centerLat, double centerLng) {
         int lastCloseIndex = 0;
         List<Double> distanceList = new ArrayList<>();
 
         for (int i = 0; i < locationAccounts.size(); i++) {
 
-            double centerX = dCenterX;
-            double centerY = dCenterY;
-
             // Equirectangular approximation, about 111 km per degree of latitude
 
             double ky = 111.0;
-            double kx = Math.cos(Math.PI * centerX / 180.0) * ky;
-            double dx = Math.abs(centerY - locationAccounts.get(i).longitude) * kx;
-            double dy = Math.abs(centerX - locationAccounts.get(i).latitude) * ky;
+            double kx = Math.cos(Math.PI * centerLat / 180.0) * ky;
+            double dx = Math.abs(centerLng - locationAccounts.get(i).longitude) * kx;
+            double dy = Math.abs(centerLat - locationAccounts.get(i).latitude) * ky;
             double distance = Math.sqrt(dx * dx + dy * dy);
             distanceList.add(distance);
             // The minimum search runs once, on the last iteration, when every distance is already
@@ -2735,7 +2730,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             @Override
             public synchronized URL getTileUrl(int x, int y, int zoom) {
 
-                String URL = "";
+                String tileUrl = "";
 
                 if (!finalColorizeObject.colvValues.isEmpty()) {
 
@@ -2743,13 +2738,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         // For the "dslc" colorization the colv value gets a leading 0 and "%7C",
                         // the URL-encoded "|" separator.
                         if (!colorizeName.equalsIgnoreCase("dslc")) {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                                     "?u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2 +
                                     "&colv=" + finalColorizeObject.colvValues + "&col=" + colorizeName.replace(" ", "%20");
                         } else {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                                     "?u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2 +
@@ -2765,14 +2760,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             }
                             if (!user.getId().equalsIgnoreCase(BadgerPreferences.getSubordinateUserId(context))) {
                                 if (!colorizeName.equalsIgnoreCase("dslc")) {
-                                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                             "&u=" + BadgerPreferences.getUserId(getContext()) +
                                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                             "&scale=" + 2 +
                                             "&colv=" + finalColorizeObject.colvValues + "&col=" + colorizeName.replace(" ", "%20");
 
                                 } else {
-                                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                             "&u=" + BadgerPreferences.getUserId(getContext()) +
                                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                             "&scale=" + 2 +
@@ -2782,7 +2777,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         }
 
                         if (!query_.isEmpty()) {
-                            URL = URL + query_;
+                            tileUrl = tileUrl + query_;
                         }
 
                     } catch (Exception e) {
@@ -2792,12 +2787,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     // tile at this position.
                     url = null;
                     try {
-                        url = new URL(URL);
+                        url = new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    URL = "https://tiles.example/" + zoom + "/" + x + "/" + y +
+                    tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y +
                             "?u=" + BadgerPreferences.getUserId(getContext()) +
                             "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                             "&scale=" + 2;
@@ -2807,7 +2802,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                             BadgerPreferences.setSubordinateUserId(context, user.getId());
                         }
                         if (!user.getId().equalsIgnoreCase(BadgerPreferences.getSubordinateUserId(context))) {
-                            URL = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
+                            tileUrl = "https://tiles.example/" + zoom + "/" + x + "/" + y + "?rn=" + BadgerPreferences.getSubordinateUserId(context) +
                                     "&u=" + BadgerPreferences.getUserId(getContext()) +
                                     "&m=" + (user.is_manager ? "True" : "False") + "&dmy=" + currentTime +
                                     "&scale=" + 2;
@@ -2816,7 +2811,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     try {
                         if (!query_.isEmpty()) {
-                            URL = URL + query_;
+                            tileUrl = tileUrl + query_;
                         }
 
 
@@ -2826,7 +2821,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     url = null;
                     try {
-                        url = new URL(URL);
+                        url = new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
@@ -3020,12 +3015,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             placeCentreOnMarker = null;
         }
 
-        BitmapDescriptor customerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.place_marker_selected_size_more);
+        BitmapDescriptor placeMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.place_marker_selected_size_more);
         LatLng address = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(address);
-        markerOptions.icon(customerMarkerIcon);
+        markerOptions.icon(placeMarkerIcon);
 
         if (googleMaps != null) {
             placeCentreOnMarker
