@@ -344,10 +344,10 @@ public class BadgerPreferences {
      * The key comes from the caller and lands in the "segmentKey" file. A key of "segmentKey" or
      * "last_trial_date" would replace those entries.
      */
-    public static void setLastUserFocusArea(Context context, String key, String locId) {
+    public static void setLastUserFocusArea(Context context, String key, String focusAreaJson) {
         SharedPreferences prefs = context.getSharedPreferences(BadgerPreferences.SEGMENT_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(key, locId);
+        prefsEditor.putString(key, focusAreaJson);
         prefsEditor.commit();
     }
 
