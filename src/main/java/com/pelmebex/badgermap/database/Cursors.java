@@ -114,8 +114,7 @@ public class Cursors {
         // An empty result skips the loop and yields an empty list.
         if (cursor.moveToFirst()) {
             do {
-                String valueOfBadge = cursor.getString(cursor.getColumnIndex(ValuesEntry.VALUE));
-                allBadgerValuesList.add(valueOfBadge);
+                allBadgerValuesList.add(cursor.getString(cursor.getColumnIndex(ValuesEntry.VALUE)));
             } while (cursor.moveToNext());
         }
         // The cursor is closed here, but the database handle stays open in the static field.
@@ -133,11 +132,11 @@ public class Cursors {
         Log.i("@Recent", "Recent: Inside getRecentContactByKeyword");
         sqLiteDBHelper = new SQLiteDBHelper(context);
         database = sqLiteDBHelper.getWritableDatabase();
-        String SelectQueryForValues = " SELECT * FROM " + AccountEntry.TABLE_NAME + " WHERE " + AccountEntry.COLUMN_NAME + "  LIKE  ? ";
+        String selectQuery = " SELECT * FROM " + AccountEntry.TABLE_NAME + " WHERE " + AccountEntry.COLUMN_NAME + "  LIKE  ? ";
 
         // Wrapping the keyword in % gives a substring match. A % or _ inside the keyword acts as a
         // wildcard, and a null keyword searches for "%null%".
-        Cursor cursor = database.rawQuery(SelectQueryForValues, new String[]{"%" + keyword + "%"});
+        Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + keyword + "%"});
         if (cursor == null) {
             return null;
         } else if (!cursor.moveToFirst()) {
