@@ -152,7 +152,7 @@ public class PlacesActivity extends AppCompatActivity {
 			final String url = "https://api.service.example/api/2/leads/" + placeIds.get(i) + "/";
 			Log.i("@delete", "URl: " + url);
 			Log.i("@delete", "Id: " + id);
-			VolleyUtils.DELETE_METHOD_JSON_(PlacesActivity.this, url, new VolleyResponseListener() {
+			VolleyUtils.DELETE_METHOD_STRING(PlacesActivity.this, url, new VolleyResponseListener() {
 				@Override
 				public void onError(String message) {
 					Log.i("@delete", "error: " + message);

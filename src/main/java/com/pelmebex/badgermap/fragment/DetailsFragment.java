@@ -808,7 +808,7 @@ public class DetailsFragment extends Fragment{
                     historyTabFragment.progressBarHistoryFragment.setVisibility(View.VISIBLE);
                     String url = "https://api.service.example/api/2/appointments/" + logIds.get(i) + "/";
                     Log.i("@url", "deleteAppointmentLogsFromHistory: " + url);
-                    VolleyUtils.DELETE_METHOD_JSON_(getContext(), url, new VolleyResponseListener() {
+                    VolleyUtils.DELETE_METHOD_STRING(getContext(), url, new VolleyResponseListener() {
                         @Override
                         public void onError(String message) {
                             Log.i("@Error", "deleteAppointmentLogsFromHistory: " + message);

@@ -134,7 +134,7 @@ public class VolleyUtils {
     /**
      * Tolerates an empty reply (such as a 204): the listener then gets "".
      */
-    public static void DELETE_METHOD_JSON_(Context context, String url, VolleyResponseListener listener) {
+    public static void DELETE_METHOD_STRING(Context context, String url, VolleyResponseListener listener) {
         send(context, Request.Method.DELETE, url, null, false, STRING, listener);
     }
 
