@@ -69,14 +69,14 @@ public class PlacesDBAdapter extends RecyclerView.Adapter<PlacesDBAdapter.ViewHo
         }
 
         String place = mCursor.getString(mCursor.getColumnIndex("place"));
-        // This local shadows the field flag and is only logged.
-        String flag = mCursor.getString(mCursor.getColumnIndex("trueFalse"));
+        // Only logged.
+        String trueFalse = mCursor.getString(mCursor.getColumnIndex("trueFalse"));
         String id = mCursor.getString(mCursor.getColumnIndex("id"));
         String _id = mCursor.getString(mCursor.getColumnIndex("_id"));
 
 
         Log.i("@places", "Place: " + place);
-        Log.i("@places", "TrueFalse: " + flag);
+        Log.i("@places", "TrueFalse: " + trueFalse);
         Log.i("@places", "id: " + _id);
 
         holder.txtName.setText(place);
