@@ -60,8 +60,7 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
-        Context context = viewGroup.getContext();
-        View view = LayoutInflater.from(context).inflate(R.layout.row_place_weeklist, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_place_weeklist, viewGroup, false);
         return new ViewHolder(view);
     }
 
