@@ -80,21 +80,21 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
             // Closed" keeps its text in element 1.
             String[] daySplit = weekday_text.get(i).split(":");
             viewHolder.week_name_Text.setText(daySplit[0]);
-            String str[] = new String[0];
+            String rangeParts[] = new String[0];
             if (daySplit.length > 3) {
-                String spt = daySplit[2].trim();
+                String rangeMiddle = daySplit[2].trim();
                 // Splits on an en dash. Continuing the example, "00 AM – 5" gives ["00 AM ", "
                 // 5"]: the opening minutes and meridiem, then the closing hour.
-                str = spt.split("\u2013");
+                rangeParts = rangeMiddle.split("\u2013");
 
             }
             String startTimeH = "";
             String endTimeH = "";
-            if (daySplit.length > 3 && str.length>1) {
+            if (daySplit.length > 3 && rangeParts.length>1) {
                 // parseInt throws NumberFormatException if the hour piece is not plain digits.
                 // Hours below 10 are padded, so 9 becomes "09".
                 int openTimeHour = Integer.parseInt(daySplit[1].trim());
-                int closeTimeHour = Integer.parseInt(str[1].trim());
+                int closeTimeHour = Integer.parseInt(rangeParts[1].trim());
                 if (openTimeHour >= 10) {
                     startTimeH = openTimeHour + "";
                 } else {
@@ -107,13 +107,13 @@ public class PlaceDetailsScheduleAdapter extends RecyclerView.Adapter<PlaceDetai
                 }
             }
 
-            if (daySplit.length > 3 && str.length>1) {
+            if (daySplit.length > 3 && rangeParts.length>1) {
                 // These are fields, so they persist across binds; a row without a range empties
                 // them. Today's are handed to the time-zone callback. For the example they become
                 // "09:00 AM " and "05:00 PM".
-                StartTime = startTimeH + ":" + str[0];
+                StartTime = startTimeH + ":" + rangeParts[0];
                 EndTime = endTimeH + ":" +daySplit[3];
-                viewHolder.week_time_text.setText(startTimeH + ":" + str[0] + "- " + endTimeH+":" + daySplit[3] );
+                viewHolder.week_time_text.setText(startTimeH + ":" + rangeParts[0] + "- " + endTimeH+":" + daySplit[3] );
             }else {
                 StartTime = "";
                 EndTime = "";
