@@ -345,8 +345,7 @@ public class CreateCheckinAdapter extends RecyclerView.Adapter<CreateCheckinAdap
                                         // Contactid_builder is "5,9" and the value becomes
                                         // int[]{5,9}. With no selection, the value becomes "".
                                         if (!stringBuilder.toString().equalsIgnoreCase("") && !stringBuilder.toString().isEmpty()) {
-                                            String[] array = new String[]{""};
-                                            array = Contactid_builder.toString().split(",");
+                                            String[] array = Contactid_builder.toString().split(",");
 
                                             int[] intArray = new int[array.length];
                                             for (int i = 0; i < array.length; i++)
