@@ -91,9 +91,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             // updateList keeps them, as the customers it is given keep their selection flags.
             if (mMapIndex == null && act.getLocalClassName().equalsIgnoreCase("activity.AddToRouteActivity")) {
                 if (context != null) {
-                    if (context != null) {
-                        ((AddToRouteActivity) context).CustIDs.clear();
-                    }
+                    ((AddToRouteActivity) context).CustIDs.clear();
                 }
             }
         }

@@ -89,9 +89,7 @@ public class AccountListSearchCustomerAdapter extends RecyclerView.Adapter<Accou
             // updateList keeps them, as the customers it is given keep their selection flags.
             if (mMapIndex == null && act.getLocalClassName().equalsIgnoreCase("activity.AddToRouteActivity")) {
                 if (context != null) {
-                    if (context != null) {
-                        ((AddToRouteActivity) context).CustIDs.clear();
-                    }
+                    ((AddToRouteActivity) context).CustIDs.clear();
                 }
             }
         }
