@@ -25,10 +25,10 @@ import java.util.List;
  */
 
 public class CalendarsDBAdapter extends RecyclerView.Adapter<CalendarsDBAdapter.ViewHolder> {
+    private Context mContext;
     /**
      * The adapter owns this cursor. swapCursor closes it.
      */
-    private Context mContext;
     private Cursor mCursor;
     private int[] calendarIds;
     private String[] calendarNames;
