@@ -234,8 +234,8 @@ public class SavedRouteFragment extends Fragment {
      */
     private void initRecyclerView() {
         recyclerViewSavedRoutes.setHasFixedSize(true);
-        LinearLayoutManager LayoutManager = new LinearLayoutManager(getContext());
-        recyclerViewSavedRoutes.setLayoutManager(LayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerViewSavedRoutes.setLayoutManager(layoutManager);
         recyclerViewSavedRoutes.setNestedScrollingEnabled(false);
 
     }
@@ -388,11 +388,11 @@ public class SavedRouteFragment extends Fragment {
         // minutes. Distances are truncated and summed as ints.
         int totalDistance = 0;
         long totalTravelTime = 0;
-        long SimpleTotalMeetingTime = 0;
+        long totalMeetingTime = 0;
         for (int i = 0; i < Route.getWaypoints().size(); i++) {
             WayPoint waypoint = Route.getWaypoints().get(i);
             if (waypoint.getLayover_minutes() != null && !waypoint.getLayover_minutes().isEmpty())
-                SimpleTotalMeetingTime += Double.valueOf(waypoint.getLayover_minutes()).intValue();
+                totalMeetingTime += Double.valueOf(waypoint.getLayover_minutes()).intValue();
             // An empty string counts as zero here. Only the layover value is also checked for
             // null.
             if (!waypoint.durationFromPreviousValue.isEmpty())
@@ -409,7 +409,7 @@ public class SavedRouteFragment extends Fragment {
 
         // For example, 90 meeting minutes plus 45 travel minutes gives 135, shown as "2 hours 15
         // minutes".
-        long totalTime = SimpleTotalMeetingTime + totalTravelTime;
+        long totalTime = totalMeetingTime + totalTravelTime;
 
         String distanceUnit = CommonFunctions.getDistanceWithUnit(totalDistance, getContext());
         BodyBuilder.append(" \n");
@@ -431,7 +431,7 @@ public class SavedRouteFragment extends Fragment {
         BodyBuilder.append(Subject + "\n");
         BodyBuilder.append("--------------------------------------------" + "\n");
         BodyBuilder.append("Day Total: " + getFormattedTime(totalTime) + "\n");
-        BodyBuilder.append("Meeting Time: " + getFormattedTime(SimpleTotalMeetingTime) + "\n");
+        BodyBuilder.append("Meeting Time: " + getFormattedTime(totalMeetingTime) + "\n");
         BodyBuilder.append("Travel Time: " + getFormattedTime(totalTravelTime) + "\n");
         BodyBuilder.append("Distance: " + distanceUnit + "\n");
         BodyBuilder.append("--------------------------------------------" + "\n");
