@@ -79,8 +79,8 @@ public class AccountList extends Fragment {
 
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         // Pull-to-refresh reloads the full list. Under MainActivity it reloads only while the

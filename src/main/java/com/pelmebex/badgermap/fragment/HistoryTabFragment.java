@@ -68,8 +68,8 @@ public class HistoryTabFragment extends Fragment {
      */
     public void initRecyclerView() {
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         if (historyDetails != null && historyDetails.size() > 0) {
             adapter = new HistoryDetailsAdapter(historyDetails, getContext());
