@@ -233,8 +233,7 @@ public class DetailTabFragment extends Fragment {
                         }
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        DetailsFragment df = new DetailsFragment();
-                        ft.remove(df);
+                        ft.remove(new DetailsFragment());
                         ft.commit();
                         // Returns to the previous screen after the account is gone.
                         fm.popBackStack();

@@ -38,8 +38,7 @@ public class LegalFragment extends Fragment {
         toolbar.setNavigationOnClickListener(v -> {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            Fragment fragment = new LegalFragment();
-            transaction.remove(fragment);
+            transaction.remove(new LegalFragment());
             transaction.commit();
             fragmentManager.popBackStack();
         });
