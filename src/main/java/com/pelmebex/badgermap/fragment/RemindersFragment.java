@@ -32,12 +32,11 @@ public class RemindersFragment extends Fragment {
     }
 
     private void initListener() {
-        RemindersFragment fragment = this;
         toolbar.setNavigationOnClickListener(view -> {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentActivity activity = getActivity();
             if (activity != null)
-                CommonFunctions.removeFragmentWithAnimation(activity, fm, fragment.getView(), new RemindersFragment());
+                CommonFunctions.removeFragmentWithAnimation(activity, fm, getView(), new RemindersFragment());
             CommonFunctions.hideSoftKeyPad(getContext(), view);
         });
 
