@@ -181,7 +181,7 @@ public class DetailTabFragment extends Fragment {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
             // The delete runs only after the user confirms with YES.
             alertDialog.setMessage("Are you sure you want to delete this account?");
-            alertDialog.setPositiveButton("YES", (dialogInterface, i1) -> {
+            alertDialog.setPositiveButton("YES", (dialogInterface, which) -> {
                 deleteAccount();
             });
             alertDialog.setNegativeButton("NO", (dialog, which) -> {
