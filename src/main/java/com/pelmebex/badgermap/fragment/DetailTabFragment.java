@@ -181,7 +181,7 @@ public class DetailTabFragment extends Fragment {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
             // The delete runs only after the user confirms with YES.
             alertDialog.setMessage("Are you sure you want to delete this account?");
-            alertDialog.setPositiveButton("YES", (dialogInterface, i1) -> {
+            alertDialog.setPositiveButton("YES", (dialogInterface, which) -> {
                 deleteAccount();
             });
             alertDialog.setNegativeButton("NO", (dialog, which) -> {
@@ -233,8 +233,7 @@ public class DetailTabFragment extends Fragment {
                         }
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        DetailsFragment df = new DetailsFragment();
-                        ft.remove(df);
+                        ft.remove(new DetailsFragment());
                         ft.commit();
                         // Returns to the previous screen after the account is gone.
                         fm.popBackStack();
