@@ -1276,12 +1276,12 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 // has commas stripped otherwise. For example, "1243.0" gives 1243.
                 String convertString = currentRoute.endDurationValue;
 
-                int endTime = 0;
+                int endDurationSeconds = 0;
                 // Converting the final leg's duration to int.
                 if (convertString.contains(".")) {
-                    endTime = Math.round(Float.parseFloat(convertString));
+                    endDurationSeconds = Math.round(Float.parseFloat(convertString));
                 } else {
-                    endTime = Integer.parseInt(convertString.replaceAll(",", ""));
+                    endDurationSeconds = Integer.parseInt(convertString.replaceAll(",", ""));
                 }
 
 
@@ -1301,7 +1301,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                     calendar.setTime(formatDate);
 
                 calendar.add(java.util.Calendar.HOUR, 0);
-                calendar.add(java.util.Calendar.SECOND, endTime);
+                calendar.add(java.util.Calendar.SECOND, endDurationSeconds);
                 calendar.add(java.util.Calendar.DATE, 0);
                 try {
                     Date formatDate1 = new Date(calendar.getTimeInMillis());
