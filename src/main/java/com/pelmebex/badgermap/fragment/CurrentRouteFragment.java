@@ -1016,11 +1016,11 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         Log.i("@inside", "inside fillCurrentRouteAdapter ");
         // Asset names handed to the adapter. The array stays empty when there is no activity or
         // listing fails.
-        String[] filesNew = {};
+        String[] assetImages = {};
 
         try {
             if (getActivity() != null) {
-                filesNew = getActivity().getAssets().list("planner_marker");
+                assetImages = getActivity().getAssets().list("planner_marker");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1173,7 +1173,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         }
 
         if (currentRoute.getWaypoints() != null && currentRoute.getWaypoints().size() > 0) {
-            adapter = new CurrentRoutesAdapter(getContext(), currentRoute, this, filesNew);
+            adapter = new CurrentRoutesAdapter(getContext(), currentRoute, this, assetImages);
             recyclerViewCurrentRoute.setAdapter(adapter);
             if (getActivity() != null) {
                 if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
