@@ -1165,10 +1165,10 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 AppData.getInstance();
                 AppData.setEndLocationSet(false);
                 // With no address anywhere, all coordinates are blanked.
-                currentRoute.startLatitude = String.valueOf("");
-                currentRoute.startLongitude = String.valueOf("");
-                currentRoute.destinationLatitude = String.valueOf("");
-                currentRoute.destinationLongitude = String.valueOf("");
+                currentRoute.startLatitude = "";
+                currentRoute.startLongitude = "";
+                currentRoute.destinationLatitude = "";
+                currentRoute.destinationLongitude = "";
             }
         }
 
