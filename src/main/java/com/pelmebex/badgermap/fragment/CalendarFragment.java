@@ -304,23 +304,23 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
         final SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getContext());
         List<String> activeCalendarIds = BadgerPreferences.getActiveCalendarIds(getContext());
-        List<String> temp = new ArrayList<>();
+        List<String> excludedCalendarIds = new ArrayList<>();
         if (checkCalendarPermissions()) {
             List<Calendar> availableCalendars = CommonFunctions.getAllCalendars(getContext(), false, false);
             if (availableCalendars != null)
                 for (int i = 0; i < availableCalendars.size(); i++) {
                     if (activeCalendarIds != null && activeCalendarIds.size() > 0) {
                         if (!activeCalendarIds.contains(String.valueOf(availableCalendars.get(i).calendarID)))
-                            temp.add(String.valueOf(availableCalendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(availableCalendars.get(i).calendarID));
                     } else {
                         if (activeCalendarIds == null || activeCalendarIds.size() == 0)
-                            temp.add(String.valueOf(availableCalendars.get(i).calendarID));
+                            excludedCalendarIds.add(String.valueOf(availableCalendars.get(i).calendarID));
                     }
                 }
         }
 
-        if (temp.size() > 0) {
-            mExcludedCalendarIds.addAll(temp);
+        if (excludedCalendarIds.size() > 0) {
+            mExcludedCalendarIds.addAll(excludedCalendarIds);
         }
         BadgerPreferences.setExcludedCalendarIds(getContext(), mExcludedCalendarIds);
 
