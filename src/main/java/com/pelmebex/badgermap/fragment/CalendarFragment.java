@@ -194,9 +194,9 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
                         ft.commit();
                         fm.popBackStack();
 
-                        Bundle _bundle = new Bundle();
-                        _bundle.putBoolean("activeCalendars", true);
-                        activeCalendarsFragment.setArguments(_bundle);
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("activeCalendars", true);
+                        activeCalendarsFragment.setArguments(bundle);
 
                         getActivity().getSupportFragmentManager().beginTransaction().replace
                                 (R.id.frameLayoutCalendar,
@@ -240,9 +240,9 @@ public class CalendarFragment extends Fragment implements LoaderManager.LoaderCa
                     ft.commit();
                     fm.popBackStack();
 
-                    Bundle _bundle = new Bundle();
-                    _bundle.putBoolean("activeCalendars", true);
-                    activeCalendarsFragment.setArguments(_bundle);
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("activeCalendars", true);
+                    activeCalendarsFragment.setArguments(bundle);
 
                     getActivity().getSupportFragmentManager().beginTransaction().replace
                             (R.id.frameLayoutCalendar,
