@@ -298,9 +298,9 @@ public class RouteDetailsFragment extends Fragment{
                     // Only the first waypoint with a matching id is removed; the break stops the
                     // loop before the shifted indices are read.
                     for (int i = 0; i < badgerRoute.waypoints.size(); i++) {
-                        WayPoint _way_point = badgerRoute.waypoints.get(i);
-                        if (_way_point.getId().equals(wayPoint.getId())) {
-                            badgerRoute.waypoints.remove(_way_point);
+                        WayPoint storedWayPoint = badgerRoute.waypoints.get(i);
+                        if (storedWayPoint.getId().equals(wayPoint.getId())) {
+                            badgerRoute.waypoints.remove(storedWayPoint);
                             break;
                         }
                     }
@@ -471,17 +471,17 @@ public class RouteDetailsFragment extends Fragment{
             BadgerRoute badgerRoute = BadgerPreferences.getBadgerRoute(getContext());
             if (badgerRoute!=null && badgerRoute.waypoints.size() > 0) {
                 for (int i = 0; i < badgerRoute.waypoints.size(); i++) {
-                    WayPoint _way_point = badgerRoute.waypoints.get(i);
-                    if (_way_point.getId().equals(wayPoint.getId())) {
+                    WayPoint storedWayPoint = badgerRoute.waypoints.get(i);
+                    if (storedWayPoint.getId().equals(wayPoint.getId())) {
                         // reload is set only when the fixed flag, length or start time changed, so
                         // edits that leave these alone do not force a route reload.
-                        if(wayPoint.fixed!=_way_point.fixed || !wayPoint.nextWaypointLength.equals(_way_point.nextWaypointLength)
-                        || !wayPoint.modStartTimeString.equals(_way_point.modStartTimeString)) {
+                        if(wayPoint.fixed!=storedWayPoint.fixed || !wayPoint.nextWaypointLength.equals(storedWayPoint.nextWaypointLength)
+                        || !wayPoint.modStartTimeString.equals(storedWayPoint.modStartTimeString)) {
                             badgerRoute.reload = true;
                         }
                         // The waypoint is put back at index i so the route keeps its stop order.
                         // The route is saved only when a waypoint with the same id is found.
-                        badgerRoute.waypoints.remove(_way_point);
+                        badgerRoute.waypoints.remove(storedWayPoint);
                         badgerRoute.waypoints.add(i, wayPoint);
                         BadgerPreferences.setBadgerRoute(getContext(), new Gson().toJson(badgerRoute));
                         break;
