@@ -269,11 +269,11 @@ public class RouteDetailsFragment extends Fragment{
         builder.setItems(items, (dialog, i) -> {
             textLength.setText("" + items[i]);
             wayPoint.nextWaypointLength = (values[i]);
-            String name = wayPoint.nextWaypointLength;
+            String length = wayPoint.nextWaypointLength;
             // Keeps layover minutes in step with the chosen length, e.g. "01:15" gives 1 * 60 + 15
             // = "75".
-            String modifiedString = "" + ((Integer.parseInt(name.split(":")[0]) * 60) + Integer.parseInt(name.split(":")[1]));
-            wayPoint.setLayover_minutes(modifiedString);
+            String layoverMinutes = "" + ((Integer.parseInt(length.split(":")[0]) * 60) + Integer.parseInt(length.split(":")[1]));
+            wayPoint.setLayover_minutes(layoverMinutes);
         });
         builder.show();
 
