@@ -439,17 +439,15 @@ public class RouteDetailsFragment extends Fragment{
             urlSigner(secret);
 
             try {
-                URL url = null;
-                url = new URL(urlToSend);
+                URL url = new URL(urlToSend);
 
                 Handler handler = new Handler();
 
-                URL finalUrl = url;
                 // sign the static map request and download it after a short delay
                 handler.postDelayed(() -> {
                     String signedString = null;
                     try {
-                        signedString = signRequest(finalUrl.getPath(), finalUrl.getQuery());
+                        signedString = signRequest(url.getPath(), url.getQuery());
                         // signRequest returns only path and query, so the host is added here.
                         new DownloadImage().execute("https://maps.googleapis.com" + signedString);
                     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
