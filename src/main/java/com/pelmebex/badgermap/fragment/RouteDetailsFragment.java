@@ -357,15 +357,15 @@ public class RouteDetailsFragment extends Fragment{
             }
         }
 
-        switchStartTime.setOnCheckedChangeListener((compoundButton, b) -> {
-          if(b){
+        switchStartTime.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+          if(isChecked){
                 textStartTime.setVisibility(View.VISIBLE);
                 textStartTimeLabel.setVisibility(View.VISIBLE);
             }else{
                 textStartTime.setVisibility(View.GONE);
                 textStartTimeLabel.setVisibility(View.GONE);
             }
-            wayPoint.fixed = b;
+            wayPoint.fixed = isChecked;
 
         });
 
