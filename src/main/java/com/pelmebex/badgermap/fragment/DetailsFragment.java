@@ -863,8 +863,7 @@ public class DetailsFragment extends Fragment{
                 (@NonNull MenuItem item) -> {
                     switch (item.getItemId()) {
                         case R.id.action_add_to:
-                            FragmentActivity activity = getActivity();
-                            bottomSheetView(activity);
+                            bottomSheetView(getActivity());
                             break;
 
                         case R.id.action_check_in:
@@ -878,7 +877,7 @@ public class DetailsFragment extends Fragment{
 
                                 if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                                    FragmentActivity activity1 = getActivity();
+                                    FragmentActivity activity = getActivity();
                                     if (getActivity() instanceof MainActivity) {
 
                                         if (getContext() != null)
@@ -890,8 +889,8 @@ public class DetailsFragment extends Fragment{
                                             CommonFunctions.showAlertDialogWithAlert(context, getResources().getString(R.string.textCouldNOTFindAccount), getResources().getString(R.string.removedFromSystem));
                                     }
 
-                                    if (activity1 != null && getView() != null) {
-                                        CommonFunctions.removeFragmentWithAnimation(activity1, fm, view, new DetailsFragment());
+                                    if (activity != null && getView() != null) {
+                                        CommonFunctions.removeFragmentWithAnimation(activity, fm, view, new DetailsFragment());
                                     }
 
                                 } else if (getActivity().getLocalClassName().equalsIgnoreCase("activity.RouteModeHelperActivity")) {
