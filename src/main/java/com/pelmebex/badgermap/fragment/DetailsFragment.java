@@ -1013,13 +1013,13 @@ public class DetailsFragment extends Fragment{
     @VisibleForTesting
     protected boolean checkCalendarPermissions(Context context) {
 
-        int permissionCheck0 = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
-        int permissionCheck1 = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
+        int checkResultRead = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
+        int checkResultWrite = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
 
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the bitwise OR is 0 only when
         // both READ_CALENDAR and WRITE_CALENDAR are granted. If either is denied, the result is
         // -1.
-        return (permissionCheck0 | permissionCheck1) == PackageManager.PERMISSION_GRANTED;
+        return (checkResultRead | checkResultWrite) == PackageManager.PERMISSION_GRANTED;
     }
 
     @VisibleForTesting
