@@ -324,8 +324,6 @@ public class DetailsFragment extends Fragment{
                             DetailsFragment detailForRoute = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromRouteDetails");
                             DetailsFragment detailForAccount = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromAccount");
                             DetailsFragment detailForCalendar = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromAppointment");
-                            RouteDetailsFragment detailForroutes = (RouteDetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RouteDetailsFragment");
-                            DetailsFragment detailForAppointment = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("AppointmentDetailsFragment");
 
                             if (detailForMap!=null && detailForMap.isVisible()) {
                                 AppData.getInstance().setMapCustomerId(" ");
