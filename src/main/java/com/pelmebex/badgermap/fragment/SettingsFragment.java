@@ -464,13 +464,13 @@ public class SettingsFragment extends Fragment {
       for (int i = 0; i < values.size(); i++) {
         String value = values.get(i).getValue();
         String text = values.get(i).getText();
-        String positionInt = String.valueOf(position);
+        String positionText = String.valueOf(position);
         ContentValues contentValues = new ContentValues();
         contentValues.put("text", text);
         contentValues.put("value", value);
         // Every value row, including the "(blank)" row, starts with trueFalse set to "1".
         contentValues.put("trueFalse", "1");
-        contentValues.put("position", positionInt);
+        contentValues.put("position", positionText);
         contentValues.put("label", label_string);
         contentValues.put("type", type);
         database.insert("dataFieldValues", null, contentValues);
@@ -479,12 +479,12 @@ public class SettingsFragment extends Fragment {
       // Every field that has at least one value also gets a "(blank)" row with value "BlankX". The
       // only exception is the field labelled "Rep Names".
       if (!label.equals("Rep Names")) {
-        String positionInt = String.valueOf(position);
+        String positionText = String.valueOf(position);
         ContentValues contentValues = new ContentValues();
         contentValues.put("text", "(blank)");
         contentValues.put("value", "BlankX");
         contentValues.put("trueFalse", "1");
-        contentValues.put("position", positionInt);
+        contentValues.put("position", positionText);
         contentValues.put("label", label_string);
         contentValues.put("type", type);
         database.insert("dataFieldValues", null, contentValues);
