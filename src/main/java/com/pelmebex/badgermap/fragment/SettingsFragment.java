@@ -932,11 +932,11 @@ public class SettingsFragment extends Fragment {
   }
 
   @VisibleForTesting
-  protected void requestCalendarPermissions(int requestPermission) {
+  protected void requestCalendarPermissions(int requestCode) {
     String[] permissions = new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
     // Both calendar permissions are always requested together, matching the pair checked in
     // checkCalendarPermissions.
-    requestPermissions(permissions, requestPermission);
+    requestPermissions(permissions, requestCode);
   }
 
   private void clearPrefs() {
