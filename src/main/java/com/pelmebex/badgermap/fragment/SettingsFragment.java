@@ -753,10 +753,10 @@ public class SettingsFragment extends Fragment {
     // user, as initDefaultAppLength does.
     final String[] array_appointment_length = new String[]{"5 mins", "10 mins", "15 mins", "20 mins",
         "25 mins", "30 mins", "45 mins", "1 hour", "1.25 hours", "1.5 hours", "1.75 hours", "2 hours", "3 hours"};
-    android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
-    builder1.setTitle("Default Appointment Length");
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setTitle("Default Appointment Length");
 
-    builder1.setItems(array_appointment_length, (dialogInterface, i) -> {
+    builder.setItems(array_appointment_length, (dialogInterface, i) -> {
       edtDefaultAppointmentLength.setText("" + array_appointment_length[i]);
       BadgerPreferences.setDefaultAppLength(getContext(), array_appointment_length[i]);
       if (user != null) {
@@ -767,7 +767,7 @@ public class SettingsFragment extends Fragment {
       }
     });
 
-    android.app.AlertDialog alertDialog = builder1.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
