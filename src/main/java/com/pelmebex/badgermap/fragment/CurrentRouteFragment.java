@@ -1300,9 +1300,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 if (formatDate != null)
                     calendar.setTime(formatDate);
 
-                calendar.add(java.util.Calendar.HOUR, 0);
                 calendar.add(java.util.Calendar.SECOND, endDurationSeconds);
-                calendar.add(java.util.Calendar.DATE, 0);
                 try {
                     Date formatDate1 = new Date(calendar.getTimeInMillis());
                     String finalTime = sdf.format(formatDate1);
