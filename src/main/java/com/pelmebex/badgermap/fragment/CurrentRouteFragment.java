@@ -1016,11 +1016,11 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
         Log.i("@inside", "inside fillCurrentRouteAdapter ");
         // Asset names handed to the adapter. The array stays empty when there is no activity or
         // listing fails.
-        String[] filesNew = {};
+        String[] assetImages = {};
 
         try {
             if (getActivity() != null) {
-                filesNew = getActivity().getAssets().list("planner_marker");
+                assetImages = getActivity().getAssets().list("planner_marker");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1165,15 +1165,15 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 AppData.getInstance();
                 AppData.setEndLocationSet(false);
                 // With no address anywhere, all coordinates are blanked.
-                currentRoute.startLatitude = String.valueOf("");
-                currentRoute.startLongitude = String.valueOf("");
-                currentRoute.destinationLatitude = String.valueOf("");
-                currentRoute.destinationLongitude = String.valueOf("");
+                currentRoute.startLatitude = "";
+                currentRoute.startLongitude = "";
+                currentRoute.destinationLatitude = "";
+                currentRoute.destinationLongitude = "";
             }
         }
 
         if (currentRoute.getWaypoints() != null && currentRoute.getWaypoints().size() > 0) {
-            adapter = new CurrentRoutesAdapter(getContext(), currentRoute, this, filesNew);
+            adapter = new CurrentRoutesAdapter(getContext(), currentRoute, this, assetImages);
             recyclerViewCurrentRoute.setAdapter(adapter);
             if (getActivity() != null) {
                 if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
@@ -1276,12 +1276,12 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 // has commas stripped otherwise. For example, "1243.0" gives 1243.
                 String convertString = currentRoute.endDurationValue;
 
-                int endTime = 0;
+                int endDurationSeconds = 0;
                 // Converting the final leg's duration to int.
                 if (convertString.contains(".")) {
-                    endTime = Math.round(Float.parseFloat(convertString));
+                    endDurationSeconds = Math.round(Float.parseFloat(convertString));
                 } else {
-                    endTime = Integer.parseInt(convertString.replaceAll(",", ""));
+                    endDurationSeconds = Integer.parseInt(convertString.replaceAll(",", ""));
                 }
 
 
@@ -1300,9 +1300,7 @@ public class CurrentRouteFragment extends Fragment implements OnStartDragListene
                 if (formatDate != null)
                     calendar.setTime(formatDate);
 
-                calendar.add(java.util.Calendar.HOUR, 0);
-                calendar.add(java.util.Calendar.SECOND, endTime);
-                calendar.add(java.util.Calendar.DATE, 0);
+                calendar.add(java.util.Calendar.SECOND, endDurationSeconds);
                 try {
                     Date formatDate1 = new Date(calendar.getTimeInMillis());
                     String finalTime = sdf.format(formatDate1);

@@ -324,8 +324,6 @@ public class DetailsFragment extends Fragment{
                             DetailsFragment detailForRoute = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromRouteDetails");
                             DetailsFragment detailForAccount = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromAccount");
                             DetailsFragment detailForCalendar = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("detailsFragmentTagFromAppointment");
-                            RouteDetailsFragment detailForroutes = (RouteDetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RouteDetailsFragment");
-                            DetailsFragment detailForAppointment = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("AppointmentDetailsFragment");
 
                             if (detailForMap!=null && detailForMap.isVisible()) {
                                 AppData.getInstance().setMapCustomerId(" ");
@@ -863,8 +861,7 @@ public class DetailsFragment extends Fragment{
                 (@NonNull MenuItem item) -> {
                     switch (item.getItemId()) {
                         case R.id.action_add_to:
-                            FragmentActivity activity = getActivity();
-                            bottomSheetView(activity);
+                            bottomSheetView(getActivity());
                             break;
 
                         case R.id.action_check_in:
@@ -878,7 +875,7 @@ public class DetailsFragment extends Fragment{
 
                                 if (getActivity().getLocalClassName().equalsIgnoreCase("activity.MainActivity")) {
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                                    FragmentActivity activity1 = getActivity();
+                                    FragmentActivity activity = getActivity();
                                     if (getActivity() instanceof MainActivity) {
 
                                         if (getContext() != null)
@@ -890,8 +887,8 @@ public class DetailsFragment extends Fragment{
                                             CommonFunctions.showAlertDialogWithAlert(context, getResources().getString(R.string.textCouldNOTFindAccount), getResources().getString(R.string.removedFromSystem));
                                     }
 
-                                    if (activity1 != null && getView() != null) {
-                                        CommonFunctions.removeFragmentWithAnimation(activity1, fm, view, new DetailsFragment());
+                                    if (activity != null && getView() != null) {
+                                        CommonFunctions.removeFragmentWithAnimation(activity, fm, view, new DetailsFragment());
                                     }
 
                                 } else if (getActivity().getLocalClassName().equalsIgnoreCase("activity.RouteModeHelperActivity")) {
@@ -1014,13 +1011,13 @@ public class DetailsFragment extends Fragment{
     @VisibleForTesting
     protected boolean checkCalendarPermissions(Context context) {
 
-        int permissionCheck0 = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
-        int permissionCheck1 = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
+        int checkResultRead = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
+        int checkResultWrite = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
 
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the bitwise OR is 0 only when
         // both READ_CALENDAR and WRITE_CALENDAR are granted. If either is denied, the result is
         // -1.
-        return (permissionCheck0 | permissionCheck1) == PackageManager.PERMISSION_GRANTED;
+        return (checkResultRead | checkResultWrite) == PackageManager.PERMISSION_GRANTED;
     }
 
     @VisibleForTesting

@@ -269,11 +269,11 @@ public class RouteDetailsFragment extends Fragment{
         builder.setItems(items, (dialog, i) -> {
             textLength.setText("" + items[i]);
             wayPoint.nextWaypointLength = (values[i]);
-            String name = wayPoint.nextWaypointLength;
+            String length = wayPoint.nextWaypointLength;
             // Keeps layover minutes in step with the chosen length, e.g. "01:15" gives 1 * 60 + 15
             // = "75".
-            String modifiedString = "" + ((Integer.parseInt(name.split(":")[0]) * 60) + Integer.parseInt(name.split(":")[1]));
-            wayPoint.setLayover_minutes(modifiedString);
+            String layoverMinutes = "" + ((Integer.parseInt(length.split(":")[0]) * 60) + Integer.parseInt(length.split(":")[1]));
+            wayPoint.setLayover_minutes(layoverMinutes);
         });
         builder.show();
 
@@ -298,9 +298,9 @@ public class RouteDetailsFragment extends Fragment{
                     // Only the first waypoint with a matching id is removed; the break stops the
                     // loop before the shifted indices are read.
                     for (int i = 0; i < badgerRoute.waypoints.size(); i++) {
-                        WayPoint _way_point = badgerRoute.waypoints.get(i);
-                        if (_way_point.getId().equals(wayPoint.getId())) {
-                            badgerRoute.waypoints.remove(_way_point);
+                        WayPoint storedWayPoint = badgerRoute.waypoints.get(i);
+                        if (storedWayPoint.getId().equals(wayPoint.getId())) {
+                            badgerRoute.waypoints.remove(storedWayPoint);
                             break;
                         }
                     }
@@ -357,15 +357,15 @@ public class RouteDetailsFragment extends Fragment{
             }
         }
 
-        switchStartTime.setOnCheckedChangeListener((compoundButton, b) -> {
-          if(b){
+        switchStartTime.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+          if(isChecked){
                 textStartTime.setVisibility(View.VISIBLE);
                 textStartTimeLabel.setVisibility(View.VISIBLE);
             }else{
                 textStartTime.setVisibility(View.GONE);
                 textStartTimeLabel.setVisibility(View.GONE);
             }
-            wayPoint.fixed = b;
+            wayPoint.fixed = isChecked;
 
         });
 
@@ -439,17 +439,15 @@ public class RouteDetailsFragment extends Fragment{
             urlSigner(secret);
 
             try {
-                URL url = null;
-                url = new URL(urlToSend);
+                URL url = new URL(urlToSend);
 
                 Handler handler = new Handler();
 
-                URL finalUrl = url;
                 // sign the static map request and download it after a short delay
                 handler.postDelayed(() -> {
                     String signedString = null;
                     try {
-                        signedString = signRequest(finalUrl.getPath(), finalUrl.getQuery());
+                        signedString = signRequest(url.getPath(), url.getQuery());
                         // signRequest returns only path and query, so the host is added here.
                         new DownloadImage().execute("https://maps.googleapis.com" + signedString);
                     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
@@ -471,17 +469,17 @@ public class RouteDetailsFragment extends Fragment{
             BadgerRoute badgerRoute = BadgerPreferences.getBadgerRoute(getContext());
             if (badgerRoute!=null && badgerRoute.waypoints.size() > 0) {
                 for (int i = 0; i < badgerRoute.waypoints.size(); i++) {
-                    WayPoint _way_point = badgerRoute.waypoints.get(i);
-                    if (_way_point.getId().equals(wayPoint.getId())) {
+                    WayPoint storedWayPoint = badgerRoute.waypoints.get(i);
+                    if (storedWayPoint.getId().equals(wayPoint.getId())) {
                         // reload is set only when the fixed flag, length or start time changed, so
                         // edits that leave these alone do not force a route reload.
-                        if(wayPoint.fixed!=_way_point.fixed || !wayPoint.nextWaypointLength.equals(_way_point.nextWaypointLength)
-                        || !wayPoint.modStartTimeString.equals(_way_point.modStartTimeString)) {
+                        if(wayPoint.fixed!=storedWayPoint.fixed || !wayPoint.nextWaypointLength.equals(storedWayPoint.nextWaypointLength)
+                        || !wayPoint.modStartTimeString.equals(storedWayPoint.modStartTimeString)) {
                             badgerRoute.reload = true;
                         }
                         // The waypoint is put back at index i so the route keeps its stop order.
                         // The route is saved only when a waypoint with the same id is found.
-                        badgerRoute.waypoints.remove(_way_point);
+                        badgerRoute.waypoints.remove(storedWayPoint);
                         badgerRoute.waypoints.add(i, wayPoint);
                         BadgerPreferences.setBadgerRoute(getContext(), new Gson().toJson(badgerRoute));
                         break;

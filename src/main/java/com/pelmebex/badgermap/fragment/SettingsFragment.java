@@ -464,13 +464,13 @@ public class SettingsFragment extends Fragment {
       for (int i = 0; i < values.size(); i++) {
         String value = values.get(i).getValue();
         String text = values.get(i).getText();
-        String positionInt = String.valueOf(position);
+        String positionText = String.valueOf(position);
         ContentValues contentValues = new ContentValues();
         contentValues.put("text", text);
         contentValues.put("value", value);
         // Every value row, including the "(blank)" row, starts with trueFalse set to "1".
         contentValues.put("trueFalse", "1");
-        contentValues.put("position", positionInt);
+        contentValues.put("position", positionText);
         contentValues.put("label", label_string);
         contentValues.put("type", type);
         database.insert("dataFieldValues", null, contentValues);
@@ -479,12 +479,12 @@ public class SettingsFragment extends Fragment {
       // Every field that has at least one value also gets a "(blank)" row with value "BlankX". The
       // only exception is the field labelled "Rep Names".
       if (!label.equals("Rep Names")) {
-        String positionInt = String.valueOf(position);
+        String positionText = String.valueOf(position);
         ContentValues contentValues = new ContentValues();
         contentValues.put("text", "(blank)");
         contentValues.put("value", "BlankX");
         contentValues.put("trueFalse", "1");
-        contentValues.put("position", positionInt);
+        contentValues.put("position", positionText);
         contentValues.put("label", label_string);
         contentValues.put("type", type);
         database.insert("dataFieldValues", null, contentValues);
@@ -753,10 +753,10 @@ public class SettingsFragment extends Fragment {
     // user, as initDefaultAppLength does.
     final String[] array_appointment_length = new String[]{"5 mins", "10 mins", "15 mins", "20 mins",
         "25 mins", "30 mins", "45 mins", "1 hour", "1.25 hours", "1.5 hours", "1.75 hours", "2 hours", "3 hours"};
-    android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
-    builder1.setTitle("Default Appointment Length");
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setTitle("Default Appointment Length");
 
-    builder1.setItems(array_appointment_length, (dialogInterface, i) -> {
+    builder.setItems(array_appointment_length, (dialogInterface, i) -> {
       edtDefaultAppointmentLength.setText("" + array_appointment_length[i]);
       BadgerPreferences.setDefaultAppLength(getContext(), array_appointment_length[i]);
       if (user != null) {
@@ -767,7 +767,7 @@ public class SettingsFragment extends Fragment {
       }
     });
 
-    android.app.AlertDialog alertDialog = builder1.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -932,11 +932,11 @@ public class SettingsFragment extends Fragment {
   }
 
   @VisibleForTesting
-  protected void requestCalendarPermissions(int requestPermission) {
+  protected void requestCalendarPermissions(int requestCode) {
     String[] permissions = new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
     // Both calendar permissions are always requested together, matching the pair checked in
     // checkCalendarPermissions.
-    requestPermissions(permissions, requestPermission);
+    requestPermissions(permissions, requestCode);
   }
 
   private void clearPrefs() {
