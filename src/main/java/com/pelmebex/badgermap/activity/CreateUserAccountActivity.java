@@ -188,11 +188,11 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
 
         // Splitting on single spaces keeps only the first two parts. "Ann Lee Smith" gives first
         // "Ann" and last "Lee". "Ann  Lee", with two spaces, gives an empty last name.
-        String getNameArray[] = full_name.split(" ");
+        String[] nameParts = full_name.split(" ");
 
         // A leading space makes the first part empty. For example, " Ann" splits into ["", "Ann"],
         // so that input is rejected here even though it contains a space.
-        if (getNameArray[0].isEmpty() || getNameArray.length == 1) {
+        if (nameParts[0].isEmpty() || nameParts.length == 1) {
             CommonFunctions.showAlertDialog(this, "", "Enter proper Name");
             return;
         }
@@ -218,9 +218,9 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             return;
         }
 
-        if (getNameArray.length > 0) {
-            first_name = getNameArray[0];
-            last_name = getNameArray[1];
+        if (nameParts.length > 0) {
+            first_name = nameParts[0];
+            last_name = nameParts[1];
         }
 
         String email = "";
@@ -228,9 +228,9 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
 
         try {
 
-            if (getNameArray.length > 0) {
-                first_name = URLEncoder.encode(getNameArray[0], "UTF-8");
-                last_name = URLEncoder.encode(getNameArray[1], "UTF-8");
+            if (nameParts.length > 0) {
+                first_name = URLEncoder.encode(nameParts[0], "UTF-8");
+                last_name = URLEncoder.encode(nameParts[1], "UTF-8");
             }
 
             email = URLEncoder.encode(email_Address_text.getText().toString(), "UTF-8");
@@ -417,12 +417,12 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
      * is marked trueFalse "1". A null or empty list writes nothing, not even the "(blank)" row.
      * The NOT NULL label and type columns take the field's name and type, as in SettingsFragment.
      */
-    private void saveValuesToDB(List<Values> values, int getPosition, String getLabel, String name, String type) {
+    private void saveValuesToDB(List<Values> values, int fieldPosition, String label, String name, String type) {
         if (values != null && values.size() > 0) {
             for (int i = 0; i < values.size(); i++) {
                 String value = values.get(i).getValue();
                 String text = values.get(i).getText();
-                String position = String.valueOf(getPosition);
+                String position = String.valueOf(fieldPosition);
 
                 ContentValues badgerDataFields = new ContentValues();
                 badgerDataFields.put("text", text);
@@ -436,8 +436,8 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             }
 
             // every field except "Rep Names" also gets a "(blank)" option
-            if (!getLabel.equals("Rep Names")) {
-                String position = String.valueOf(getPosition);
+            if (!label.equals("Rep Names")) {
+                String position = String.valueOf(fieldPosition);
 
                 ContentValues badgerDataFields = new ContentValues();
                 badgerDataFields.put("text", "(blank)");
@@ -528,7 +528,7 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
                 max = rawMax;
 
 
-            String getBinary = String.valueOf(datafields.get(i).getBinary());
+            String binary = String.valueOf(datafields.get(i).getBinary());
 
             String isUserCanAddNewTextValue = "";
 
@@ -545,7 +545,7 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
             badgerDataFields.put("max", max);
             badgerDataFields.put("rawMax", rawMax);
             badgerDataFields.put("rawMin", rawMin);
-            badgerDataFields.put("binary", getBinary);
+            badgerDataFields.put("binary", binary);
             badgerDataFields.put("modelContent", "");
 
             database.insert("badgerDataFields", null, badgerDataFields);
