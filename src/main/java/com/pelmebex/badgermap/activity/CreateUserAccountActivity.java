@@ -255,8 +255,7 @@ public class CreateUserAccountActivity extends AppCompatActivity implements Sign
                 "&email=" + email +
                 "&password1=" + password;
 
-        SignUpAsyncTask firstAsyncTask = new SignUpAsyncTask(this, this);
-        firstAsyncTask.execute(postData, "https://api-host.example/osignup/");
+        new SignUpAsyncTask(this, this).execute(postData, "https://api-host.example/osignup/");
     }
 
     @Override
