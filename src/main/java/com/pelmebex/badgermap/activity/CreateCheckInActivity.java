@@ -145,8 +145,8 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             recyclerView.setItemViewCacheSize(allApptLogFields.size());
         } else {
             //Default values for extra fields
-            String s = "[{\"fields\":[{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Log Type\",\"name\":\"Log Type\",\"options\":[{\"label\":\"Meeting\",\"value\":\"Meeting\"},{\"label\":\"Phone Call\",\"value\":\"Phone Call\"},{\"label\":\"Email\",\"value\":\"Email\"},{\"label\":\"Letter\",\"value\":\"Letter\"}],\"position\":0,\"type\":\"PicklistType\",\"value\":\"\"},{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Meeting Notes\",\"name\":\"Meeting Notes\",\"position\":0,\"type\":\"MemoType\",\"value\":\"\"}],\"label\":\"\"}]";
-            AppointmentLogFields = gson.fromJson(s, type);
+            String defaultFieldsJson = "[{\"fields\":[{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Log Type\",\"name\":\"Log Type\",\"options\":[{\"label\":\"Meeting\",\"value\":\"Meeting\"},{\"label\":\"Phone Call\",\"value\":\"Phone Call\"},{\"label\":\"Email\",\"value\":\"Email\"},{\"label\":\"Letter\",\"value\":\"Letter\"}],\"position\":0,\"type\":\"PicklistType\",\"value\":\"\"},{\"hasfetchxml\":false,\"isreadonly\":false,\"isrequired\":false,\"label\":\"Meeting Notes\",\"name\":\"Meeting Notes\",\"position\":0,\"type\":\"MemoType\",\"value\":\"\"}],\"label\":\"\"}]";
+            AppointmentLogFields = gson.fromJson(defaultFieldsJson, type);
             for (int i = 0; i < AppointmentLogFields.size(); i++) {
                 apptLogFieldGroups.add(AppointmentLogFields.get(i).fields);
             }
@@ -308,7 +308,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
 
     private void uploadCheckInDetails() {
         //Putting values entered by the user into a HashMap
-        Gson extraFields = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> fields = new HashMap<>();
         HashMap<String, Object> hashMap = new HashMap<>();
         HashMap<String, Object> hashMap2 = new HashMap<>();
@@ -374,22 +374,22 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             APIParams.append("type=" + hashMap2.get("Log Type") + "&");
             hashMap2.clear();
         }
-        fields.put("extra_fields", extraFields.toJson(hashMap2));
+        fields.put("extra_fields", gson.toJson(hashMap2));
         // fields.toString() yields "{extra_fields=<json>}". Dropping the first and last characters
         // and the "extra_fields=" prefix leaves only the JSON. For example, {"Rating":"5"} becomes
         // "{extra_fields={"Rating":"5"}}", then "extra_fields={"Rating":"5"}", then
         // {"Rating":"5"}.
         String extra_fields = fields.toString().substring(1);
-        String encodedString = extra_fields.substring(0, extra_fields.length() - 1);
+        String extraFieldsJson = extra_fields.substring(0, extra_fields.length() - 1);
         String DecodedString = null;
         String EncodedString = "";
-        encodedString = encodedString.replace("extra_fields=", "");
+        extraFieldsJson = extraFieldsJson.replace("extra_fields=", "");
 
         try {
-            Log.i("@encodedString", "String: " + encodedString);
+            Log.i("@encodedString", "String: " + extraFieldsJson);
             // The JSON is URL-encoded so its own '&', '=' and quotes do not split the form body.
             // The decoded copy is only logged.
-            EncodedString = URLEncoder.encode(encodedString, "utf-8");
+            EncodedString = URLEncoder.encode(extraFieldsJson, "utf-8");
             DecodedString = URLDecoder.decode(EncodedString, "utf-8");
             Log.i("@encodedString", "DecodedString: " + DecodedString);
             Log.i("@encodedString", "EncodedString: " + EncodedString);
