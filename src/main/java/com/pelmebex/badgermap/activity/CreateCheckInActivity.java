@@ -344,7 +344,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
         }
         // Values are keyed by field name here, while getExtraFieldValues keys them by label.
         for (int x = 0; x < allApptLogFields.size(); x++) {
-            (hashMap).put(adapter.fields.get(x).name, adapter.fields.get(x).value);
+            hashMap.put(adapter.fields.get(x).name, adapter.fields.get(x).value);
         }
         for (int y = 0; y < hashMap.size(); y++) {
             String key = (String) hashMap.keySet().toArray()[y];
@@ -423,7 +423,7 @@ public class CreateCheckInActivity extends AppCompatActivity implements SignUpAs
             }
         }
         for (int x = 0; x < allApptLogFields.size(); x++) {
-            (hashMap).put(adapter.fields.get(x).label, adapter.fields.get(x).value);
+            hashMap.put(adapter.fields.get(x).label, adapter.fields.get(x).value);
         }
         for (int y = 0; y < hashMap.size(); y++) {
             String key = (String) hashMap.keySet().toArray()[y];
