@@ -285,13 +285,13 @@ public class PlacesActivity extends AppCompatActivity {
 				Gson gson = new Gson();
 				Type listType = new TypeToken<List<BadgerUser>>() {
 				}.getType();
-				List<BadgerUser> badgerType = gson.fromJson(response.toString(), listType);
+				List<BadgerUser> leads = gson.fromJson(response.toString(), listType);
 
 				// A null or empty server list only switches to the blank screen and leaves the
 				// local table untouched.
-				if (badgerType != null && badgerType.size() > 0) {
+				if (leads != null && leads.size() > 0) {
 					setBlankScreen(false);
-					addSelected(badgerType);
+					addSelected(leads);
 
 				} else {
 					setBlankScreen(true);
@@ -309,13 +309,13 @@ public class PlacesActivity extends AppCompatActivity {
 	 * trueFalse flags are kept. Otherwise every row is deleted and rewritten.
 	 */
 	public void addSelected(List<BadgerUser> userList) {
-		int addSelected = userList.size();
-		int existsSelected = getValues().size();
+		int serverCount = userList.size();
+		int localCount = getValues().size();
 		database = dbHelper.getWritableDatabase();
 
 		// The local table is rebuilt only when it differs from the server list
-		boolean same = existsSelected == addSelected;
-		for (int i = 0; same && i < addSelected; i++) {
+		boolean same = localCount == serverCount;
+		for (int i = 0; same && i < serverCount; i++) {
 			Cursor row = database.rawQuery("SELECT id FROM placesList WHERE id = ? AND place = ?",
 					new String[]{userList.get(i).getId(), userList.get(i).getQuery()});
 			same = row.getCount() > 0;
@@ -325,7 +325,7 @@ public class PlacesActivity extends AppCompatActivity {
 			initRecyclerView();
 		} else {
 			database.execSQL("delete from placesList");
-			for (int i = 0; i < addSelected; i++) {
+			for (int i = 0; i < serverCount; i++) {
 				String query = userList.get(i).getQuery();
 				String id = userList.get(i).getId();
 
@@ -369,20 +369,20 @@ public class PlacesActivity extends AppCompatActivity {
 					Log.i("@response", "addItems: " + response);
 
 					Gson gson = new Gson();
-					BadgerUser badgerType = gson.fromJson(response.toString(), BadgerUser.class);
+					BadgerUser lead = gson.fromJson(response.toString(), BadgerUser.class);
 					// The row is inserted locally before getLeads. When the server then lists one
 					// more lead, the counts match, so addSelected keeps this row with its "1" flag
 					// instead of rebuilding the table.
 					database = dbHelper.getWritableDatabase();
 					ContentValues cv = new ContentValues();
-					cv.put("place", badgerType.getQuery());
+					cv.put("place", lead.getQuery());
 					cv.put("trueFalse", "1");
-					cv.put("id", badgerType.getId());
+					cv.put("id", lead.getId());
 					database.insert("placesList", null, cv);
 
 					// The new place becomes both the current and the previous place name.
-					BadgerPreferences.setPlaceName(PlacesActivity.this, badgerType.getQuery());
-					BadgerPreferences.setPreviousPlaceName(PlacesActivity.this, badgerType.getQuery());
+					BadgerPreferences.setPlaceName(PlacesActivity.this, lead.getQuery());
+					BadgerPreferences.setPreviousPlaceName(PlacesActivity.this, lead.getQuery());
 				getLeads();
 					progressBar.setVisibility(View.GONE);
 
