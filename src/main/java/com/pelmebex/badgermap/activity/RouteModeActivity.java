@@ -263,9 +263,9 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
 
         customerName.setOnClickListener(view -> {
             if (currentMarker != null) {
-                Marker marker1 = plannerMarkers.get(Integer.parseInt(currentMarker.getSnippet()));
-                if (marker1.getTag() != null) {
-                    WayPoint wayPoint = (WayPoint) marker1.getTag();
+                Marker marker = plannerMarkers.get(Integer.parseInt(currentMarker.getSnippet()));
+                if (marker.getTag() != null) {
+                    WayPoint wayPoint = (WayPoint) marker.getTag();
                     // Only waypoints whose type is 1 open the customer view.
                     if (wayPoint.type == 1) {
                         Intent intent = new Intent(RouteModeActivity.this, RouteModeHelperActivity.class);
@@ -533,21 +533,21 @@ public class RouteModeActivity extends AppCompatActivity implements OnMapReadyCa
                             // With no start marker, selection begins on the first waypoint at
                             // index i, which is 0 here.
                             if (startMarker == null) {
-                                Bitmap bm1 = BitmapFactory.decodeStream(assetManager.open("RouteMarkers/map-marker-selected-lrg@3x.png"));
+                                Bitmap selectedBitmap = BitmapFactory.decodeStream(assetManager.open("RouteMarkers/map-marker-selected-lrg@3x.png"));
                                 // zIndex 999 draws the selection marker above the route marker at
                                 // the same position.
                                 currentMarker = googleMaps.addMarker(new MarkerOptions()
                                         .position(new LatLng(Double.parseDouble(point.getLat()), Double.parseDouble(point.getLng())))
-                                        .icon(BitmapDescriptorFactory.fromBitmap(bm1))
+                                        .icon(BitmapDescriptorFactory.fromBitmap(selectedBitmap))
                                         .anchor(0.35f, 1.0f).title(point.getName()).zIndex(999).snippet(i + ""));
 
                             } else {
                                 // With a start marker, selection begins on the start point at
                                 // index "0", and the Start label is shown to match.
-                                Bitmap bm1 = BitmapFactory.decodeStream(assetManager.open("RouteMarkers/map-marker-selected-lrg@3x.png"));
+                                Bitmap selectedBitmap = BitmapFactory.decodeStream(assetManager.open("RouteMarkers/map-marker-selected-lrg@3x.png"));
                                 currentMarker = googleMaps.addMarker(new MarkerOptions()
                                         .position(startMarker.getPosition())
-                                        .icon(BitmapDescriptorFactory.fromBitmap(bm1))
+                                        .icon(BitmapDescriptorFactory.fromBitmap(selectedBitmap))
                                         .anchor(0.35f, 1.0f).title(startMarker.getTitle()).zIndex(999).snippet("0"));
                                 textStart.setVisibility(View.VISIBLE);
                                 textStart.setText(R.string.textStart);
