@@ -100,13 +100,13 @@ public class PushToCalendarActivity extends AppCompatActivity {
 //        Create DatePicker Dialog.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.DialogTheme, (datePicker, year, month, dayOfMonth) -> {
 //            Take date from select date and add the date in editText.
-            Calendar c1 = new GregorianCalendar(year, month, dayOfMonth);
+            Calendar pickedDate = new GregorianCalendar(year, month, dayOfMonth);
 
 //            Set the date which select from calendar.
-            editText.setText(new SimpleDateFormat("MM/dd/yyyy").format(c1.getTime()));
+            editText.setText(new SimpleDateFormat("MM/dd/yyyy").format(pickedDate.getTime()));
 
 //            Format the selected date's timestamp as a date string.
-            originalDate = CalendarUtils.getFormattedDateAndTimeFromTimestamp(c1.getTimeInMillis());
+            originalDate = CalendarUtils.getFormattedDateAndTimeFromTimestamp(pickedDate.getTimeInMillis());
 
         }, year, month, day);
 //        Show the DatePicker Dialog.
