@@ -125,7 +125,6 @@ public class Multiple_Accounts extends AppCompatActivity {
 			public void onResponse(Object response) {
 				Log.i("@response", "getRefreshedMultipleAccount" + response);
 				Gson gson = new Gson();
-				customerAtLocation = new CustomerAtLocation();
 				customerAtLocation = gson.fromJson(response.toString(), CustomerAtLocation.class);
 				// The list is cleared before refilling, so a refresh replaces the entries rather
 				// than adding to them.
