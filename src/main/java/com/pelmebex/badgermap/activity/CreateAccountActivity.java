@@ -122,8 +122,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
             if (map != null) {
                 for (int j = 0; j < map.size(); j++) {
                     if (map.containsKey(primaryField[i])) {
-                        Object object = map.get(primaryField[i]);
-                        fieldLevelPermissionsPrimary.put(primaryField[i], object);
+                        fieldLevelPermissionsPrimary.put(primaryField[i], map.get(primaryField[i]));
                     }
                 }
             }
@@ -160,8 +159,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
                     if (map != null) {
                         fieldLevelPermissionsPrimary.clear();
-                        Object object = map.get(primaryField[0]);
-                        fieldLevelPermissionsPrimary.put(primaryField[0], object);
+                        fieldLevelPermissionsPrimary.put(primaryField[0], map.get(primaryField[0]));
                     }
                 } else {
                     // In edit mode, a primary field is kept only when its permission entry is a
