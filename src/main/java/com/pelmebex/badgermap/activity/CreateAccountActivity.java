@@ -396,7 +396,7 @@ public class CreateAccountActivity extends AppCompatActivity implements SignUpAs
 
         // An effectively final copy is needed so the anonymous listener can read it.
         String finalAddressOfCustomer1 = finalAddressOfCustomer;
-        VolleyUtils.PATCH_METHOD(this, "" + url, params, new ResponseListner()
+        VolleyUtils.PATCH_METHOD(this, url, params, new ResponseListner()
         {
             @Override
             public void onError( VolleyError error)
