@@ -67,7 +67,7 @@ public class PushToCalendarActivity extends AppCompatActivity {
     {
 //        Set the current date.
         String currentDate = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());
-        edtRouteDateCalendar.setText(currentDate+"");
+        edtRouteDateCalendar.setText(currentDate);
 
 //        Format the current timestamp as a date string.
         originalDate = CalendarUtils.getFormattedDateAndTimeFromTimestamp(Calendar.getInstance().getTimeInMillis());
